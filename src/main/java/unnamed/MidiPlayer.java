@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MidiPlayer implements Runnable
+{
+    private Player player;
+    private Thread thread;
+    private boolean stopRequested;
+    public int loopCount;
+    public int soundIndex;
+
+    private static final String[] RESOURCE_PATHS = {
+        "/res/new_msg.mid",
+        "/res/friend_online.mid"
+    };
+
+    public static final String[] MIME_TYPES = {
+        "audio/midi",
+        "audio/midi"
+    };
+
+    private void createPlayer()
+    {
+        try {
+            InputStream stream =
+                getClass().getResourceAsStream(RESOURCE_PATHS[soundIndex]);
+            player = Manager.createPlayer(stream, MIME_TYPES[soundIndex]);
+            player.setLoopCount(loopCount);
+        } catch (Exception error) {
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+        }
+    }
+
+    private void startThread()
+    {
+        thread = new Thread(this);
+        stopRequested = false;
+        thread.start();
+    }
+
+    public final void play(int soundIndex, boolean immediate)
+    {
+        if (soundIndex < 0 || soundIndex >= RESOURCE_PATHS.length) {
+            return;
+        }
+        if (TabController.statusFlag == 0) {
+            return;
+        }
+
+        if (soundIndex != this.soundIndex) {
+            stop();
+        }
+
+        this.soundIndex = soundIndex;
+        loopCount = 1;
+
+        if (thread == null) {
+            startThread();
+            return;
+        }
+
+        if (player != null) {
+            try {
+                player.start();
+            } catch (Exception error) {
+                return;
+            }
+        }
+    }
+
+    public final void stop()
+    {
+        try {
+            stopRequested = true;
+            thread = null;
+            Thread.sleep(100L);
+
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+        } catch (Exception error) {
+            return;
+        }
+    }
+
+    public final void run()
+    {
+        if (player == null) {
+            try {
+                createPlayer();
+                player.realize();
+                player.start();
+            } catch (Exception error) {
+                // Ignore.
+            }
+        }
+
+        while (!stopRequested) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception error) {
+                // Ignore.
+            }
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.util.Vector;
+
+  public class Packet {
+
+    static {
+      byte[] rn = {13, 10};
+    }
+
+    /** Sets a binary message payload */
+    public final void setBinaryPayload(byte[] data) {
+      rawBytes = data;
+      currentCommand = "MSG";
+    }
+
+    public final byte[] toBytes() {
+      // MSG packets are sent as their raw payload
+      if (currentCommand.equals("MSG")) {
+        return rawBytes;
+           }
+      if (!currentCommand.equals("")) {
+        currentCommand = "";
+        cmd.append("\r\n");
+      }
+      return cmd.toString().getBytes();
+    }
+
+    private StringBuffer cmd = new StringBuffer(128);
+    private String currentCommand = null;
+    private byte[] rawBytes;
+
+    private final void append2(String field) {
+      cmd.append(field);
+    }
+
+    public final void setType(String msnCommand) {
+      currentCommand = msnCommand;
+      append2(currentCommand);
+    }
+
+    public final void appendField(String field) {
+      append2(" ");
+      append2(field);
+    }
+
+    private void appendRaw(String data) {
+      append2(data);
+    }
+
+    private final void appendNumber(Long n) {
+      append2(" ");
+      append2(n.toString());
+    }
+
+    public final void encode(int header, Vector properties) {
+      cmd.setLength(0);
+      currentCommand = null;
+      switch (header) {
+        case 1: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField("");
+          break;
+        }
+        case 2: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          break;
+        }
+        case 3: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField("");
+          appendField((String) properties.elementAt(1));
+          break;
+        }
+        case 4: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField("");
+          appendField((String) properties.elementAt(2));
+          break;
+        }
+        case 5: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField("");
+          break;
+        }
+        case 6: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField("");
+          break;
+        }
+        case 7: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField((String) properties.elementAt(2));
+          break;
+        }
+        case 8: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField("" + (String) properties.elementAt(1));
+          break;
+        }
+        case 9: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField((String) properties.elementAt(2));
+          appendRaw((String) properties.elementAt(3));
+          break;
+        }
+        case 10: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          break;
+        }
+        case 11: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField((String) properties.elementAt(2));
+          break;
+        }
+        case 12: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          break;
+        }
+        case 13: {
+          setType("MSG");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField((String) properties.elementAt(2));
+          break;
+        }
+        case 14: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField((String) properties.elementAt(2));
+          appendField((String) properties.elementAt(3));
+          break;
+        }
+        case 15: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField("");
+          appendField((String) properties.elementAt(1));
+          break;
+        }
+        case 16: {
+          setType("PNG");
+          break;
+        }
+        case 17: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          if (properties.size() > 2) {
+            appendField((String) properties.elementAt(2));
+          }
+          break;
+        }
+        case 18: {
+          setType("REM");
+          appendNumber((Long) properties.elementAt(0));
+          appendField((String) properties.elementAt(1));
+          appendField((String) properties.elementAt(2));
+          break;
+        }
+        case 19: {
+          setType("");
+          appendNumber((Long) properties.elementAt(0));
+          appendField("");
+          appendField((String) properties.elementAt(2));
+          break;
+        }
+        case 90: {
+          // raw command text, no command type
+          append2((String) properties.elementAt(0));
+          break;
+        }
+        case 99: {
+          setType("OUT");
+          break;
+        }
+      }
+    }
+  }
