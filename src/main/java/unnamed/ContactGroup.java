@@ -8,11 +8,11 @@ public final class ContactGroup {
   public Vector participants = new Vector();
   public String name;
 
-  public ContactGroup(String name, PacketHandler protocol) {
+  public ContactGroup(String name, RemoteMessengerService protocol) {
     this(name, protocol, true);
   }
 
-  public ContactGroup(String name, PacketHandler protocol, boolean clientInitializer) {
+  public ContactGroup(String name, RemoteMessengerService protocol, boolean clientInitializer) {
     this.name = name;
     if (clientInitializer) {
       pendingInvites = new Vector();

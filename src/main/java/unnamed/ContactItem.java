@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ContactItem extends Item
 {
     public String label;
-    public Conversation group;
+    public ContactGroup group;
     public static Worker owner;
 
     public ContactItem(Worker owner, String label)
@@ -13,7 +13,7 @@ public final class ContactItem extends Item
         this(owner, label, null);
     }
 
-    public ContactItem(Worker owner, String label, Conversation group)
+    public ContactItem(Worker owner, String label, ContactGroup group)
     {
         super(owner);
         this.label = label;

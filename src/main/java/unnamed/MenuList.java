@@ -136,12 +136,12 @@ public final class MenuList extends Widget
         }
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return height;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
@@ -271,10 +271,10 @@ public final class MenuList extends Widget
                             items[itemIndex].substring(startIndex, endIndex2);
                         gc.drawString(tokenText, drawX + iconWidth + 15, textY,
                                       Graphics.LEFT | Graphics.TOP);
-                        drawColorBar(gc, drawX + iconWidth, textY +
+                        drawDiagonals(gc, drawX + iconWidth, textY +
                                      font.getHeight() / 2, 10,
                                      font.getHeight(), 0xFFCC00, 8);
-                        drawColorBar(gc, drawX + iconWidth +
+                        drawDiagonals(gc, drawX + iconWidth +
                                      font.stringWidth(tokenText) + 30,
                                      textY + font.getHeight() / 2, 10,
                                      font.getHeight(), 0xFFCC00, 4);
@@ -325,7 +325,7 @@ public final class MenuList extends Widget
                     if (mode == 0) {
                         // Flag 0x10000 makes the icon blink with the frame counter
                         if ((flags[groupIndex] & 0x10000) == 0 ||
-                            super.parent.frameCount % 6 < 3) {
+                            owner.tickCounter % 6 < 3) {
                             gc.drawImage(AppUtil.bannerImage,
                                          drawX - iconBounds[0] + 2,
                                          iconY - iconBounds[1],
@@ -341,7 +341,7 @@ public final class MenuList extends Widget
                         }
                     } else {
                         if ((flags[groupIndex] & 0x10000) == 0 ||
-                            (super.parent.frameCount & 7) < 4) {
+                            (owner.tickCounter & 7) < 4) {
                             gc.setClip(drawX + 15, iconY, 13, 13);
                             gc.drawImage(AppUtil.bannerImage,
                                          drawX - iconBounds[0] + 15,
@@ -512,12 +512,12 @@ public final class MenuList extends Widget
         switch (key) {
         case -2: // down
             if (moveDown()) {
-                repaint2();
+                owner_DriveRepaintMethod();
             }
             break;
         case -1: // up
             if (moveUp()) {
-                repaint2();
+                owner_DriveRepaintMethod();
             }
             break;
         case -5: // fire
@@ -538,7 +538,7 @@ public final class MenuList extends Widget
                 if (stateIndexes[selected] >= stateCounts[selected]) {
                     stateIndexes[selected] = 0;
                 }
-                repaint2();
+                owner_DriveRepaintMethod();
             } else if (!treeMode && listener != null && getSelectedIndex() > -1) {
                 char keyValue = AppUtil.bytesToChar((byte)74, (byte)0);
                 listener.handleKey(keyValue, 0);
@@ -563,7 +563,7 @@ public final class MenuList extends Widget
                 if (stateIndexes[selected] >= stateCounts[selected]) {
                     stateIndexes[selected] = 0;
                 }
-                repaint2();
+                owner_DriveRepaintMethod();
             } else if (forwardKeys && listener != null) {
                 char keyValue = AppUtil.bytesToChar((byte)20, (byte)0);
                 listener.handleKey(keyValue, 1);
@@ -576,7 +576,7 @@ public final class MenuList extends Widget
                 if (stateIndexes[selected] < 0) {
                     stateIndexes[selected] = stateCounts[selected] - 1;
                 }
-                repaint2();
+                owner_DriveRepaintMethod();
             } else if (forwardKeys && listener != null) {
                 char keyValue = AppUtil.bytesToChar((byte)20, (byte)0);
                 listener.handleKey(keyValue, 0);

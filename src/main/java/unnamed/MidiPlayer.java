@@ -50,7 +50,7 @@ public final class MidiPlayer implements Runnable
         if (soundIndex < 0 || soundIndex >= RESOURCE_PATHS.length) {
             return;
         }
-        if (TabController.statusFlag == 0) {
+        if (Session.statusFlag == 0) {
             return;
         }
 

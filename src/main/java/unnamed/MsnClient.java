@@ -24,7 +24,6 @@ public final class MsnClient
     private String gatewayHost;
     private Vector pendingQueue;
     private long lastSendTime;
-    private boolean stopRequested;
     private boolean connected;
     private boolean disconnected;
     private Bundle focusedSession;
@@ -187,8 +186,8 @@ public final class MsnClient
         this.address = address;
         this.disconnected = false;
         this.connected = true;
-        synchronized (MsnClient.lock) {
-            MsnClient.lock.notifyAll();
+        synchronized (this.lock) {
+            this.lock.notifyAll();
         }
     }
 
@@ -196,9 +195,9 @@ public final class MsnClient
         super.title = null;
         this.connected = false;
         if (stopRequested) {
-            this.stopRequested = true;
-            synchronized (MsnClient.lock) {
-                MsnClient.lock.notifyAll();
+            this.stopped = true;
+            synchronized (this.lock) {
+                this.lock.notifyAll();
             }
         }
     }
@@ -219,13 +218,13 @@ public final class MsnClient
                                             .toString());
         command.addElement(new StringBuffer().append("F=").append(s)
                 .toString());
-        ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(17, command);
+        Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(17, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         command = this.createCommand();
         command.addElement(new StringBuffer().append("AL N=").append(s)
                                              .toString());
-        (protocolEncoder = new ProtocolEncoder()).encode(17, command);
+        (protocolEncoder = new Packet()).encode(17, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         return true;
     }
@@ -266,8 +265,8 @@ public final class MsnClient
         vector.addElement(s);
         vector.addElement(new StringBuffer().append("N=").append(s2).toString
                 ());
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(17, vector);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(17, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
     }
 
@@ -275,8 +274,8 @@ public final class MsnClient
         final Vector vector = this.createCommand();
         vector.addElement(s);
         vector.addElement(s2);
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(18, vector);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(18, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
     }
 
@@ -295,8 +294,8 @@ public final class MsnClient
         }
         final Vector vector = this.createCommand();
         vector.addElement(label);
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(12, vector);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(12, vector);
         this.sendCommand(MsnClient.TYPE_MESSAGE, protocolEncoder, bundle);
     }
 
@@ -330,8 +329,8 @@ public final class MsnClient
         }
         bundle.flags = 3;
         final Vector command = this.createCommand();
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(99, command);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(99, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, bundle);
         bundle.enabled2 = true;
     }
@@ -340,11 +339,11 @@ public final class MsnClient
         int size = 0;
         Byte type = null;
         byte[] data = null;
-        while (!this.stopRequested) {
+        while (!this.stopped) {
             int waitType;
-            synchronized (MsnClient.lock) {
+            synchronized (this.lock) {
                 try {
-                    MsnClient.lock.wait();
+                    this.lock.wait();
                     this.pendingQueue.removeAllElements();
                     this.sendPayload(MsnClient.TYPE_VERSION, "VER 0 MSNP10 MSNP9 CVR0\r\n".getBytes(), null);
                 }
@@ -638,8 +637,8 @@ public final class MsnClient
             bundle.values.setSize(0);
             this.resetCommandArgs();
             this.commandArgs.addElement(bundle.key);
-            final ProtocolEncoder protocolEncoder;
-            (protocolEncoder = new ProtocolEncoder()).encode(12, this.commandArgs);
+            final Packet protocolEncoder;
+            (protocolEncoder = new Packet()).encode(12, this.commandArgs);
             this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, bundle);
             bundle.flags = 2;
             return;
@@ -647,7 +646,7 @@ public final class MsnClient
         bundle.flags = 0;
     }
 
-    public final boolean ensureConnectedPublic() {
+    public final boolean isConnected() {
         return this.running;
     }
 
@@ -691,8 +690,8 @@ public final class MsnClient
                 stream.write("\r\n".getBytes());
                 stream.write(encodeUtf8);
                 final byte[] byteArray = stream.toByteArray();
-                final ProtocolEncoder protocolEncoder;
-                (protocolEncoder = new ProtocolEncoder()).setBinaryPayload(byteArray);
+                final Packet protocolEncoder;
+                (protocolEncoder = new Packet()).setBinaryPayload(byteArray);
                 this.sendCommand(MsnClient.TYPE_MESSAGE, protocolEncoder, bundle);
                 this.preferredSession = bundle;
                 if (bundle.flags == 0) {
@@ -749,7 +748,7 @@ public final class MsnClient
                 String s = "";
                 final int command = Integer.parseInt("GTC0;LSG1;LST2;VER3;CVR4;USR5;PSP6;MSG7;SYN8;CHL9;RNG10;INF11;XFR12;CHG13;QNG14;ILN15;NLN16;FLN17;REM18;ADC19;PRP20;OUT21;".substring(index + 3, index2));
                 this.resetCommandArgs();
-                final ProtocolEncoder protocolEncoder = new ProtocolEncoder();
+                final Packet protocolEncoder = new Packet();
                 boolean send = false;
                 switch (command) {
                     case 0:
@@ -899,8 +898,8 @@ public final class MsnClient
                         this.parser.parse(decodeUtf8);
                         final String field2Value = this.parser.getField2Value();
                         final Md5 md5;
-                        final String digest = (md5 = new Md5(new StringBuffer().append(field2Value).append("PRODUCT_KEY_PLACEHOLDER").toString())).toHexString();
-                        this.commandArgs.addElement("PRODUCT_ID_PLACEHOLDER");
+                        final String digest = (md5 = new Md5(new StringBuffer().append(field2Value).append("Q1P7W2E4J9R8U3S5").toString())).toHexString();
+                        this.commandArgs.addElement("msmsgs@msnmsgr.com");
                         this.commandArgs.addElement("32\r\n");
                         this.commandArgs.addElement(digest);
                         protocolEncoder.encode(9, this.commandArgs);
@@ -1189,7 +1188,7 @@ public final class MsnClient
             this.parser.parse(s);
             boolean b = true;
             final String contact = this.parser.getOnlineContact();
-            final String truncateDisplay = truncateDisplay(AppUtil.urlDecode(this.parser.getRawField2()));
+            final String truncateDisplay = truncateDisplay(AppUtil.urlDecode(this.parser.getRawField3()));
             Vector vector;
             if ((vector = (Vector) MsnClient.allowedContacts.get(contact)) == null) {
                 b = false;
@@ -1250,8 +1249,8 @@ public final class MsnClient
             this.resetCommandArgs();
             this.commandArgs.addElement(super.title);
             this.commandArgs.addElement(this.parser.getField5());
-            final ProtocolEncoder protocolEncoder;
-            (protocolEncoder = new ProtocolEncoder()).encode(11, this.commandArgs);
+            final Packet protocolEncoder;
+            (protocolEncoder = new Packet()).encode(11, this.commandArgs);
             this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, focusedSession);
             focusedSession.flags = 1;
         }
@@ -1270,15 +1269,15 @@ public final class MsnClient
             }
         }
         bundle.values.setSize(0);
-        bundle.label = this.parser.getHostPart();
-        bundle.description = this.parser.getField4Value();
+        bundle.label = this.parser.getField4Value();
+        bundle.description = this.parser.getHostPart();
         bundle.title = this.parser.getInviteSessionId();
         this.resetCommandArgs();
         this.commandArgs.addElement(super.title);
         this.commandArgs.addElement(bundle.label);
         this.commandArgs.addElement(bundle.title);
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(14, this.commandArgs);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(14, this.commandArgs);
         this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, bundle);
         bundle.flags = 1;
     }
@@ -1295,8 +1294,8 @@ public final class MsnClient
         this.focusedSession = bundle;
         final Vector vector = this.createCommand();
         vector.addElement("SB");
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(10, vector);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(10, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         bundle.flags = 1;
         return this.focusedSession;
@@ -1319,8 +1318,8 @@ public final class MsnClient
     public final void sendUserPresence(final String s) {
         final Vector vector = this.createCommand();
         vector.addElement(s);
-        final ProtocolEncoder protocolEncoder;
-        (protocolEncoder = new ProtocolEncoder()).encode(5, vector);
+        final Packet protocolEncoder;
+        (protocolEncoder = new Packet()).encode(5, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
     }
 
@@ -1639,7 +1638,7 @@ public final class MsnClient
         }
     }
 
-    private void sendCommand(final Byte b, final ProtocolEncoder protocolEncoder, final Object o) {
+    private void sendCommand(final Byte b, final Packet protocolEncoder, final Object o) {
         this.sendPayload(b, protocolEncoder.toBytes(), o);
     }
 
@@ -1909,7 +1908,7 @@ public final class MsnClient
         }
     }
 
-    public final Vector fetchItems(final byte b, final int n) {
+    public final Vector listContacts(final byte b, final int n) {
         return null;
     }
 

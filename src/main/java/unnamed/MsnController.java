@@ -28,10 +28,10 @@ public final class MsnController extends Thread implements CommandListener {
     public static boolean splashPending = true;
     private static int splashDelayMs = 3000;
     private static int listWidth;
-    private Contact[] items;
+    private Item[] items;
     private String[] menuLabels;
     private int[] menuIds;
-    public OptionMenu menu;
+    public ToggleMenu menu;
     public int accountIndex, accountSlot;
     public boolean editingAccount;
     private String[] remoteMenuLabels = {
@@ -56,9 +56,9 @@ public final class MsnController extends Thread implements CommandListener {
     private int[] localMenuIds = {1, 4, 6, 7, 8, 9, 2};
     private int screenId;
     private int previousScreenId;
-    public ChatCanvas canvas;
+    public TextEntryCanvas canvas;
     private int savedScreenId, contentY;
-    private ListView listView;
+    private MenuList listView;
     private TextEditor editor;
     private int scrollY;
     private byte groupIndex;
@@ -66,8 +66,8 @@ public final class MsnController extends Thread implements CommandListener {
     private String[] itemNames;
     private int selectedItem, statusIndex;
     private String alertTitle, alertText, title;
-    public MessengerService messenger;
-    private LocalMessengerService localService;
+    public Worker messenger;
+    private MsnClient localService;
     private RemoteMessengerService remoteService;
     private int historyIndex;
     private int magicCount = 10, currentIndex = -1;
@@ -78,8 +78,8 @@ public final class MsnController extends Thread implements CommandListener {
     public int soundOn;
     public Vector accountRows;
     public boolean accountActive;
-    private RemoteContact[] remoteContacts;
-    private ChatSession[] localContacts;
+    private ContactItem[] remoteContacts;
+    private Bundle[] localContacts;
     private byte[] slotUsed;
     private Vector emoticonMarks;
     private String plainText;
@@ -317,7 +317,7 @@ public final class MsnController extends Thread implements CommandListener {
         this.mode = mode;
         this.session = session;
         if (mode == 1) {
-            localService = new LocalMessengerService();
+            localService = new MsnClient();
             messenger = localService;
             menuLabels = localMenuLabels;
             menuIds = localMenuIds;
@@ -355,7 +355,7 @@ public final class MsnController extends Thread implements CommandListener {
     }
 
     public final void openMainScreen() {
-        canvas = new ChatCanvas();
+        canvas = new TextEntryCanvas();
         if (mode == 1) {
             canvas.highlightColor = 0xFF;
             canvas.setTileImage(AppUtil.iconImage);
@@ -439,7 +439,7 @@ public final class MsnController extends Thread implements CommandListener {
                 return;
             case 5:
                 if (previousScreenId == 20) {
-                    Contact currentContact;
+                    Item currentContact;
                     if (mode == 1) {
                         currentContact = localContacts[currentIndex];
                     } else {
@@ -474,7 +474,7 @@ public final class MsnController extends Thread implements CommandListener {
                             canvas.appendKeyChar((byte) 19, (byte) 1);
                             canvas.appendKeyChar((byte) 1, (byte) 1);
                             canvas.setGridMode(false);
-                            Contact currentContact;
+                            Item currentContact;
                             if (mode == 1) {
                                 currentContact = localContacts[currentIndex];
                             } else {
@@ -485,7 +485,7 @@ public final class MsnController extends Thread implements CommandListener {
                         break;
                     case 21:
                     case 27: {
-                        Contact currentContact;
+                        Item currentContact;
                         if (mode == 1) {
                             currentContact = localContacts[currentIndex];
                         } else {
@@ -557,7 +557,7 @@ public final class MsnController extends Thread implements CommandListener {
                     }
                     items = null;
                     localContacts[currentIndex].enabled = false;
-                    Contact currentContact;
+                    Item currentContact;
                     if (mode == 1) {
                         currentContact = localContacts[currentIndex];
                     } else {
@@ -573,7 +573,7 @@ public final class MsnController extends Thread implements CommandListener {
                     boolean needSession = true;
                     Vector chatSessions = getSessionsFor(buddyId);
                     for (int k = 0; k < chatSessions.size(); ++k) {
-                        ChatSession sess = (ChatSession) chatSessions.elementAt(k);
+                        Bundle sess = (Bundle) chatSessions.elementAt(k);
                         Vector sessionValues = sess.values;
                         if ((sessionValues.size() <= 1) && (sess.kind != 1)) {
                             needSession = false;
@@ -584,7 +584,7 @@ public final class MsnController extends Thread implements CommandListener {
                                 }
                             }
                             sess.enabled = false;
-                            Contact currentContact;
+                            Item currentContact;
                             if (mode == 1) {
                                 currentContact = localContacts[currentIndex];
                             } else {
@@ -625,7 +625,7 @@ public final class MsnController extends Thread implements CommandListener {
                         canvas.reset();
                         canvas.repaint();
                         canvas.serviceRepaints();
-                        Contact currentContact;
+                        Item currentContact;
                         if (mode == 1) {
                             currentContact = localContacts[currentIndex];
                         } else {
@@ -761,7 +761,7 @@ public final class MsnController extends Thread implements CommandListener {
                     savedTop = 0;
                     listView = null;
                     messenger.listener = this;
-                    messenger.sendCommand(userName, password);
+                    messenger.login(userName, password);
                     return;
                 }
                 handleKey(AppUtil.bytesToChar((byte) 2, (byte) 1), 0);
@@ -810,11 +810,11 @@ public final class MsnController extends Thread implements CommandListener {
                         String buddy = (String) itemKeys.elementAt(selectedItem);
                         showScreen(previousScreenId, null);
                         String label;
-                        if (mode != 2 && Session.vibrateMode == 1)
+                        if (mode != 2 || Session.vibrateMode == 1)
                             label = messenger.getLabel(groupIndex);
                         else
                             label = remoteService.getChatLabel(buddy);
-                        messenger.login(buddy, label);
+                        messenger.removeContact(buddy, label);
                         return;
                     }
                     case 19:
@@ -824,7 +824,7 @@ public final class MsnController extends Thread implements CommandListener {
                             try {
                                 if (code == 2)
                                     code = 3;
-                                localService.setPresence(LocalMessengerService.presenceCode((byte) code));
+                                localService.sendUserPresence(MsnClient.getStatusCode((byte) code));
                             } catch (Exception ex) {
                             }
                         } else {
@@ -842,12 +842,12 @@ public final class MsnController extends Thread implements CommandListener {
                         if (mode == 1) {
                             int selected = listView.getSelectedIndex();
                             String contactName = (String) itemKeys.elementAt(selected);
-                            Contact currentContact = localContacts[currentIndex];
-                            localService.inviteContact(localContacts[currentIndex], contactName);
+                            Item currentContact = localContacts[currentIndex];
+                            localService.setSessionName(localContacts[currentIndex], contactName);
                             showScreen(previousScreenId, currentContact.getTitle().toString());
                         } else {
-                            RemoteContact conversation = remoteContacts[currentIndex];
-                            byte[] checked = listView.checkedItems;
+                            ContactItem conversation = remoteContacts[currentIndex];
+                            byte[] checked = listView.iconStates;
                             itemKeys.setSize(0);
                             if (checked != null) {
                                 int checkedCount = 0;
@@ -867,7 +867,7 @@ public final class MsnController extends Thread implements CommandListener {
                                         }
                                         showScreen(20, conversation.getTitle().toString());
                                     } else {
-                                        RemoteContact conference;
+                                        ContactItem conference;
                                         if ((conference = remoteService.createConference(itemNames,
                                                 "please join my conversation")) != null) {
                                             int slot;
@@ -958,20 +958,20 @@ public final class MsnController extends Thread implements CommandListener {
                         if (index == -1) {
                             if (Session.tabs[0] != null && Session.tabs[0].messenger.stopped)
                                 break;
-                            if (menu.getItemState((byte) 0) == 0)
+                            if (menu.getState((byte) 0) == 0)
                                 Session.tabs[0].accountActive = false;
                             else
                                 Session.tabs[0].accountActive = true;
-                            if (menu.getItemState((byte) 1) == 0)
+                            if (menu.getState((byte) 1) == 0)
                                 Session.tabs[1].accountActive = false;
                             else
                                 Session.tabs[1].accountActive = true;
-                            session.activateAccounts();
+                            session.activateDefault();
                             break;
                         }
                         if (isValidUserName(Session.tabs[index].userName)
                                 && isValidPassword(Session.tabs[index].password)) {
-                            menu.selectItem((byte) index);
+                            menu.toggle((byte) index);
                             break;
                         }
                         if (index == 0)
@@ -1169,9 +1169,9 @@ public final class MsnController extends Thread implements CommandListener {
                 String senderName = (String) vec.elementAt(1);
                 String encodedText = (String) vec.elementAt(2);
                 int slotIndex = -1;
-                Contact contact;
+                Item contact;
                 if (mode == 1) {
-                    contact = (ChatSession) vec.elementAt(0);
+                    contact = (Bundle) vec.elementAt(0);
                     for (int i = 0; i < localContacts.length; i++) {
                         if (contact.equals(localContacts[i])) {
                             slotIndex = i;
@@ -1182,12 +1182,12 @@ public final class MsnController extends Thread implements CommandListener {
                         if ((slotIndex = findFreeSlot()) < 0) {
                             alertTitle = "";
                             alertText = AppUtil.uiStrings[AppUtil.getLanguageIndex()][26];
-                            localService.sendChatMessage((ChatSession) vec.elementAt(0),
+                            localService.sendChatMessage((Bundle) vec.elementAt(0),
                                     AppUtil.uiStrings[AppUtil.getLanguageIndex()][96]);
                             showScreen(22, null);
                             return;
                         }
-                        localContacts[slotIndex] = (ChatSession) contact;
+                        localContacts[slotIndex] = (Bundle) contact;
                     }
                 } else {
                     ContactGroup groupKey;
@@ -1222,7 +1222,7 @@ public final class MsnController extends Thread implements CommandListener {
                                 AppUtil.uiStrings[AppUtil.getLanguageIndex()][96]);
                         return;
                     }
-                    remoteService.sendMessage((RemoteContact) contact,
+                    remoteService.sendMessage((ContactItem) contact,
                             AppUtil.uiStrings[AppUtil.getLanguageIndex()][96]);
                     return;
                 }
@@ -1253,7 +1253,7 @@ public final class MsnController extends Thread implements CommandListener {
                     showScreen(26, null);
                 try {
                     AppUtil.vibrate();
-                    ChatCanvas.theme.apply(0, false);
+                    TextEntryCanvas.theme.play(0, false);
                     return;
                 } catch (Exception e) {
                     return;
@@ -1262,8 +1262,8 @@ public final class MsnController extends Thread implements CommandListener {
             case 11:
                 return;
             case 16: {
-                Contact newContact = (Contact) evData;
-                Contact[] slots;
+                Item newContact = (Item) evData;
+                Item[] slots;
                 if (mode == 1) {
                     slots = localContacts;
                 } else {
@@ -1275,9 +1275,9 @@ public final class MsnController extends Thread implements CommandListener {
                         return;
                 }
                 if (mode == 1) {
-                    ChatSession incomingChat = (ChatSession) evData;
+                    Bundle incomingChat = (Bundle) evData;
                     for (int i = 0; i < slotCount; i++) {
-                        ChatSession existing;
+                        Bundle existing;
                         if ((slotUsed[i] == 1) && ((existing = localContacts[i]).flags == 0)
                                 && (existing.key.compareTo(incomingChat.key) == 0)) {
                             localContacts[i] = incomingChat;
@@ -1296,8 +1296,8 @@ public final class MsnController extends Thread implements CommandListener {
                     localService.sendChatMessage(incomingChat, AppUtil.uiStrings[AppUtil.getLanguageIndex()][96]);
                     return;
                 }
-                RemoteContact[] remoteSlots = (RemoteContact[]) slots;
-                RemoteContact incomingContact = (RemoteContact) newContact;
+                ContactItem[] remoteSlots = (ContactItem[]) slots;
+                ContactItem incomingContact = (ContactItem) newContact;
                 for (int i = 0; i < slotCount; i++) {
                     if ((slotUsed[i] == 1) && (remoteSlots[i].group == incomingContact.group))
                         return;
@@ -1323,7 +1323,7 @@ public final class MsnController extends Thread implements CommandListener {
                 boolean found = false;
                 int slotIndex = -1;
                 if (mode == 1) {
-                    ChatSession currentSession = (ChatSession) vec.elementAt(0);
+                    Bundle currentSession = (Bundle) vec.elementAt(0);
                     for (int i = 0; i < localContacts.length; i++) {
                         if ((slotUsed[i] == 1) && (localContacts[i] == currentSession)) {
                             slotIndex = i;
@@ -1341,7 +1341,7 @@ public final class MsnController extends Thread implements CommandListener {
                     return;
                 }
                 if ((slotIndex == currentIndex) && (screenId == 20)) {
-                    Contact currentEntry;
+                    Item currentEntry;
                     if (mode == 1) {
                         currentEntry = localContacts[currentIndex];
                     } else {
@@ -1462,7 +1462,7 @@ public final class MsnController extends Thread implements CommandListener {
                         aboutImage = Image.createImage("/res/about.png");
                 } catch (IOException ex) {
                 }
-                ImageView view = new ImageView(aboutImage);
+                ImageWidget view = new ImageWidget(aboutImage);
                 canvas.addItem(view, scrollY, contentY, 4);
                 contentY += view.height;
                 editor = new TextEditor(canvas.getWidth(), canvas.getHeight()
@@ -1498,7 +1498,7 @@ public final class MsnController extends Thread implements CommandListener {
                 settingsItems[3] = AppUtil.uiStrings[AppUtil.getLanguageIndex()][110];
                 settingsItems[4] = AppUtil.uiStrings[AppUtil.getLanguageIndex()][56];
                 settingsItems[5] = AppUtil.uiStrings[AppUtil.getLanguageIndex()][57];
-                listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 0, 20, font,
+                listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 0, 20, font,
                         settingsItems, null, false, this, true);
                 listView.showScrollBar = false;
                 listView.setTwoColumn(true);
@@ -1525,8 +1525,8 @@ public final class MsnController extends Thread implements CommandListener {
                 currentIndex = -1;
                 lineStyles = new Vector[magicCount];
                 lineTexts = new Vector[magicCount];
-                remoteContacts = new RemoteContact[magicCount];
-                localContacts = new ChatSession[magicCount];
+                remoteContacts = new ContactItem[magicCount];
+                localContacts = new Bundle[magicCount];
                 slotUsed = new byte[magicCount];
                 emoticonMarks = null;
                 plainText = null;
@@ -1627,7 +1627,7 @@ public final class MsnController extends Thread implements CommandListener {
                             includeAll = true;
                         } else {
                             table = localService.getContactTable(true);
-                            heading = localService.getGroupTitle((int) groupIndex);
+                            heading = MsnClient.getLogLine((int) groupIndex);
                         }
                         boolean secondPass = false;
                         while (true) {
@@ -1674,7 +1674,7 @@ public final class MsnController extends Thread implements CommandListener {
                     canvas.appendKeyChar((byte) 126, (byte) 4);
                 }
                 contentY = canvas.setTitleText(1, heading);
-                listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 18, 18,
+                listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 18, 18,
                         font, names, flags, false, this, true);
                 listView.showScrollBar = false;
                 if (sameScreen && (count > 0))
@@ -1695,7 +1695,7 @@ public final class MsnController extends Thread implements CommandListener {
                 canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][53]);
                 String[] lines = new String[4];
                 lines[0] = AppUtil.uiStrings[AppUtil.getLanguageIndex()][95];
-                listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 10,
+                listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 10,
                         canvas.getContentHeight() / 2, font, lines, null, true, this, true);
                 listView.showScrollBar = false;
                 listView.setTwoColumn(true);
@@ -1722,7 +1722,7 @@ public final class MsnController extends Thread implements CommandListener {
                 canvas.appendKeyChar((byte) 23, (byte) 1);
                 canvas.appendKeyChar((byte) 5, (byte) 4);
                 contentY = canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][7]);
-                listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 18, 18, font,
+                listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 18, 18, font,
                         menuLabels, menuIds, false, this, true);
                 listView.showScrollBar = false;
                 listView.setSelectedIndex(statusIndex);
@@ -1797,7 +1797,7 @@ public final class MsnController extends Thread implements CommandListener {
                     itemNames = new String[choiceCount];
                     System.arraycopy(choices, 0, itemNames, 0, choiceCount);
                     System.arraycopy(choiceFlags, 0, tmpFlags, 0, choiceCount);
-                    listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 18, 18,
+                    listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 18, 18,
                             font, itemNames, tmpFlags, false, this, true);
                 } else {
                     Vector members = remoteContacts[currentIndex].getMemberNames();
@@ -1821,7 +1821,7 @@ public final class MsnController extends Thread implements CommandListener {
                             tmpFlags[m] |= 0x10000;
                     }
                     byte[] checked = new byte[itemCount];
-                    listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 18, 18,
+                    listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 18, 18,
                             font, itemNames, tmpFlags, false, this, true,
                             1, checked, itemNames, null, false);
                 }
@@ -1879,8 +1879,8 @@ public final class MsnController extends Thread implements CommandListener {
                 }
                 String[] labels = new String[count];
                 int[] flags = new int[count];
-                items = new Contact[count];
-                Contact[] entries;
+                items = new Item[count];
+                Item[] entries;
                 if (mode == 1)
                     entries = localContacts;
                 else
@@ -1905,7 +1905,7 @@ public final class MsnController extends Thread implements CommandListener {
                         ++k;
                     }
                 }
-                listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 18, 18, font,
+                listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 18, 18, font,
                         labels, flags, false, this, true);
                 listView.showScrollBar = false;
                 listView.emptyHint = true;
@@ -1922,7 +1922,7 @@ public final class MsnController extends Thread implements CommandListener {
                     selectedItem = listView.getSelectedIndex();
                     names.addElement((String) itemKeys.elementAt(selectedItem));
                 } else {
-                    Contact currentContact;
+                    Item currentContact;
                     if (mode == 1) {
                         currentContact = localContacts[currentIndex];
                     } else {
@@ -1944,7 +1944,7 @@ public final class MsnController extends Thread implements CommandListener {
                     String nickname = null;
                     int rowCount;
                     if (mode == 1) {
-                        nickname = LocalMessengerService.getNickname(contactName);
+                        nickname = MsnClient.getContactNickname(contactName);
                         rowCount = 6;
                     } else {
                         rowCount = 4;
@@ -1969,7 +1969,7 @@ public final class MsnController extends Thread implements CommandListener {
                     rows[row++] = contactName;
                     rows[row++] = AppUtil.uiStrings[AppUtil.getLanguageIndex()][7];
                     if (mode == 1) {
-                        rows[row] = LocalMessengerService.statusText(localService.getStatus(contactName));
+                        rows[row] = MsnClient.getStatusLabel(localService.getStatus(contactName));
                         colors[row] = 65280;
                         icons[row] = localService.getStatus(contactName);
                     } else {
@@ -1996,11 +1996,11 @@ public final class MsnController extends Thread implements CommandListener {
                         }
                         icons[row] = remoteService.getContactFlags(contactName);
                     }
-                    listView = new ListView(canvas.getWidth(), canvas.getContentHeight(), 18, 15, font,
+                    listView = new MenuList(canvas.getWidth(), canvas.getContentHeight(), 18, 15, font,
                             rows, icons, false, this, true, colors);
                     listView.showScrollBar = false;
                     listView.setTwoColumn(true);
-                    listView.detailMode = true;
+                    listView.forwardKeys = true;
                     canvas.addItem(listView, scrollY, contentY, 4);
                 } else {
                     alertText = AppUtil.uiStrings[AppUtil.getLanguageIndex()][68];
@@ -2025,7 +2025,7 @@ public final class MsnController extends Thread implements CommandListener {
                 canvas.listLocked = false;
                 contentY = canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][43]);
                 canvas.setHighlightBox(true);
-                menu = new OptionMenu(canvas, (byte) 2, this, true, -1);
+                menu = new ToggleMenu(canvas, (byte) 2, this, true, -1);
                 for (int i = 0; i < Session.tabs.length; i++) {
                     String accountName = Session.tabs[i].userName;
                     int state;
@@ -2085,7 +2085,7 @@ public final class MsnController extends Thread implements CommandListener {
         }
         accountRows = session.loadEntries((byte) type, 0);
         contentY = canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][headingId]);
-        menu = new OptionMenu(canvas, (byte) 3, this, false, firstIndex);
+        menu = new ToggleMenu(canvas, (byte) 3, this, false, firstIndex);
         for (int i = 0; i < 3; i++) {
             String accountName = (String) accountRows.elementAt(i * 4);
             if (!isValidUserName(accountName))
@@ -2799,7 +2799,7 @@ public final class MsnController extends Thread implements CommandListener {
             return false;
         int slotCount = remoteContacts.length;
         for (int i = 0; i < slotCount; ++i) {
-            Contact contactItem = remoteContacts[i];
+            Item contactItem = remoteContacts[i];
             if ((slotUsed[i] == 1) && contactItem.enabled)
                 return true;
         }
@@ -2812,7 +2812,7 @@ public final class MsnController extends Thread implements CommandListener {
                 return false;
             int entryCount = localContacts.length;
             for (int i = 0; i < entryCount; i++) {
-                ChatSession entry;
+                Bundle entry;
                 if ((entry = localContacts[i]) != null
                         && entry.key.compareTo(username) == 0 && entry.enabled
                         && entry.valueCount() <= 1)
@@ -2823,7 +2823,7 @@ public final class MsnController extends Thread implements CommandListener {
                 return false;
             int entryCount = remoteContacts.length;
             for (int i = 0; i < entryCount; i++) {
-                RemoteContact remoteEntry = remoteContacts[i];
+                ContactItem remoteEntry = remoteContacts[i];
                 if ((slotUsed[i] == 1) && (remoteEntry.group == null) && (remoteEntry.label != null)
                         && remoteEntry.enabled) {
                     if (username == null)
@@ -2883,7 +2883,7 @@ public final class MsnController extends Thread implements CommandListener {
                 return;
             case 12: {
                 messenger.setRunning(false);
-                Contact[] slotSources;
+                Item[] slotSources;
                 if (mode == 1) {
                     slotSources = localContacts;
                 } else {
@@ -2953,7 +2953,7 @@ public final class MsnController extends Thread implements CommandListener {
             canvas.setMessage((String) null);
     }
 
-    private final int findContact(RemoteContact[] contacts, String buddyId, boolean create) {
+    private final int findContact(ContactItem[] contacts, String buddyId, boolean create) {
         if (contacts == null)
             return -1;
         int entryCount = contacts.length;
@@ -2964,14 +2964,14 @@ public final class MsnController extends Thread implements CommandListener {
         }
         int slot;
         if (create && (slot = findFreeContactSlot(contacts)) != -1) {
-            contacts[slot] = new RemoteContact(remoteService, buddyId);
+            contacts[slot] = new ContactItem(remoteService, buddyId);
             slotUsed[slot] = 1;
             return slot;
         }
         return -1;
     }
 
-    private int findFreeContactSlot(RemoteContact[] contacts) {
+    private int findFreeContactSlot(ContactItem[] contacts) {
         int len = contacts.length;
         for (int i = 0; i < len; i++) {
             if (slotUsed[i] == 0)
@@ -3047,12 +3047,12 @@ public final class MsnController extends Thread implements CommandListener {
     public final void clearOnline() {
         if (screenId == 20) {
             if (mode == 1) {
-                ChatSession s = localContacts[currentIndex];
+                Bundle s = localContacts[currentIndex];
                 s.enabled = false;
                 canvas.listLocked = localService.hasActiveSession();
                 return;
             }
-            RemoteContact remoteEntry = remoteContacts[currentIndex];
+            ContactItem remoteEntry = remoteContacts[currentIndex];
             remoteEntry.enabled = false;
             canvas.listLocked = anyOnline();
         }
@@ -3065,7 +3065,7 @@ public final class MsnController extends Thread implements CommandListener {
     public final void requestExit() {
         if ((Session.tabs[0] != null) && Session.tabs[0].messenger.stopped)
             return;
-        session.closeTab(this);
+        session.onTabDisconnected(this);
     }
 
     private void updateCommands(int hasDraft) {

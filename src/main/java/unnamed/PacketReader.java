@@ -6,14 +6,14 @@ import java.util.Vector;
 
 public final class PacketReader extends Thread
 {
-    public PacketHandler handler;
+    public RemoteMessengerService handler;
     private InputStream input;
     private byte[] buffer;
     private int bufferPos;
     private int bufferLength;
     public volatile boolean stopped;
 
-    public PacketReader(PacketHandler handler, InputStream input)
+    public PacketReader(RemoteMessengerService handler, InputStream input)
     {
         this.handler = handler;
         this.input = input;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ParsedLine extends ProtocolEncoder {
+public final class ParsedLine extends Packet {
 
     private Vector fields;
 
@@ -226,5 +226,33 @@ public final class ParsedLine extends ProtocolEncoder {
     public final boolean isFlagSet() {
         byte val = this.getParsedByte();
         return (val & 1) != 0;
+    }
+
+    // ILN trid status passport nickname clientid
+    public final String getInitialContact() {
+        return (String) this.fields.elementAt(3);
+    }
+
+    public final String getInitialNickname() {
+        return (String) this.fields.elementAt(4);
+    }
+
+    // NLN status passport nickname clientid
+    public final String getOnlineContact() {
+        return (String) this.fields.elementAt(2);
+    }
+
+    // LSG name groupid
+    public final String getGroupName() {
+        return (String) this.fields.elementAt(1);
+    }
+
+    public final String getGroupId() {
+        return (String) this.fields.elementAt(2);
+    }
+
+    // RNG sessionid address:port CKI cookie passport nickname
+    public final String getInviteSessionId() {
+        return (String) this.fields.elementAt(1);
     }
 }

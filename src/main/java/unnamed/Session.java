@@ -84,7 +84,7 @@ public final class Session {
 
   public final void refreshAll() {
     for (int i = tabs.length - 1; i >= 0; --i) {
-      tabs[i].stop();
+      tabs[i].shutdown();
     }
   }
 
@@ -144,7 +144,7 @@ public final class Session {
     byte[] ret = null;
     RecordStore settingsRMS;
     try {
-      settingsRMS = RecordStore.openRecordStore("", true);
+      settingsRMS = RecordStore.openRecordStore("xmsn", true);
       if (retreive) {
         ret = settingsRMS.getRecord(index);
       } else {
@@ -187,15 +187,15 @@ public final class Session {
 
     RecordStore settingsRMS;
     try {
-      settingsRMS = RecordStore.openRecordStore("", true);
+      settingsRMS = RecordStore.openRecordStore("xmsn", true);
       int numOfRecords = settingsRMS.getNumRecords();
       if (numOfRecords != 3){
         settingsRMS.closeRecordStore();
-        settingsRMS = RecordStore.openRecordStore("", true);
+        settingsRMS = RecordStore.openRecordStore("xmsn", true);
 
-        byte[] singleEntry = "".getBytes();
+        byte[] singleEntry = "1\u00020\u00021\u0002".getBytes();
         settingsRMS.addRecord(singleEntry, 0, singleEntry.length);
-        singleEntry = "".getBytes();
+        singleEntry = "\u0002\u00020\u00020\u0002\u0002\u00020\u00020\u0002\u0002\u00020\u00020\u0002\u0002\u00020\u00020\u0002".getBytes();
         settingsRMS.addRecord(singleEntry, 0, singleEntry.length);
         settingsRMS.addRecord(singleEntry, 0, singleEntry.length);
       }

@@ -39,7 +39,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
     private Font titleFont;
     private int titleMode;
     private int padding;
-    public boolean blinkOn;
+    public boolean listLocked;
     public int barHeight;
     public byte charCount;
     public char charBuffer[];
@@ -123,7 +123,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         titleMode = 0;
         padding = 3;
         barHeight = 0;
-        blinkOn = false;
+        listLocked = false;
         charCount = 0;
         gridMode = false;
         viewCols = 0;
@@ -223,14 +223,14 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         g.drawString(clipped != null ? clipped : title, offset, padding, 20);
 
         // In title mode 1 the side frames are hidden during the blink phase
-        boolean arrowsHidden = blinkOn && (tickCounter % 6 >= 3);
+        boolean arrowsHidden = listLocked && (tickCounter % 6 >= 3);
         g.setClip(0, 0, getWidth(), barHeight);
         switch (titleMode) {
             case 1:
                 if (!arrowsHidden) {
                     int arrowY = barHeight / 2;
-                    Widget.drawFrame(g, 2, arrowY, barHeight, titleFont.getHeight(), highlightColor, 8);
-                    Widget.drawFrame(g, getWidth() - 2, arrowY, barHeight, titleFont.getHeight(), highlightColor, 4);
+                    Widget.drawDiagonals(g, 2, arrowY, barHeight, titleFont.getHeight(), highlightColor, 8);
+                    Widget.drawDiagonals(g, getWidth() - 2, arrowY, barHeight, titleFont.getHeight(), highlightColor, 4);
                 }
                 break;
         }
@@ -294,7 +294,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         }
         boolean lit;
         Image backdrop;
-        if (blinkOn && (tickCounter % 6 >= 3)) {
+        if (listLocked && (tickCounter % 6 >= 3)) {
             backdrop = blinkBarImage;
         } else {
             backdrop = topBarImage;
@@ -307,7 +307,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             g.setClip(0, 0, backdrop.getWidth(), backdrop.getHeight());
             g.drawImage(backdrop, 0, 0, 20);
             g.translate(bounds[0], bounds[1]);
-            TabController.drawTabs(g, lit);
+            Session.drawTabs(g, lit);
             g.translate(-bounds[0], -bounds[1]);
         } else {
             g.setClip(0, 0, getWidth(), getHeight());
@@ -495,7 +495,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
     public final int getItemsHeight() {
         int height = 0;
         for (int i = 0; i < itemCount; i++)
-            height = Math.max(height, items[i].y + items[i].getHeight2());
+            height = Math.max(height, items[i].y + items[i].getHeight());
         return height - barHeight - getBottomBarHeight();
     }
 
@@ -697,7 +697,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
                     target.onFocusKey(keyCode);
                 }
             } else {
-                listener.onClosed(keyCode);
+                listener.handleAction(keyCode);
             }
             return;
 
@@ -807,7 +807,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         for (int i = 0; i < itemCount; i++) {
             Widget item = items[i];
             int top = barHeight + scrollOffset;
-            if (item.y + item.getHeight2() >= top && item.y <= top + getContentHeight())
+            if (item.y + item.getHeight() >= top && item.y <= top + getContentHeight())
                 item.paintScrolled(g, scrollOffset);
         }
     }

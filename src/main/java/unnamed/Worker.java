@@ -7,7 +7,7 @@ public abstract class Worker implements Runnable
     
     public java.lang.Object lock = new java.lang.Object();
     
-    public boolean running;
+    public boolean running, stopped;
     
     public String title;
     
@@ -21,7 +21,7 @@ public abstract class Worker implements Runnable
     
     public abstract String getName();
     
-    public abstract void sendCommand(String command, String argument);
+    public abstract void login(String user, String password);
     
     public abstract void setRunning(boolean running);
     
@@ -38,12 +38,12 @@ public abstract class Worker implements Runnable
     
     public abstract boolean register(String nick, String password);
     
-    public abstract boolean login(String user, String password);
+    public abstract boolean removeContact(String contact, String group);
     
-    public abstract void   dispatch(Contact contact);
+    public abstract void   dispatch(Item contact);
     
-    public abstract boolean handleEvent(Contact contact);
+    public abstract boolean handleEvent(Item contact);
     
-    public abstract Vector fetchItems(byte kind, int id);
+    public abstract Vector listContacts(byte kind, int id);
     
 }

@@ -2,12 +2,12 @@ package xmsn;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.TabController;
+import unnamed.Session;
 
 public class MsnMIDlet extends MIDlet {
     
     public static MsnMIDlet instance;
-    public static TabController core;
+    public static Session core;
         
     // Guards against re-initialising when the MIDlet is resumed
     private static boolean started = false;
@@ -20,7 +20,7 @@ public class MsnMIDlet extends MIDlet {
         if (started) return;
         started = true;
         
-        core = new TabController();
+        core = new Session();
         core.initialize();
     }
     

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+import xmsn.MsnMIDlet;
+
+// Starts the MIDlet in MicroEmulator (headless, file record store under
+// target/) and drives it with keys and form commands as a user would
+public class AppHarness {
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "xmsn.MsnMIDlet"});
+        waitFor(() -> MsnMIDlet.core != null && Session.activeTab != null && screen(tab(0)) == 31);
+    }
+
+    public static void exit() throws Exception {
+        if (MsnMIDlet.instance != null)
+            MsnMIDlet.exit();
+        Session.activeTab = null;
+        MsnMIDlet.core = null;
+    }
+
+    public static MsnController tab(int i) {
+        return Session.tabs[i];
+    }
+
+    public static Object field(Object o, String name) {
+        try {
+            Class<?> c = o.getClass();
+            while (c != null) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(o);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                }
+            }
+            throw new NoSuchFieldException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int screen(MsnController c) {
+        return (Integer) field(c, "screenId");
+    }
+
+    // The alert (screen 22) text: caption and body
+    public static String alert(MsnController c) {
+        String[] body = (String[]) field(c.canvas, "bodyLines");
+        StringBuilder sb = new StringBuilder(String.valueOf(field(c.canvas, "caption")));
+        for (int i = 0; body != null && i < body.length; i++)
+            sb.append(' ').append(body[i]);
+        return sb.toString();
+    }
+
+    public static void key(MsnController c, int code) throws Exception {
+        TextEntryCanvas canvas = c.canvas;
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        Thread.sleep(30);
+    }
+
+    // Runs a command the way a user does: right or centre key, or the left-key menu
+    public static void command(MsnController c, int id) throws Exception {
+        TextEntryCanvas canvas = c.canvas;
+        if ((canvas.rightKeyChar & 0xFF) == id && canvas.rightKeyChar != 0x8000) {
+            key(c, -7);
+            return;
+        }
+        if ((canvas.centerKeyChar & 0xFF) == id && canvas.centerKeyChar != 0x8000) {
+            key(c, -5);
+            return;
+        }
+        int index = -1;
+        for (int i = 0; i < canvas.charCount; i++)
+            if ((canvas.charBuffer[i] & 0xFF) == id)
+                index = i;
+        if (index < 0)
+            throw new AssertionError("command " + id + " not offered on screen " + screen(c));
+        key(c, -6);
+        if (canvas.charCount == 1)
+            return;
+        waitFor(() -> field(canvas, "form") != null);
+        for (int i = 0; i < index; i++)
+            key(c, -2);
+        key(c, -6);
+    }
+
+    // Presses OK on the form that is shown, after filling its fields
+    public static void submit(MsnController c, String first, String second) {
+        if (first != null)
+            c.canvas.textInput.setString(first);
+        if (second != null)
+            c.canvas.secondInput.setString(second);
+        c.commandAction(c.canvas.okCommand, c.canvas.dialogForm);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                if (check.ok())
+                    return;
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out: core=" + MsnMIDlet.core + " active=" + Session.activeTab + " tabs=" + (Session.tabs == null ? null : Session.tabs[0]));
+            Thread.sleep(50);
+        }
+    }
+}
