@@ -10,9 +10,22 @@ import xmsn.MsnMIDlet;
 // target/) and drives it with keys and form commands as a user would
 public class AppHarness {
 
+    // Starts with an empty record store, as on a new phone
     public static void start() throws Exception {
+        deleteTree(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        restart();
+    }
+
+    public static void restart() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "xmsn.MsnMIDlet"});
         waitFor(() -> MsnMIDlet.core != null && Session.activeTab != null && screen(tab(0)) == 31);
+    }
+
+    private static void deleteTree(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            deleteTree(children[i]);
+        f.delete();
     }
 
     public static void exit() throws Exception {
@@ -81,8 +94,9 @@ public class AppHarness {
                 index = i;
         if (index < 0)
             throw new AssertionError("command " + id + " not offered on screen " + screen(c));
+        boolean single = canvas.charCount == 1;
         key(c, -6);
-        if (canvas.charCount == 1)
+        if (single)
             return;
         waitFor(() -> field(canvas, "form") != null);
         for (int i = 0; i < index; i++)
