@@ -69,9 +69,9 @@ import java.util.Vector;
           break;
         }
         case 3: {
-          setType("");
+          setType("USR");
           appendNumber((Long) properties.elementAt(0));
-          appendField("");
+          appendField("TWN I");
           appendField((String) properties.elementAt(1));
           break;
         }
@@ -84,10 +84,10 @@ import java.util.Vector;
           break;
         }
         case 5: {
-          setType("");
+          setType("CHG");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
-          appendField("");
+          appendField("0");
           break;
         }
         case 6: {
@@ -97,20 +97,20 @@ import java.util.Vector;
           break;
         }
         case 7: {
-          setType("");
+          setType("SYN");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           appendField((String) properties.elementAt(2));
           break;
         }
         case 8: {
-          setType("");
+          setType("CVR");
           appendNumber((Long) properties.elementAt(0));
-          appendField("" + (String) properties.elementAt(1));
+          appendField("0x0409 winnt 5.1 i386 MSNMSGR 6.2.0208 MSMSGS " + (String) properties.elementAt(1));
           break;
         }
         case 9: {
-          setType("");
+          setType("QRY");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           appendField((String) properties.elementAt(2));
@@ -118,20 +118,20 @@ import java.util.Vector;
           break;
         }
         case 10: {
-          setType("");
+          setType("XFR");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           break;
         }
         case 11: {
-          setType("");
+          setType("USR");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           appendField((String) properties.elementAt(2));
           break;
         }
         case 12: {
-          setType("");
+          setType("CAL");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           break;
@@ -144,7 +144,7 @@ import java.util.Vector;
           break;
         }
         case 14: {
-          setType("");
+          setType("ANS");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           appendField((String) properties.elementAt(2));
@@ -152,9 +152,9 @@ import java.util.Vector;
           break;
         }
         case 15: {
-          setType("");
+          setType("USR");
           appendNumber((Long) properties.elementAt(0));
-          appendField("");
+          appendField("TWN S");
           appendField((String) properties.elementAt(1));
           break;
         }
@@ -163,7 +163,7 @@ import java.util.Vector;
           break;
         }
         case 17: {
-          setType("");
+          setType("ADC");
           appendNumber((Long) properties.elementAt(0));
           appendField((String) properties.elementAt(1));
           if (properties.size() > 2) {
