@@ -88,20 +88,30 @@ public class AppHarness {
             key(c, -5);
             return;
         }
-        int index = -1;
-        for (int i = 0; i < canvas.charCount; i++)
-            if ((canvas.charBuffer[i] & 0xFF) == id)
-                index = i;
-        if (index < 0)
+        if (indexOf(canvas, id) < 0)
             throw new AssertionError("command " + id + " not offered on screen " + screen(c));
         boolean single = canvas.charCount == 1;
         key(c, -6);
         if (single)
             return;
-        waitFor(() -> field(canvas, "form") != null);
-        for (int i = 0; i < index; i++)
-            key(c, -2);
+        // the menu is built when painted and rebuilt when an event redraws the screen
+        while (true) {
+            waitFor(() -> field(canvas, "form") != null);
+            MenuList form = (MenuList) field(canvas, "form");
+            int index = indexOf(canvas, id);
+            while (form.getSelectedIndex() < index && field(canvas, "form") == form)
+                key(c, -2);
+            if (field(canvas, "form") == form && indexOf(canvas, id) == form.getSelectedIndex())
+                break;
+        }
         key(c, -6);
+    }
+
+    private static int indexOf(TextEntryCanvas canvas, int id) {
+        for (int i = 0; i < canvas.charCount; i++)
+            if ((canvas.charBuffer[i] & 0xFF) == id)
+                return i;
+        return -1;
     }
 
     // Presses OK on the form that is shown, after filling its fields
