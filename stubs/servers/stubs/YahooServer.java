@@ -28,7 +28,7 @@ public final class YahooServer {
             CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b,
             CONFADDINVITE = 0x1c, CONFMSG = 0x1d, AUTHRESP = 0x54, LIST = 0x55, AUTH = 0x57,
             ADDBUDDY = 0x83, REMBUDDY = 0x84;
-    static final long INVISIBLE = 12, IDLE = 999;
+    public static final long INVISIBLE = 12, IDLE = 999;
 
     // One YMSG packet: service, status and its key/value fields in order
     public static final class Packet {

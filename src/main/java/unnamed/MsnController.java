@@ -2224,7 +2224,9 @@ public final class MsnController extends Thread implements CommandListener {
         emoticonMarks = new Vector();
         Vector codeList = new Vector();
         StringBuffer msgFilter = new StringBuffer(input);
-        for (int i = 0; i < msgFilter.length() - 1; ++i) {
+        if (mode == 2)
+            msgFilter = new StringBuffer(encodeSmileys(input, codeList, remoteSmileys, "#$%(*/38:;<=>@BILOX[\\^~"));
+        for (int i = 0; mode == 1 && i < msgFilter.length() - 1; ++i) {
             char keyChar = msgFilter.charAt(i);
             switch (keyChar) {
                 case ':':

@@ -300,17 +300,13 @@ public static final void drawTabs(Graphics g,boolean availableTab) {
 
   public final void activateDefault() {
 
-    if (activateTab(2)) {
-      return;
-    }
-    if (activateTab(1)) {
-      return;
-    }
+    activateTab(2);
+    activateTab(1);
 
   }
 
   public final void saveFirstTab(MsnController msn) {
-    if (tabs[0].accountActive) {
+    if (tabs[0].accountActive && !tabs[0].messenger.isConnected()) {
       saveEntry((byte) 1, -1,
               (byte)tabs[0].rememberFlag, tabs[0].userName,tabs[0].password,
               (byte)tabs[0].soundOn);
