@@ -53,7 +53,6 @@ public final class HttpRequest {
             this.getOutputStream();
             if (this.output != null) {
                 this.flush();
-                this.output.close();
                 this.output = null;
             }
             this.input = ((InputConnection) this.connection).openInputStream();

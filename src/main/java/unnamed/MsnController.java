@@ -352,6 +352,7 @@ public final class MsnController extends Thread implements CommandListener {
         soundOn = Integer.parseInt((String) values.elementAt(3));
         if (rememberFlag == 0)
             password = "";
+        start();
     }
 
     public final void openMainScreen() {
@@ -1488,6 +1489,8 @@ public final class MsnController extends Thread implements CommandListener {
                 savedScreenId = previousScreenId;
                 canvas.appendKeyChar((byte) 5, (byte) 4);
                 canvas.appendKeyChar((byte) 14, (byte) 1);
+                canvas.appendKeyChar((byte) 78, (byte) 1);
+                canvas.appendKeyChar((byte) 13, (byte) 1);
                 canvas.appendKeyChar((byte) 1, (byte) 1);
                 contentY = canvas.setTitleText(0,
                         AppUtil.uiStrings[AppUtil.getLanguageIndex()][11]);

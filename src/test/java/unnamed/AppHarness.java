@@ -66,7 +66,7 @@ public class AppHarness {
         String[] body = (String[]) field(c.canvas, "bodyLines");
         StringBuilder sb = new StringBuilder(String.valueOf(field(c.canvas, "caption")));
         for (int i = 0; body != null && i < body.length; i++)
-            sb.append(' ').append(body[i]);
+            sb.append(i == 0 ? " " : "").append(body[i]);
         return sb.toString();
     }
 
