@@ -133,6 +133,11 @@ public class MsnTest {
         assertEquals(18, screen(msn));
         command(msn, 49);
         waitFor(() -> !shows(msn, "Erin"));
+        command(msn, 8);                                 // an unknown address: the server's error
+        submit(msn, "nobody@hotmail.com", null);
+        waitFor(() -> screen(msn) == 22);
+        assertEquals("Contact list Invalid user name.", alert(msn));
+        command(msn, 5);
         key(msn, -3);
         onContact(msn, "bob@hotmail.com", 10);           // block
         bob.expect("FLN alice@hotmail.com");
