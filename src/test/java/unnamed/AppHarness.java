@@ -80,6 +80,12 @@ public class AppHarness {
     // Runs a command the way a user does: right or centre key, or the left-key menu
     public static void command(MsnController c, int id) throws Exception {
         TextEntryCanvas canvas = c.canvas;
+        try {
+            waitFor(() -> (canvas.rightKeyChar & 0xFF) == id || (canvas.centerKeyChar & 0xFF) == id
+                    || indexOf(canvas, id) >= 0);
+        } catch (AssertionError e) {
+            throw new AssertionError("command " + id + " not offered on screen " + screen(c));
+        }
         if ((canvas.rightKeyChar & 0xFF) == id && canvas.rightKeyChar != 0x8000) {
             key(c, -7);
             return;
@@ -88,8 +94,6 @@ public class AppHarness {
             key(c, -5);
             return;
         }
-        if (indexOf(canvas, id) < 0)
-            throw new AssertionError("command " + id + " not offered on screen " + screen(c));
         boolean single = canvas.charCount == 1;
         key(c, -6);
         if (single)

@@ -182,6 +182,7 @@ public class MsnTest {
         MsnPeer fromCarol = carol.call("alice@hotmail.com");
         fromBob.say("ping from bob");
         fromCarol.say("ping from carol");
+        waitFor(() -> YahooTest.heard(msn, "ping from bob") && YahooTest.heard(msn, "ping from carol"));
         command(msn, 18);
         assertEquals(26, screen(msn));
         waitFor(() -> shown(msn).length == 2);

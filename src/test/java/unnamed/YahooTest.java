@@ -64,6 +64,14 @@ public class YahooTest {
         return yahoo;
     }
 
+    // Whether a conversation of the tab holds the text
+    static boolean heard(MsnController c, String text) {
+        for (Vector lines : (Vector[]) field(c, "lineTexts"))
+            if (lines != null && lines.contains(text))
+                return true;
+        return false;
+    }
+
     static Vector rows(MsnController c) {
         return (Vector) field(c.canvas.items[0], "rows");
     }
@@ -180,6 +188,7 @@ public class YahooTest {
         MsnController yahoo = signedIn();
         bob.say("alice_y", "from bob");
         carol.say("alice_y", "from carol");
+        waitFor(() -> heard(yahoo, "from bob") && heard(yahoo, "from carol"));
         command(yahoo, 18);
         assertEquals(26, screen(yahoo));
         waitFor(() -> shown(yahoo).length == 2);
@@ -221,6 +230,7 @@ public class YahooTest {
         carol.send(new Packet(CONFINVITE, 0, "1", "carol_y", "50", "carol_y", "57", "carol-room", "58", "join", "52", "alice_y"));
         carol.expect(CONFLOGON, "53", "alice_y");            // the app joins the invitation
         carol.send(new Packet(CONFMSG, 0, "1", "carol_y", "57", "carol-room", "14", "welcome"));
+        waitFor(() -> heard(yahoo, "welcome"));
         command(yahoo, 18);                                  // the chat with bob and carol's conference
         waitFor(() -> Arrays.asList(shown(yahoo)).equals(Arrays.asList("bob_y", "carol_y")));
         key(yahoo, -2);
