@@ -68,9 +68,7 @@ public final class RemoteMessengerService extends Worker
             connection = (StreamConnection) Connector.open(PAGER_URL);
             output = connection.openOutputStream();
             reader = new PacketReader(this, connection.openInputStream());
-            RecordWriter w = new RecordWriter();
-            w.writeField("1", title);
-            send(AUTH, 0, w);
+            send(AUTH, 0, fields());
         } catch (IOException e) {
             close();
             alert(AppUtil.uiStrings[AppUtil.getLanguageIndex()][33],
@@ -130,10 +128,10 @@ public final class RemoteMessengerService extends Worker
         }
     }
 
-    private RecordWriter fields(String self)
+    private RecordWriter fields()
     {
         RecordWriter w = new RecordWriter();
-        w.writeField("1", self);
+        w.writeField("1", title);
         return w;
     }
 
@@ -329,7 +327,7 @@ public final class RemoteMessengerService extends Worker
     public final void setRunning(boolean stop)
     {
         if (connection != null) {
-            send(LOGOFF, 0, fields(title));
+            send(LOGOFF, 0, fields());
             close();
         }
         if (stop) {
@@ -458,7 +456,7 @@ public final class RemoteMessengerService extends Worker
 
     public final boolean register(String buddy, String group)
     {
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         w.writeField("7", buddy);
         w.writeField("65", group);
         w.writeField("14", "");
@@ -468,7 +466,7 @@ public final class RemoteMessengerService extends Worker
 
     public final boolean removeContact(String buddy, String group)
     {
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         w.writeField("7", buddy);
         w.writeField("65", group);
         send(REMBUDDY, status, w);
@@ -481,7 +479,7 @@ public final class RemoteMessengerService extends Worker
             notifyFailure(contact.label, text);
             return;
         }
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         writeMembers(w, "53", contact.group);
         w.writeField("57", contact.group.name);
         w.writeField("14", text);
@@ -491,7 +489,7 @@ public final class RemoteMessengerService extends Worker
 
     public final void notifyFailure(String buddy, String text)
     {
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         w.writeField("5", buddy);
         w.writeField("14", text);
         w.writeField("97", "1");
@@ -513,7 +511,7 @@ public final class RemoteMessengerService extends Worker
             return null;
         ContactGroup group = new ContactGroup(title + "-" + System.currentTimeMillis() % 100000, this, false);
         group.addParticipant(title);
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         w.writeField("50", title);
         w.writeField("57", group.name);
         w.writeField("58", message);
@@ -527,7 +525,7 @@ public final class RemoteMessengerService extends Worker
 
     public final void inviteToGroup(ContactGroup group, String buddy, String message)
     {
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         w.writeField("51", buddy);
         w.writeField("57", group.name);
         w.writeField("58", message);
@@ -542,7 +540,7 @@ public final class RemoteMessengerService extends Worker
         if (group == null || group.isInvitationProcessed())
             return;
         group.takePendingInvites();
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         w.writeField("3", title);
         w.writeField("57", group.name);
         writeMembers(w, "3", group);
@@ -556,7 +554,7 @@ public final class RemoteMessengerService extends Worker
         ContactItem contact = (ContactItem) item;
         if (contact == null || contact.group == null)
             return;
-        RecordWriter w = fields(title);
+        RecordWriter w = fields();
         writeMembers(w, "3", contact.group);
         w.writeField("57", contact.group.name);
         send(CONFLOGOFF, status, w);
