@@ -285,7 +285,7 @@ public static final void drawTabs(Graphics g,boolean availableTab) {
 
   public final boolean activateTab(int index) {
     index--;
-    if (tabs[index].accountActive) {
+    if (tabs[index].accountActive && !tabs[index].messenger.isConnected()) {
       setActiveTab(tabs[index]);
       tabs[index].showLogin();
       saveEntry((byte) (index + 1), -1,

@@ -83,9 +83,33 @@ public class YahooTest {
         waitFor(() -> screen(yahoo) == 15);
         assertEquals("Online", yahoo.canvas.title);
         exit();
-        MsnController wrong = signIn("alice_y", "not-her-password", false);
-        waitFor(() -> screen(wrong) == 22);
+        // MSN and Yahoo! ticked together, the Yahoo! password wrong: MSN signs in, Yahoo! fails
+        start();
+        MsnController msn = tab(0), wrong = tab(1);
+        command(msn, 105);
+        command(msn, 106);
+        msn.canvas.optionsGroup.setSelectedIndex(0, true);
+        submit(msn, "alice@hotmail.com", "alice123");
+        key(msn, -5);
+        command(msn, 102);
+        command(msn, 106);
+        submit(msn, "alice_y", "not-her-password");
+        key(msn, -5);                                        // pick: its password was not remembered
+        submit(msn, null, "not-her-password");
+        key(msn, -1);
+        key(msn, -5);
+        waitFor(() -> screen(msn) == 15 && screen(wrong) == 22);
         assertEquals("Sign-in failed Wrong user name or password.", alert(wrong));
+        // the right password and Sign in again: the signed-in MSN tab is left as it is
+        key(msn, 35);
+        command(wrong, 5);
+        key(wrong, -5);                                      // pick: its password was not remembered
+        submit(wrong, null, "alice123");
+        key(wrong, -1);
+        key(wrong, -5);
+        assertEquals(15, screen(msn));
+        waitFor(() -> screen(wrong) == 15);
+        assertEquals(15, screen(msn));
     }
 
     @Test
