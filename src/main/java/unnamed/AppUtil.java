@@ -16,7 +16,7 @@ public final class AppUtil {
         "", "Exit", "Write", "Help", "About", "Back", "Chat", "Status", "Add contact",
         "Remove contact", "Block/Unblock", "Settings", "Sign out", "Check update", "Save", "Clear",
         "Emoticons", "Invite", "Conversations", "Close chat", "Details", "Sign in", "Cancel",
-        "Select", " says:", "Error", "Too many conversations are open.", "Chat",
+        "Select", " says:", "Notice", "Too many conversations are open.", "Chat",
         "A conversation is being opened, try again in a moment.", "Chat",
         "Opening the conversation...", "OK", "Menu", "Connection error", "Sign-in failed",
         "Contact list", "Status", "The service could not be reached.", " joined the conversation",

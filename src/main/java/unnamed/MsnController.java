@@ -460,7 +460,7 @@ public final class MsnController extends Thread implements CommandListener {
                 }
                 switch (screenId) {
                     case 8:
-                        showScreen(previousScreenId, null);
+                        showScreen(savedScreenId, null);
                         break;
                     case 20:
                         if (canvas.gridMode) {
@@ -1486,7 +1486,8 @@ public final class MsnController extends Thread implements CommandListener {
                 return;
             }
             case 8: {
-                savedScreenId = previousScreenId;
+                if (previousScreenId != 22)
+                    savedScreenId = previousScreenId;
                 canvas.appendKeyChar((byte) 5, (byte) 4);
                 canvas.appendKeyChar((byte) 14, (byte) 1);
                 canvas.appendKeyChar((byte) 78, (byte) 1);

@@ -42,6 +42,8 @@ public class ServiceTest {
         command(msn, 78);
         submit(msn, "alice@example.com", null);
         assertEquals("alice@example.com is already registered.", answer(msn));
+        command(msn, 5);                                 // Back: where Settings was opened from
+        assertEquals(31, screen(msn));
     }
 
     @Test
@@ -56,6 +58,8 @@ public class ServiceTest {
         servers = new StandIns("stubs/accounts.txt", "1.0.0").start();
         command(msn, 13);
         assertEquals("You have the newest version.", answer(msn));
+        command(msn, 14);                                // Save, too, leads there
+        assertEquals(31, screen(msn));
     }
 
     @Test
