@@ -211,12 +211,11 @@ public final class AppUtil {
         String end = suffix == null ? "" : suffix;
         if (font.stringWidth(text + end) <= width)
             return text + end;
-        if (suffix == null)
-            end = "...";
+        String dots = suffix == null ? "..." : "..";
         int n = text.length();
-        while (n > 0 && font.stringWidth(text.substring(0, n) + ".." + end) > width)
+        while (n > 0 && font.stringWidth(text.substring(0, n) + dots + end) > width)
             n--;
-        return text.substring(0, n) + ".." + end;
+        return text.substring(0, n) + dots + end;
     }
 
     public static final String urlDecode(String s) {

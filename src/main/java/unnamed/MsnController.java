@@ -1689,7 +1689,6 @@ public final class MsnController extends Thread implements CommandListener {
                     canvas.appendKeyChar((byte) 10, (byte) 1);
                 canvas.appendKeyChar((byte) 11, (byte) 1);
                 canvas.appendKeyChar((byte) 3, (byte) 1);
-                canvas.appendKeyChar((byte) 12, (byte) 1);
                 canvas.appendKeyChar((byte) 108, (byte) 1);
                 canvas.appendKeyChar((byte) 1, (byte) 1);
                 canvas.addItem(listView, scrollY, contentY, 4);

@@ -187,7 +187,7 @@ public final class RemoteMessengerService extends Worker
                     if ("12".equals(code))
                         code = OFFLINE;
                     Preference pref = Preference.set(names[i], code, "0", "0");
-                    String idle = p.getValue("137", i);
+                    String idle = entryValue(p, i, "137");
                     if (pref.type == 100 && idle != null)
                         pref.timestamp -= Long.parseLong(idle) * 1000L;
                 }
@@ -280,6 +280,18 @@ public final class RemoteMessengerService extends Worker
         v.addElement(group);
         v.addElement(who);
         listener.handleEvent((byte) event, v);
+    }
+
+    // The value of a key in the i-th buddy's entry, which runs from its key 7 to the next one
+    private static String entryValue(Attributes p, int i, String key)
+    {
+        for (int k = 0; k < p.pairs.length; k += 2) {
+            if ("7".equals(p.pairs[k]))
+                i--;
+            else if (i == -1 && key.equals(p.pairs[k]))
+                return p.pairs[k + 1];
+        }
+        return null;
     }
 
     // Buddy list of key 87: "group:buddy,buddy\n" for each group

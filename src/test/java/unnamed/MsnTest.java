@@ -227,7 +227,7 @@ public class MsnTest {
         bob = MsnPeer.signIn("bob@hotmail.com", "bob12345");
         MsnController msn = signedIn();
         bob.expect("NLN NLN alice@hotmail.com");
-        command(msn, 12);
+        command(msn, 108);
         bob.expect("FLN alice@hotmail.com");
         waitFor(() -> screen(msn) == 35);
         exit();

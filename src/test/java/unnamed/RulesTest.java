@@ -58,6 +58,8 @@ public class RulesTest {
         assertEquals("\u0001\uffff\uffff", wide[0]);
         String cut = AppUtil.truncateWithSuffix("averyveryverylongname", f, " says:", f.stringWidth("averyvery says:"));
         assertTrue(cut, cut.endsWith(".. says:") && f.stringWidth(cut) <= f.stringWidth("averyvery says:"));
+        cut = AppUtil.truncateWithSuffix("averyveryverylongname", f, null, f.stringWidth("averyvery..."));
+        assertTrue(cut, cut.endsWith("...") && !cut.endsWith("....") && f.stringWidth(cut) <= f.stringWidth("averyvery..."));
         assertEquals("Bob Smith", AppUtil.urlDecode("Bob%20Smith"));
         assertEquals("\u00e9t\u00e9", AppUtil.urlDecode("%C3%A9t%C3%A9"));
     }

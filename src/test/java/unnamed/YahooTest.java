@@ -114,19 +114,23 @@ public class YahooTest {
 
     @Test
     public void buddyListViewsAndDetailsWithIdleTime() throws Exception {
-        bob = YahooPeer.signIn("bob_y", "bob12345");
-        bob.send(new Packet(ISAWAY, IDLE, "10", "999"));
+        bob = YahooPeer.signIn("bob_y", "bob12345");        // listed before carol_y, available
+        carol = YahooPeer.signIn("carol_y", "carol123");
+        long idleSince = System.currentTimeMillis();
+        carol.send(new Packet(ISAWAY, IDLE, "10", "999"));
+        Thread.sleep(3000);
         MsnController yahoo = signedIn();
-        waitFor(() -> shows(yahoo, "bob_y"));
+        waitFor(() -> shows(yahoo, "bob_y") && shows(yahoo, "carol_y"));
         key(yahoo, -4);
         assertEquals("Offline", yahoo.canvas.title);
-        assertTrue(shows(yahoo, "carol_y") && shows(yahoo, "dave_y") && !shows(yahoo, "bob_y"));
+        assertTrue(shows(yahoo, "dave_y") && !shows(yahoo, "bob_y") && !shows(yahoo, "carol_y"));
         key(yahoo, -3);
-        Thread.sleep(1100);
-        command(yahoo, 126);
+        long idle = (System.currentTimeMillis() - idleSince) / 1000;
+        onContact(yahoo, "carol_y", 126);
         String[] rows = shown(yahoo);
-        assertEquals("bob_y", rows[1]);
-        assertTrue(rows[3], rows[3].matches("Idle \\d+s"));
+        assertEquals("carol_y", rows[1]);
+        assertTrue(rows[3] + ", idle for " + idle + "s", rows[3].matches("Idle \\d+s")
+                && Integer.parseInt(rows[3].replaceAll("\\D", "")) >= idle - 1);
         command(yahoo, 5);
         command(yahoo, 11);                                  // by group
         key(yahoo, -2);
@@ -144,6 +148,7 @@ public class YahooTest {
         bob = YahooPeer.signIn("bob_y", "bob12345");
         MsnController yahoo = signIn("alice_y", "alice123", true);
         waitFor(() -> screen(yahoo) == 15);
+        bob.expect(LOGOFF, "7", "alice_y");                  // shown to bob_y as signed out
         assertEquals(22, yahoo.getCurrentCode());
         command(yahoo, 7);
         for (int i = 0; i < 6; i++)
@@ -268,7 +273,7 @@ public class YahooTest {
         bob = YahooPeer.signIn("bob_y", "bob12345");
         MsnController yahoo = signedIn();
         bob.expect(LOGON, "7", "alice_y");
-        command(yahoo, 12);
+        command(yahoo, 108);
         bob.expect(LOGOFF, "7", "alice_y");
         waitFor(() -> screen(yahoo) == 35);
         exit();
