@@ -98,8 +98,14 @@ public class AppHarness {
         key(c, -6);
         if (single)
             return;
-        // the menu is built when painted and rebuilt when an event redraws the screen
+        // the menu is built when painted and rebuilt when an event redraws the screen;
+        // a press while the entries are being rebuilt opens nothing, so Menu is pressed again
         while (true) {
+            waitFor(() -> {
+                if (!canvas.formOpen)
+                    key(c, -6);
+                return canvas.formOpen;
+            });
             waitFor(() -> field(canvas, "form") != null);
             MenuList form = (MenuList) field(canvas, "form");
             int index = indexOf(canvas, id);

@@ -6,34 +6,33 @@ import static unnamed.AppHarness.*;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 import stubs.StandIns;
 
 // MSN tab jobs, against the stand-in gateway, notification server and switchboards
 public class MsnTest {
-    static StandIns servers;
+    StandIns servers;
     MsnPeer bob, carol;
 
-    @BeforeClass
-    public static void servers() throws Exception {
+    // Each test starts with the stand-ins as the accounts file gives them
+    @Before
+    public void servers() throws Exception {
         servers = new StandIns("stubs/accounts.txt", "1.1.0").start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        servers.stop();
     }
 
     @After
     public void tearDown() throws Exception {
-        exit();
-        if (bob != null)
-            bob.close();
-        if (carol != null)
-            carol.close();
+        try {
+            exit();
+            if (bob != null)
+                bob.close();
+            if (carol != null)
+                carol.close();
+        } finally {
+            servers.stop();
+        }
     }
 
     // Saves the account in the first MSN slot, ticks it and signs in

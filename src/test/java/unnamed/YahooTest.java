@@ -11,8 +11,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 import stubs.StandIns;
@@ -20,26 +19,26 @@ import stubs.YahooServer.Packet;
 
 // Yahoo! tab jobs, against the stand-in pager server
 public class YahooTest {
-    static StandIns servers;
+    StandIns servers;
     YahooPeer bob, carol;
 
-    @BeforeClass
-    public static void servers() throws Exception {
+    // Each test starts with the stand-ins as the accounts file gives them
+    @Before
+    public void servers() throws Exception {
         servers = new StandIns("stubs/accounts.txt", "1.1.0").start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        servers.stop();
     }
 
     @After
     public void tearDown() throws Exception {
-        exit();
-        if (bob != null)
-            bob.close();
-        if (carol != null)
-            carol.close();
+        try {
+            exit();
+            if (bob != null)
+                bob.close();
+            if (carol != null)
+                carol.close();
+        } finally {
+            servers.stop();
+        }
     }
 
     // Saves the account in the first Yahoo! slot, ticks it and signs in
