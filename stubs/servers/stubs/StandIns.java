@@ -53,7 +53,7 @@ public final class StandIns {
         return this;
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         http.stop(0);
         msn.stop();
         yahoo.stop();

@@ -122,6 +122,7 @@ public final class YahooServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private ServerSocket server;
+    private Thread acceptor;
 
     public YahooServer(List<String[]> rows) {
         for (String[] r : rows) {
@@ -141,7 +142,7 @@ public final class YahooServer {
 
     public void start(int port) throws IOException {
         server = new ServerSocket(port);
-        Thread t = new Thread(() -> {
+        Thread t = acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
@@ -155,8 +156,10 @@ public final class YahooServer {
         t.start();
     }
 
-    public void stop() throws IOException {
+    // returns once the accept thread has let go of the port
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
     }
 
     final class Conn implements Runnable {

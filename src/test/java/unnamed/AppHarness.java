@@ -99,7 +99,9 @@ public class AppHarness {
         if (single)
             return;
         // the menu is built when painted and rebuilt when an event redraws the screen;
-        // a press while the entries are being rebuilt opens nothing, so Menu is pressed again
+        // a press while the entries are being rebuilt opens nothing, so Menu is pressed again;
+        // a menu painted mid-rebuild lacks entries, so it is closed and built anew
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             waitFor(() -> {
                 if (!canvas.formOpen)
@@ -109,10 +111,14 @@ public class AppHarness {
             waitFor(() -> field(canvas, "form") != null);
             MenuList form = (MenuList) field(canvas, "form");
             int index = indexOf(canvas, id);
-            while (form.getSelectedIndex() < index && field(canvas, "form") == form)
+            for (int n = 0; n < index && form.getSelectedIndex() < index && field(canvas, "form") == form; n++)
                 key(c, -2);
             if (field(canvas, "form") == form && indexOf(canvas, id) == form.getSelectedIndex())
                 break;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("command " + id + " not reached in the menu on screen " + screen(c));
+            if (field(canvas, "form") == form)
+                key(c, -7);
         }
         key(c, -6);
     }
