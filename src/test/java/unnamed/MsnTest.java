@@ -161,7 +161,7 @@ public class MsnTest {
         assertTrue(sb.expect("MSG alice@hotmail.com Alice").endsWith("hi (h)"));
         sb.say("hello :)");
         TextEditor editor = (TextEditor) msn.canvas.items[0];
-        waitFor(() -> ((Vector) field(editor, "rows")).contains("hello \uffff"));
+        waitFor(() -> ((Vector) field(editor, "rows")).contains("hello \uffff") && !handlingEvent());
         Vector rows = (Vector) field(editor, "rows");
         assertEquals("\u0001Bob says:", rows.elementAt(rows.size() - 2));
         assertEquals(new Integer(0 | 6 << 8 | (rows.size() - 1) << 16), ((Vector) field(editor, "rowMarks")).lastElement());
@@ -170,6 +170,15 @@ public class MsnTest {
         sb.say("are you there?");
         waitFor(() -> msn.canvas.listLocked);
         sb.close();
+    }
+
+    // True while a thread is still inside MsnController.handleEvent, e.g. after it added a message's rows
+    static boolean handlingEvent() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(MsnController.class.getName()) && frame.getMethodName().equals("handleEvent"))
+                    return true;
+        return false;
     }
 
     @Test
