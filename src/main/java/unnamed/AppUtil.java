@@ -218,6 +218,20 @@ public final class AppUtil {
         return text.substring(0, n) + dots + end;
     }
 
+    // Encodes text for a URL query: its UTF-8 bytes, all but letters, digits and -_.*@ as %XX
+    public static final String urlEncode(String s) {
+        byte[] b = encodeUtf8(s);
+        StringBuffer sb = new StringBuffer(b.length * 3);
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 0xFF;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*@".indexOf(c) >= 0)
+                sb.append((char) c);
+            else
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+        }
+        return sb.toString();
+    }
+
     public static final String urlDecode(String s) {
         if (s == null || s.indexOf('%') < 0)
             return s;

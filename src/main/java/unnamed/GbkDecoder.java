@@ -27,7 +27,7 @@ public final class GbkDecoder {
     }
 
     public final int decode(byte[] bytes, int inOffset, int length, char[] output, int outOffsetStart) {
-        int out = 0;
+        int out = outOffsetStart;
         int inOffset2 = inOffset;
         while (inOffset < inOffset2 + length) {
             int n;
@@ -35,6 +35,9 @@ public final class GbkDecoder {
                 output[out++] = (char)n;
                 ++inOffset;
                 continue;
+            }
+            if (inOffset + 1 >= inOffset2 + length) {
+                break;
             }
             int m = bytes[inOffset + 1] & 255;
             inOffset += 2;
@@ -62,9 +65,9 @@ public final class GbkDecoder {
                     j2 += -408;
                 }
             }
-            if (j2 < 0 || j2 > 13502) continue;
+            if (j2 < 0 || j2 >= 13502) continue;
             output[out++] = (char)unicodeTable[j2];
         }
-        return out;
+        return out - outOffsetStart;
     }
 }

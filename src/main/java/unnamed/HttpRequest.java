@@ -25,7 +25,7 @@ public final class HttpRequest {
     private boolean requestSent = false;
     private boolean responseRead = false;
     private int statusCode = -1;
-    private static String lineEnd = "\r\n";
+    private String lineEnd = "\r\n";
 
     public HttpRequest(String url, boolean bareNewline) throws IOException {
         if (bareNewline) {
@@ -177,7 +177,7 @@ public final class HttpRequest {
     			continue;
     		line.trim();
     		String key = line.substring(0, index);
-    		String value = line.substring(index + 2);
+    		String value = line.substring(index + 1).trim();
     		headers.put(key, value);	
     	}
     }

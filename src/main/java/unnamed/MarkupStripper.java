@@ -29,6 +29,7 @@ public final class MarkupStripper {
             } else if (this.matchesTag("<fade ")) {
                 this.skipFadeTag();
             } else if (this.matchesTag("<alt ")) {
+                this.position--; // "<alt " is one shorter than "<fade "
                 this.skipFadeTag();
             } else if (this.matchesTag("\u001b[")) {
                 this.skipAnsiCode();
@@ -37,7 +38,7 @@ public final class MarkupStripper {
             } else if (this.matchesTag("</fade>")) {
                 this.skipCloseTag();
             } else if (this.matchesTag("</alt>")) {
-                this.skipCloseTag();
+                this.position += 5;
             } else {
                 char ch = input.charAt(this.position);
                 this.output.append(ch);
@@ -63,13 +64,13 @@ public final class MarkupStripper {
 
     private void skipAnsiCode() {
         this.position += 2;
-        char ch = this.source.charAt(this.position);
+        char ch = this.position < this.length ? this.source.charAt(this.position) : 'm';
 
         if (ch >= '1' && ch <= '4') {
             // digit 1-4: nothing extra to step over
         } else if (ch == 'x') {
             this.position++;
-            char next = this.source.charAt(this.position);
+            char next = this.position < this.length ? this.source.charAt(this.position) : 'm';
         } else if (ch == '#') {
             this.position++;
         }

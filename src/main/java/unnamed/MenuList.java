@@ -309,7 +309,7 @@ public final class MenuList extends Widget
             }
 
             if (iconWidth > 0 && groupIndex > -1 && flags != null &&
-                groupIndex < flags.length && flags[itemIndex] != -1) {
+                groupIndex < flags.length && flags[groupIndex] != -1) {
                 if (flags != null && AppUtil.bannerImage != null) {
                     int iconFlag;
                     if (selected && iconOverride != -1) {

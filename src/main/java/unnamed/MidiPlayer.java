@@ -8,8 +8,7 @@ import javax.microedition.media.Player;
 public final class MidiPlayer implements Runnable
 {
     private Player player;
-    private Thread thread;
-    private boolean stopRequested;
+    private volatile Thread thread;
     public int loopCount;
     public int soundIndex;
 
@@ -25,12 +24,18 @@ public final class MidiPlayer implements Runnable
 
     private void createPlayer()
     {
+        InputStream stream = null;
         try {
-            InputStream stream =
+            stream =
                 getClass().getResourceAsStream(RESOURCE_PATHS[soundIndex]);
             player = Manager.createPlayer(stream, MIME_TYPES[soundIndex]);
             player.setLoopCount(loopCount);
         } catch (Exception error) {
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (Exception closeError) {
+            }
             if (player != null) {
                 player.close();
                 player = null;
@@ -41,7 +46,6 @@ public final class MidiPlayer implements Runnable
     private void startThread()
     {
         thread = new Thread(this);
-        stopRequested = false;
         thread.start();
     }
 
@@ -78,7 +82,6 @@ public final class MidiPlayer implements Runnable
     public final void stop()
     {
         try {
-            stopRequested = true;
             thread = null;
             Thread.sleep(100L);
 
@@ -93,9 +96,11 @@ public final class MidiPlayer implements Runnable
 
     public final void run()
     {
+        Player own = null;
         if (player == null) {
             try {
                 createPlayer();
+                own = player;
                 player.realize();
                 player.start();
             } catch (Exception error) {
@@ -103,12 +108,18 @@ public final class MidiPlayer implements Runnable
             }
         }
 
-        while (!stopRequested) {
+        // each worker runs until stop or a newer worker takes its place
+        while (thread == Thread.currentThread()) {
             try {
                 Thread.sleep(100L);
             } catch (Exception error) {
                 // Ignore.
             }
+        }
+        // a stop that came while this worker made its player did not close it
+        if (own != null && own == player) {
+            own.close();
+            player = null;
         }
     }
 }

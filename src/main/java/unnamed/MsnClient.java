@@ -982,6 +982,7 @@ public final class MsnClient
                         break;
                     }
                     case 21: {
+                        final boolean wasConnected = this.connected;
                         this.disconnected = true;
                         this.connected = false;
                         this.running = false;
@@ -1000,7 +1001,7 @@ public final class MsnClient
                             intValue = 3;
                         }
                         else {
-                            if (!this.connected) {
+                            if (!wasConnected) {
                                 break;
                             }
                             intValue = 29;
@@ -1235,8 +1236,8 @@ public final class MsnClient
     private void handleRedirect(final String s) throws Exception {
         if (s.indexOf(" NS ") >= 3) {
             this.parser.parse(s);
-            this.gatewayHost = this.parser.getNamePart();
             this.reset(true);
+            this.gatewayHost = this.parser.getNamePart();
             this.sendPayload(MsnClient.TYPE_VERSION, "VER 0 MSNP10 MSNP9 CVR0\r\n".getBytes(), null);
             return;
         }
@@ -1357,7 +1358,7 @@ public final class MsnClient
     }
 
     private String requestPassportTicket(final String s, final String s2, final String s3) {
-        final String s4 = "http://www.login-proxy.example/Application/servlet/gp";
+        final String s4 = "https://www.login-proxy.example/Application/servlet/gp";
         final String s5 = new StringBuffer().append("Passport1.4 OrgVerb=GET,OrgURL=http%3A%2F%2Fmessenger%2Emsn%2Ecom,sign-in=").append(s).append(",pwd=").append(s2).append(",").append(s3).toString();
         HttpConnection httpConnection = null;
         String string = null;
@@ -1379,7 +1380,7 @@ public final class MsnClient
             }
             catch (Throwable t) {
                 new StringBuffer().append("ErrK: ").append(t.getMessage()).toString();
-                new StringBuffer().append("ErrM: ").append(t.getMessage().substring(12)).toString();
+                new StringBuffer().append("ErrM: ").append(t.getMessage()).toString();
             }
             finally {
                 if (httpConnection != null) {
@@ -1432,7 +1433,9 @@ public final class MsnClient
                 }
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return null;
+        }
         if (n2 > 0) {
             final byte[] array3 = new byte[n2];
             System.arraycopy(array, 0, array3, 0, n2);
@@ -1550,7 +1553,7 @@ public final class MsnClient
                         this.updateSessionHost(headerField.substring(10, index), headerField.substring(index + 8), o);
                     }
                 }
-                else {
+                else if (headerField != null) {
                     final int index2 = headerField.indexOf(";");
                     this.updateSessionHost(headerField.substring(10, index2), headerField.substring(index2 + 8), o);
                 }

@@ -612,14 +612,15 @@ public final class MsnController extends Thread implements CommandListener {
                         }
                         try {
                             localContacts[currentIndex] = localService.openSession(buddyId);
-                            if (localContacts[currentIndex] == null) {
-                                slotUsed[currentIndex] = 0;
-                                alertTitle = AppUtil.uiStrings[AppUtil.getLanguageIndex()][27];
-                                alertText = AppUtil.uiStrings[AppUtil.getLanguageIndex()][28];
-                                showScreen(22, null);
-                                return;
-                            }
                         } catch (Exception ex2) {
+                            localContacts[currentIndex] = null;
+                        }
+                        if (localContacts[currentIndex] == null) {
+                            slotUsed[currentIndex] = 0;
+                            alertTitle = AppUtil.uiStrings[AppUtil.getLanguageIndex()][27];
+                            alertText = AppUtil.uiStrings[AppUtil.getLanguageIndex()][28];
+                            showScreen(22, null);
+                            return;
                         }
                         canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][29]);
                         canvas.setCaption("", AppUtil.uiStrings[AppUtil.getLanguageIndex()][30]);
@@ -875,8 +876,8 @@ public final class MsnController extends Thread implements CommandListener {
                                             if ((slot = findFreeContactSlot(remoteContacts)) != -1) {
                                                 slotUsed[slot] = 1;
                                                 remoteContacts[slot] = conference;
+                                                currentIndex = slot;
                                             }
-                                            currentIndex = slot;
                                         }
                                         showScreen(20, remoteContacts[currentIndex].getTitle().toString());
                                     }
@@ -1557,9 +1558,12 @@ public final class MsnController extends Thread implements CommandListener {
                 canvas.appendKeyChar((byte) 18, (byte) 1);
                 canvas.appendKeyChar((byte) 7, (byte) 1);
                 String heading = "";
-                String[] allItems = new String[151];
+                // room for every MSN contact, online and offline
+                int contactCount = mode == 1 ? localService.getContactTable(true).size()
+                        + localService.getContactTable(false).size() : 0;
+                String[] allItems = new String[contactCount];
                 itemKeys = new Vector();
-                int[] allFlags = new int[151];
+                int[] allFlags = new int[contactCount];
                 int count = 0;
                 switch (Session.vibrateMode) {
                     case 0:
@@ -1763,9 +1767,10 @@ public final class MsnController extends Thread implements CommandListener {
                 else
                     headingId = 128;
                 contentY = canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][headingId]);
-                String[] choices = new String[151];
+                int onlineCount = mode == 1 ? localService.getContactTable(true).size() : 151;
+                String[] choices = new String[onlineCount];
                 itemKeys = new Vector();
-                int[] choiceFlags = new int[151];
+                int[] choiceFlags = new int[onlineCount];
                 int choiceCount = 0;
                 if (mode == 1) {
                     Vector sessionValues = localContacts[currentIndex].values;
@@ -2118,7 +2123,7 @@ public final class MsnController extends Thread implements CommandListener {
             url += "&Area=" + AppUtil.getMidlet().getAppProperty("Area");
             url += "&Version=" + AppUtil.getMidlet().getAppProperty("MIDlet-Version");
             url += "&Name=" + AppUtil.getMidlet().getAppProperty("MIDlet-Name");
-            url += "&UserEmail=" + userName;
+            url += "&UserEmail=" + AppUtil.urlEncode(userName);
             HttpConnection hc = (HttpConnection) Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
             hc.setRequestProperty("Content-Length", String.valueOf(0));
@@ -2132,6 +2137,7 @@ public final class MsnController extends Thread implements CommandListener {
             } else {
                 result = AppUtil.uiStrings[AppUtil.getLanguageIndex()][37];
             }
+            hc.close();
         } catch (Exception ex) {
             result = AppUtil.uiStrings[AppUtil.getLanguageIndex()][37];
         }
@@ -2936,13 +2942,17 @@ public final class MsnController extends Thread implements CommandListener {
 
     public final void run() {
         while (!stopped) {
+            int request;
             synchronized (waitLock) {
                 try {
-                    waitLock.wait();
+                    while (threadState == 0 && !stopped)
+                        waitLock.wait();
                 } catch (InterruptedException ex) {
                 }
+                request = threadState;
+                threadState = 0;
             }
-            if (threadState == 1) {
+            if (request == 1) {
                 alertText = registerUser();
                 title = AppUtil.uiStrings[AppUtil.getLanguageIndex()][82];
                 alertTitle = "";
@@ -2950,7 +2960,7 @@ public final class MsnController extends Thread implements CommandListener {
                 showScreen(22, null);
                 continue;
             }
-            if (threadState == 2) {
+            if (request == 2) {
                 alertText = checkForUpdate();
                 showScreen(22, null);
             }

@@ -16,10 +16,10 @@ import java.util.Vector;
 
     public final byte[] toBytes() {
       // MSG packets are sent as their raw payload
-      if (currentCommand.equals("MSG")) {
+      if (rawBytes != null) {
         return rawBytes;
            }
-      if (!currentCommand.equals("")) {
+      if (currentCommand != null && !currentCommand.equals("")) {
         currentCommand = "";
         cmd.append("\r\n");
       }
@@ -56,6 +56,7 @@ import java.util.Vector;
     public final void encode(int header, Vector properties) {
       cmd.setLength(0);
       currentCommand = null;
+      rawBytes = null;
       switch (header) {
         case 1: {
           setType("");

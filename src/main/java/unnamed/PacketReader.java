@@ -28,6 +28,11 @@ public final class PacketReader extends Thread
                 try {
                     Attributes packet = readPacket();
                     handler.handlePacket(packet);
+                } catch (IOException error) {
+                    // a bad header: the stream is out of step, so the connection ends
+                    stopped = true;
+                    handler.setRunning(false);
+                    handler.listener.handleEvent((byte) 1, new Integer(31));
                 } catch (Throwable error) {
                     String errorText = "Err: " + error.getMessage();
                     error.printStackTrace();

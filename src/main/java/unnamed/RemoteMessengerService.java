@@ -97,7 +97,8 @@ public final class RemoteMessengerService extends Worker
             reader.stopped = true;
         try {
             if (connection != null) {
-                output.close();
+                if (output != null)
+                    output.close();
                 connection.close();
             }
         } catch (IOException e) {

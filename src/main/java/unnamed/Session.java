@@ -180,7 +180,7 @@ public final class Session {
         fields.append((String) o).append('\u0002');
       }
     }
-    accessRecord(false, slotCode + 1, fields.toString().getBytes());
+    accessRecord(false, slotCode + 1, AppUtil.encodeUtf8(fields.toString()));
   }
 
   public final void initRecordStore() {

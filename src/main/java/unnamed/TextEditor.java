@@ -194,7 +194,8 @@ public final class TextEditor extends Widget
         }
         int left = x + 2, textTop = top + (rowHeight - font.getHeight()) / 2;
         for (int i = 0; i <= s.length(); i++) {
-            if (start >= 0 && showCursor && start + i == cursor) {
+            // at a wrap the cursor stands at the start of the next row
+            if (start >= 0 && showCursor && start + i == cursor && (i < s.length() || cursor == text.length())) {
                 g.setClip(x, y, width, height);
                 g.setColor(0x000000);
                 g.drawLine(left, top + 1, left, top + rowHeight - 2);

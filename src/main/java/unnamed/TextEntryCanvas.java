@@ -85,7 +85,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
     public final void setFrameDelay(int ms) {
         if (ms > 0)
             frameDelay = ms;
-        scrollStep = 1000 / ms;
+        scrollStep = 1000 / frameDelay;
     }
 
     public final void run() {
@@ -289,6 +289,8 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
     }
 
     public final void paintBackdrop(Graphics g) {
+        if (barHeight == 0) // no title: no bar to paint
+            return;
         if (topBarImage == null) {
             createBarImages();
         }
@@ -626,6 +628,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
                     char selChar = charBuffer[0];
                     if (selChar != 0x8000)
                         listener.handleKey(selChar, 0);
+                    return;
                 }
             }
 

@@ -114,7 +114,7 @@ public final class ToggleMenu extends Widget
     
     public final int getHeight()
     {
-        return canvas.getWidth();
+        return canvas.getContentHeight();
     }
 
     public final int getWidth()
@@ -215,7 +215,7 @@ public final class ToggleMenu extends Widget
         }
 
         g.translate(i - g.getTranslateX(), j - g.getTranslateY());
-        g.translate((getWidth() - 100) / 2, (rowHeight + 2) * 3);
+        g.translate(x + (getWidth() - 100) / 2, y + (rowHeight + 2) * itemCount);
         if(wrapAround)
         {
         	int imageIndex;

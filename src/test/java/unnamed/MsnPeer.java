@@ -74,7 +74,7 @@ public class MsnPeer {
         p.expect("CVR");
         p.send("USR 3 TWN I " + passport);
         String challenge = p.expect("USR").split(" ")[4];
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.login-proxy.example/Application/servlet/gp").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.login-proxy.example/Application/servlet/gp").openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization1", "sign-in=" + passport + ",pwd=" + password + ",");
         c.setRequestProperty("Authorization2", challenge);

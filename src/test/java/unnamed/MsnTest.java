@@ -107,6 +107,22 @@ public class MsnTest {
     }
 
     @Test
+    public void aListOfMoreThan151Contacts() throws Exception {
+        servers.stop();
+        StringBuilder accounts = new StringBuilder("msn alice@hotmail.com alice123 Alice Many:c0@hotmail.com");
+        for (int i = 1; i < 160; i++)
+            accounts.append(",c").append(i).append("@hotmail.com");
+        for (int i = 0; i < 160; i++)
+            accounts.append("\nmsn c").append(i).append("@hotmail.com pass").append(i).append(" C").append(i);
+        java.nio.file.Path file = java.nio.file.Paths.get("target/many-contacts.txt");
+        java.nio.file.Files.write(file, accounts.toString().getBytes());
+        servers = new StandIns(file.toString(), "1.1.0").start();
+        MsnController msn = signedIn();
+        key(msn, -4);                                    // offline contacts
+        waitFor(() -> shown(msn).length == 160);
+    }
+
+    @Test
     public void ownStatusIsSentToContacts() throws Exception {
         bob = MsnPeer.signIn("bob@hotmail.com", "bob12345");
         MsnController msn = signedIn();

@@ -90,6 +90,12 @@ public class RulesTest {
         args.setElementAt("FL N=alice@hotmail.com", 1);
         p.encode(17, args);
         assertEquals("ADC 3 FL N=alice@hotmail.com F=alice@hotmail.com\r\n", new String(p.toBytes()));
+        p.setBinaryPayload("earlier".getBytes());
+        p.encode(13, args);
+        assertEquals("MSG 3 FL N=alice@hotmail.com F=alice@hotmail.com\r\n", new String(p.toBytes()));
+        args.setElementAt("PNG\r\n", 0);
+        p.encode(90, args);
+        assertEquals("PNG\r\n", new String(p.toBytes()));
         ParsedLine line = new ParsedLine();
         line.parse("RNG 11752013 sb.example:1863 CKI 849102291.520491113 bob@hotmail.com Bob");
         assertEquals("11752013", line.getInviteSessionId());
@@ -99,6 +105,28 @@ public class RulesTest {
         assertTrue(line.isFlagSet());
         assertEquals(11, line.getParsedByte());
         assertEquals(2, line.getTrailingList().length);
+    }
+
+    @Test
+    public void aBadYahooHeaderEndsTheConnectionWithAnAlert() throws Exception {
+        MsnController yahoo = tab(1);
+        yahoo.messenger.listener = yahoo;                    // as signing in sets it
+        PacketReader reader = new PacketReader((RemoteMessengerService) yahoo.messenger,
+                new java.io.ByteArrayInputStream("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes()));
+        waitFor(() -> reader.stopped && screen(yahoo) == 22
+                && alert(yahoo).equals("Sign-in failed Unexpected answer from the server."));
+    }
+
+    @Test
+    public void aCanvasWithoutATitlePaintsItsSoftKeys() {
+        TextEntryCanvas.topBarImage = null;                  // as at the first paint after the start
+        TextEntryCanvas canvas = new TextEntryCanvas();
+        canvas.appendKeyChar((byte) 1, (byte) 4);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, canvas.getHeight() - 1, 1, 1);
+        assertEquals(0x7F7F7F, pixel[0] & 0xFFFFFF);
     }
 
     @Test

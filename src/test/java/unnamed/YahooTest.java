@@ -214,8 +214,8 @@ public class YahooTest {
         bob = YahooPeer.signIn("bob_y", "bob12345");
         carol = YahooPeer.signIn("carol_y", "carol123");
         MsnController yahoo = signedIn();
-        bob.say("alice_y", "from bob");
-        carol.say("alice_y", "from carol");
+        bob.say("alice_y", "from bob\u001b[");
+        carol.say("alice_y", "<alt #FF0000,#0000FF>from</alt> carol");
         waitFor(() -> heard(yahoo, "from bob") && heard(yahoo, "from carol"));
         command(yahoo, 18);
         assertEquals(26, screen(yahoo));
