@@ -1767,7 +1767,8 @@ public final class MsnController extends Thread implements CommandListener {
                 else
                     headingId = 128;
                 contentY = canvas.setTitleText(0, AppUtil.uiStrings[AppUtil.getLanguageIndex()][headingId]);
-                int onlineCount = mode == 1 ? localService.getContactTable(true).size() : 151;
+                int onlineCount = mode == 1 ? localService.getContactTable(true).size()
+                        : remoteService.listContacts((byte) -1, 0).size() + 1;
                 String[] choices = new String[onlineCount];
                 itemKeys = new Vector();
                 int[] choiceFlags = new int[onlineCount];
