@@ -2,8 +2,9 @@
  * Starts every stand-in server of XMessenger Lite on this machine: the MSN
  * gateway and the maker's service on HTTP port 80, Passport on HTTPS port 443
  * (its key made once into target/standins.p12, which the app's JVM trusts with
- * -Djavax.net.ssl.trustStore), the MSN servers on TCP 1863 and the Yahoo! pager on TCP 5050. Accounts come from
- * stubs/accounts.txt; -Dnewest=<version> sets the newest version of the app.
+ * -Djavax.net.ssl.trustStore), the MSN servers on TCP 1863 and the Yahoo! pager
+ * on TCP 5050. Accounts come from stubs/accounts.txt; -Dnewest=<version> sets
+ * the newest version of the app.
  */
 package stubs;
 
