@@ -3,10 +3,10 @@ package unnamed;
 public final class Attributes {
 
   public String[] pairs;
-  public long timestamp;
-  public long updateTime;
-  public int type;
-  public char separator;
+  public long status;
+  public long sessionId;
+  public int length;
+  public char service;
 
   public final String[] getValues(String name) {
     int j, i;
@@ -18,8 +18,7 @@ public final class Attributes {
       }
     }
     String[] values = new String[numValues];
-    numValues = 0;
-    j = numValues;
+    j = 0;
     for (i = 0; i < pairs.length; i += 2) {
       if (pairs[i].equals(name)) {
         values[j++] = pairs[i + 1];

@@ -10,9 +10,9 @@ public final class Bundle extends Item {
     public byte kind;
     public ByteArrayOutputStream buffer;
     public long timestamp;
-    public String title;
-    public boolean enabled2;
-    public String description;
+    public String sessionId;
+    public boolean closing;
+    public String host;
     public Vector values;
     public Vector list;
     public byte flags = 0;

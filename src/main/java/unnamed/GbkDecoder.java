@@ -11,12 +11,10 @@ public final class GbkDecoder {
             return;
         }
         unicodeTable = new short[27004];
-        String string1 = "/res/unicode.bin";
-        InputStream source = this.getClass().getResourceAsStream(string1);
+        InputStream source = getClass().getResourceAsStream("/res/unicode.bin");
         int[] pair = new int[]{1, 2};
         try {
-            int i;
-            for (i = 0; i < 13502; ++i) {
+            for (int i = 0; i < 13502; ++i) {
                 pair[0] = source.read();
                 pair[1] = source.read();
                 unicodeTable[i] = (short)(pair[0] << 8 | pair[1]);
@@ -28,45 +26,45 @@ public final class GbkDecoder {
 
     public final int decode(byte[] bytes, int inOffset, int length, char[] output, int outOffsetStart) {
         int out = outOffsetStart;
-        int inOffset2 = inOffset;
-        while (inOffset < inOffset2 + length) {
-            int n;
-            if ((n = bytes[inOffset] & 255) < 160) {
-                output[out++] = (char)n;
+        int start = inOffset;
+        while (inOffset < start + length) {
+            int lead;
+            if ((lead = bytes[inOffset] & 255) < 160) {
+                output[out++] = (char)lead;
                 ++inOffset;
                 continue;
             }
-            if (inOffset + 1 >= inOffset2 + length) {
+            if (inOffset + 1 >= start + length) {
                 break;
             }
-            int m = bytes[inOffset + 1] & 255;
+            int trail = bytes[inOffset + 1] & 255;
             inOffset += 2;
-            if (n == 254) {
+            if (lead == 254) {
                 output[out++] = 59;
                 continue;
             }
-            int j2 = 0;
-            if (n <= 163) {
-                j2 = (n - 161) * 157 + (m - 64);
-                if (m > 127) {
-                    j2 += -34;
+            int index = 0;
+            if (lead <= 163) {
+                index = (lead - 161) * 157 + (trail - 64);
+                if (trail > 127) {
+                    index -= 34;
                 }
-            } else if (n <= 198) {
-                j2 = (n - 164) * 157 + (m - 64) + 408;
-                if (m > 127) {
-                    j2 += -34;
+            } else if (lead <= 198) {
+                index = (lead - 164) * 157 + (trail - 64) + 408;
+                if (trail > 127) {
+                    index -= 34;
                 }
             } else {
-                j2 = (n - 164) * 157 + (m - 64) + 408;
-                if (m > 127) {
-                    j2 += -34;
+                index = (lead - 164) * 157 + (trail - 64) + 408;
+                if (trail > 127) {
+                    index -= 34;
                 }
-                if (j2 >= 5495) {
-                    j2 += -408;
+                if (index >= 5495) {
+                    index -= 408;
                 }
             }
-            if (j2 < 0 || j2 >= 13502) continue;
-            output[out++] = (char)unicodeTable[j2];
+            if (index < 0 || index >= 13502) continue;
+            output[out++] = (char)unicodeTable[index];
         }
         return out - outOffsetStart;
     }

@@ -107,16 +107,16 @@ public final class MsnClient
         return getContactNickname(s);
     }
 
-    public final byte getStatus(final String s) {
-        byte byte1 = 2;
+    public final byte getStatus(final String key) {
+        byte status = 2;
         Vector vector;
-        if ((vector = (Vector) MsnClient.allowedContacts.get(s)) == null) {
-            vector = (Vector) MsnClient.otherContacts.get(s);
+        if ((vector = (Vector) MsnClient.allowedContacts.get(key)) == null) {
+            vector = (Vector) MsnClient.otherContacts.get(key);
         }
         if (vector != null) {
-            byte1 = ((Byte) vector.elementAt(2)).byteValue();
+            status = ((Byte) vector.elementAt(2)).byteValue();
         }
-        return byte1;
+        return status;
     }
 
     public final Hashtable getContactTable(final boolean b) {
@@ -202,44 +202,44 @@ public final class MsnClient
         }
     }
 
-    public final boolean register(final String s, final String s2) {
+    public final boolean register(final String contact, final String group) {
         if (this.ensureConnected()) {
             return false;
         }
-        if (isContactListed(s)) {
+        if (isContactListed(contact)) {
             return false;
         }
-        if (s.equals(super.title)) {
+        if (contact.equals(super.title)) {
             this.listener.handleEvent((byte) 2, new Integer(32));
             return false;
         }
         Vector command = this.createCommand();
-        command.addElement(new StringBuffer().append("FL N=").append(s)
+        command.addElement(new StringBuffer().append("FL N=").append(contact)
                                             .toString());
-        command.addElement(new StringBuffer().append("F=").append(s)
+        command.addElement(new StringBuffer().append("F=").append(contact)
                 .toString());
         Packet protocolEncoder;
         (protocolEncoder = new Packet()).encode(17, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         command = this.createCommand();
-        command.addElement(new StringBuffer().append("AL N=").append(s)
+        command.addElement(new StringBuffer().append("AL N=").append(contact)
                                              .toString());
         (protocolEncoder = new Packet()).encode(17, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         return true;
     }
 
-    public final boolean removeContact(final String s, final String s2) {
+    public final boolean removeContact(final String contact, final String group) {
         if (this.ensureConnected()) {
             return false;
         }
-        this.sendListEntry("FL", getContactLogin(s));
+        this.sendListEntry("FL", getContactLogin(contact));
         Vector vector;
-        if ((vector = (Vector) MsnClient.allowedContacts.get(s)) == null) {
-            MsnClient.otherContacts.remove(s);
+        if ((vector = (Vector) MsnClient.allowedContacts.get(contact)) == null) {
+            MsnClient.otherContacts.remove(contact);
         }
         else {
-            MsnClient.allowedContacts.remove(s);
+            MsnClient.allowedContacts.remove(contact);
         }
         this.listener.handleEvent((byte) 9, null);
         return true;
@@ -332,7 +332,7 @@ public final class MsnClient
         final Packet protocolEncoder;
         (protocolEncoder = new Packet()).encode(99, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, bundle);
-        bundle.enabled2 = true;
+        bundle.closing = true;
     }
 
     public final void run() {
@@ -366,8 +366,7 @@ public final class MsnClient
                             this.sendHttpRequest(type, data, this.sessionIp, this.gatewayHost, this);
                         }
                         else {
-                            final long currentTimeMillis;
-                            if ((currentTimeMillis = System.currentTimeMillis()) - this.lastSendTime > 4000L && this.running) {
+                            if (System.currentTimeMillis() - this.lastSendTime > 4000L && this.running) {
                                 this.sendHttpRequest(MsnClient.TYPE_POLL, null, this.sessionIp, this.gatewayHost, this);
                             }
                         }
@@ -380,9 +379,6 @@ public final class MsnClient
                                 if (this.sessionIndex >= this.chatSessions.size()) {
                                     this.sessionIndex = 1;
                                 }
-                                new StringBuffer().append("Chat Session: ").append(String
-                                        .valueOf(this.sessionIndex)).append("  ").append
-                                        (String.valueOf(waitType)).toString();
                                 bundle = (Bundle) this.chatSessions.elementAt(this.sessionIndex++);
                             }
                             // every third turn serves the preferred and then the focused session first
@@ -390,27 +386,19 @@ public final class MsnClient
                                 case 0:
                                     if (this.preferredSession != null) {
                                         bundle = this.preferredSession;
-                                        new StringBuffer().append("Chat Session P: ").append(String.valueOf(this.sessionIndex))
-                                                .append("  ").append(String.valueOf(waitType)).toString();
                                     }
                                     waitType++;
                                     break;
                                 case 1:
                                     if (this.focusedSession != null) {
                                         bundle = this.focusedSession;
-                                        new StringBuffer().append("Chat Session R: ").append(String.valueOf(this.sessionIndex))
-                                                .append("  ").append(String.valueOf(waitType)).toString();
                                     }
                                     waitType++;
                                     break;
                                 case 2:
-                                    new StringBuffer().append("Chat Session N: ").append(String.valueOf(this.sessionIndex))
-                                            .append("  ").append(String.valueOf(waitType)).toString();
                                     waitType = 0;
                                     break;
                                 default:
-                                    new StringBuffer().append("Chat Session D: ").append(String.valueOf(this.sessionIndex))
-                                            .append("  ").append(String.valueOf(waitType)).toString();
                                     break;
                             }
                             if (bundle.flags == 0) {
@@ -425,9 +413,9 @@ public final class MsnClient
                                         data = bundle.buffer.toByteArray();
                                         bundle.buffer.reset();
                                     }
-                                    this.sendHttpRequest(MsnClient.TYPE_COMMAND, data, bundle.title, bundle.description, bundle);
+                                    this.sendHttpRequest(MsnClient.TYPE_COMMAND, data, bundle.sessionId, bundle.host, bundle);
                                 }
-                                else if (bundle.enabled2) {
+                                else if (bundle.closing) {
                                     synchronized (this.chatSessions) {
                                         this.chatSessions.removeElement(bundle);
                                     }
@@ -443,17 +431,16 @@ public final class MsnClient
                                     }
                                 }
                                 if (size > 1) {
-                                    this.sendHttpRequest(type, data, bundle.title, bundle.description, bundle);
+                                    this.sendHttpRequest(type, data, bundle.sessionId, bundle.host, bundle);
                                 }
-                                else if (bundle.enabled2) {
+                                else if (bundle.closing) {
                                     synchronized (this.chatSessions) {
                                         this.chatSessions.removeElement(bundle);
                                     }
                                 }
                                 else {
-                                    final long currentTimeMillis;
-                                    if ((currentTimeMillis = System.currentTimeMillis()) - bundle.timestamp > 5000L) {
-                                        this.sendHttpRequest(MsnClient.TYPE_POLL, null, bundle.title, bundle.description, bundle);
+                                    if (System.currentTimeMillis() - bundle.timestamp > 5000L) {
+                                        this.sendHttpRequest(MsnClient.TYPE_POLL, null, bundle.sessionId, bundle.host, bundle);
                                     }
                                 }
                                 if (this.connected || size > 0) {
@@ -463,10 +450,10 @@ public final class MsnClient
                                                 data = bundle.buffer.toByteArray();
                                                 bundle.buffer.reset();
                                             }
-                                            this.sendHttpRequest(MsnClient.TYPE_COMMAND, data, bundle.title, bundle.description, bundle);
+                                            this.sendHttpRequest(MsnClient.TYPE_COMMAND, data, bundle.sessionId, bundle.host, bundle);
                                             continue;
                                         }
-                                        if (bundle.enabled2) {
+                                        if (bundle.closing) {
                                             synchronized (this.chatSessions) {
                                                 this.chatSessions.removeElement(bundle);
                                             }
@@ -478,13 +465,11 @@ public final class MsnClient
                         }
                     }
                 }
-                catch (IndexOutOfBoundsException ex2) {
+                catch (IndexOutOfBoundsException ex) {
                     this.sessionIndex = 1;
                     continue;
                 }
                 catch (Throwable t) {
-                    new StringBuffer().append("Kernel Err: ").append(t
-                            .getMessage()).toString();
                     continue;
                 }
                 break;
@@ -507,11 +492,11 @@ public final class MsnClient
         this.focusedSession = null;
         this.preferredSession = null;
         for (int i = 1; i < size; ++i) {
-            final Bundle bundle2;
-            if ((bundle2 = (Bundle) this.chatSessions.elementAt(i)).flags == 2) {
-                this.sendHttpRequest(MsnClient.TYPE_COMMAND, "OUT\r\n".getBytes(), bundle2.title, bundle2.description, bundle2);
-                bundle2.flags = 0;
-                bundle2.enabled2 = true;
+            final Bundle bundle;
+            if ((bundle = (Bundle) this.chatSessions.elementAt(i)).flags == 2) {
+                this.sendHttpRequest(MsnClient.TYPE_COMMAND, "OUT\r\n".getBytes(), bundle.sessionId, bundle.host, bundle);
+                bundle.flags = 0;
+                bundle.closing = true;
             }
         }
     }
@@ -521,8 +506,7 @@ public final class MsnClient
         final int length = Integer.parseInt(this.parser.getField(3));
         String body;
         try {
-            final byte[] responseBody;
-            body = AppUtil.decodeUtf8(responseBody = this.readResponse(false, length), 0, length);
+            body = AppUtil.decodeUtf8(this.readResponse(false, length), 0, length);
         }
         catch (IOException ex) {
             body = "";
@@ -558,7 +542,7 @@ public final class MsnClient
             try {
                 decodeUtf8 = AppUtil.decodeUtf8(responseBody, 0, responseBody.length - 2);
             }
-            catch (IOException ex2) {
+            catch (IOException ex) {
                 decodeUtf8 = "";
             }
             if (decodeUtf8.length() < 3) {
@@ -658,7 +642,7 @@ public final class MsnClient
         return false;
     }
 
-    public final int sendChatMessage(final Bundle bundle, final String s) {
+    public final int sendChatMessage(final Bundle bundle, final String text) {
         if (!this.running) {
             final Vector vector;
             (vector = new Vector()).addElement(bundle);
@@ -667,21 +651,21 @@ public final class MsnClient
             this.listener.handleEvent((byte) 25, vector);
             return 4;
         }
-        if (bundle != null && s != null && s.length() != 0) {
+        if (bundle != null && text != null && text.length() != 0) {
             if (bundle.flags == 4) {
                 return 3;
             }
             if (bundle.valueCount() < 2 && isContactListed(bundle.key) && this.getStatus(bundle.key) == 2) {
                 final String displayName = this.getDisplayName(bundle.key);
-                final Vector vector2;
-                (vector2 = new Vector()).addElement(bundle);
-                vector2.addElement(displayName);
-                vector2.addElement(bundle.key);
-                this.listener.handleEvent((byte) 20, vector2);
+                final Vector vector;
+                (vector = new Vector()).addElement(bundle);
+                vector.addElement(displayName);
+                vector.addElement(bundle.key);
+                this.listener.handleEvent((byte) 20, vector);
                 return 4;
             }
             try {
-                final byte[] encodeUtf8 = AppUtil.encodeUtf8(new StringBuffer().append("MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Microsoft%20Sans%20Serif; EF=; CO=0; CS=0; PF=22\r\n\r\n").append(s).toString());
+                final byte[] encodeUtf8 = AppUtil.encodeUtf8(new StringBuffer().append("MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Microsoft%20Sans%20Serif; EF=; CO=0; CS=0; PF=22\r\n\r\n").append(text).toString());
                 final ByteArrayOutputStream stream;
                 (stream = new ByteArrayOutputStream(128)).write("MSG ".getBytes());
                 stream.write(String.valueOf(this.transactionId).getBytes());
@@ -722,7 +706,7 @@ public final class MsnClient
             try {
                 decodeUtf8 = AppUtil.decodeUtf8(responseBody, 0, responseBody.length - 2);
             }
-            catch (IOException ex2) {
+            catch (IOException ex) {
                 decodeUtf8 = "";
             }
             if (decodeUtf8.length() < 3) {
@@ -731,8 +715,7 @@ public final class MsnClient
             this.parser.parse(decodeUtf8);
             final String substring = decodeUtf8.substring(0, 3);
             try {
-                final int int1;
-                if ((int1 = Integer.parseInt(substring)) != 0) {
+                if (Integer.parseInt(substring) != 0) {
                     this.handleErrorCode(decodeUtf8);
                 }
             }
@@ -743,10 +726,10 @@ public final class MsnClient
             if ((index = "GTC0;LSG1;LST2;VER3;CVR4;USR5;PSP6;MSG7;SYN8;CHL9;RNG10;INF11;XFR12;CHG13;QNG14;ILN15;NLN16;FLN17;REM18;ADC19;PRP20;OUT21;".indexOf(substring)) == -1) {
                 continue;
             }
-            final int index2 = "GTC0;LSG1;LST2;VER3;CVR4;USR5;PSP6;MSG7;SYN8;CHL9;RNG10;INF11;XFR12;CHG13;QNG14;ILN15;NLN16;FLN17;REM18;ADC19;PRP20;OUT21;".indexOf(";", index);
+            final int end = "GTC0;LSG1;LST2;VER3;CVR4;USR5;PSP6;MSG7;SYN8;CHL9;RNG10;INF11;XFR12;CHG13;QNG14;ILN15;NLN16;FLN17;REM18;ADC19;PRP20;OUT21;".indexOf(";", index);
             try {
                 String s = "";
-                final int command = Integer.parseInt("GTC0;LSG1;LST2;VER3;CVR4;USR5;PSP6;MSG7;SYN8;CHL9;RNG10;INF11;XFR12;CHG13;QNG14;ILN15;NLN16;FLN17;REM18;ADC19;PRP20;OUT21;".substring(index + 3, index2));
+                final int command = Integer.parseInt("GTC0;LSG1;LST2;VER3;CVR4;USR5;PSP6;MSG7;SYN8;CHL9;RNG10;INF11;XFR12;CHG13;QNG14;ILN15;NLN16;FLN17;REM18;ADC19;PRP20;OUT21;".substring(index + 3, end));
                 this.resetCommandArgs();
                 final Packet protocolEncoder = new Packet();
                 boolean send = false;
@@ -779,14 +762,13 @@ public final class MsnClient
                             try {
                                 nickname = AppUtil.urlDecode(this.parser.getFlaggedField2());
                             }
-                            catch (Throwable t3) {
+                            catch (Throwable t) {
                                 nickname = this.parser.getField1Stripped();
                             }
                             storeContact(this.parser.getField1Stripped(), this.parser.getConditionalField3(), nickname, (byte) 2, contactIndexes, this.parser.getParsedByte());
                         }
                         ++this.loadedCount;
                         if ((this.loadedCount & 0x15) == 0) {
-                            new StringBuffer().append("L5 ").append(this.parser.getField1Stripped()).toString();
                             progress = 40 + this.loadedCount * 60 / this.expectedCount;
                             s = new StringBuffer().append(AppUtil.uiStrings[AppUtil.getLanguageIndex()][45]).append(Integer.toString(this.loadedCount)).append("/").append(Integer.toString(this.expectedCount)).toString();
                             System.gc();
@@ -842,9 +824,9 @@ public final class MsnClient
                         if (super.title == null) {
                             break;
                         }
-                        final String substring2;
-                        if ((substring2 = decodeUtf8.substring(4)).length() > 1 && substring2.compareTo("NULL") != 0) {
-                            this.commandArgs.addElement(substring2);
+                        final String ticket;
+                        if ((ticket = decodeUtf8.substring(4)).length() > 1 && ticket.compareTo("NULL") != 0) {
+                            this.commandArgs.addElement(ticket);
                             protocolEncoder.encode(15, this.commandArgs);
                             send = true;
                             s = AppUtil.uiStrings[AppUtil.getLanguageIndex()][77];
@@ -956,8 +938,7 @@ public final class MsnClient
                                 }
                                 break;
                             }
-                            catch (Exception ex3) {
-                                new StringBuffer().append("Err ADC: ").append(ex3.getMessage()).toString();
+                            catch (Exception ex) {
                                 break;
                             }
                         }
@@ -1023,8 +1004,7 @@ public final class MsnClient
                     progress = -1;
                 }
             }
-            catch (Exception ex4) {
-                new StringBuffer().append("CrackErrA: ").append(ex4.getMessage()).toString();
+            catch (Exception ex) {
             }
         }
     }
@@ -1245,7 +1225,7 @@ public final class MsnClient
         if (this.focusedSession != null) {
             this.focusedSession = null;
             this.parser.parse(s);
-            focusedSession.description = this.parser.getNamePart();
+            focusedSession.host = this.parser.getNamePart();
             focusedSession.label = this.parser.getField5();
             this.resetCommandArgs();
             this.commandArgs.addElement(super.title);
@@ -1271,12 +1251,12 @@ public final class MsnClient
         }
         bundle.values.setSize(0);
         bundle.label = this.parser.getField4Value();
-        bundle.description = this.parser.getHostPart();
-        bundle.title = this.parser.getInviteSessionId();
+        bundle.host = this.parser.getHostPart();
+        bundle.sessionId = this.parser.getInviteSessionId();
         this.resetCommandArgs();
         this.commandArgs.addElement(super.title);
         this.commandArgs.addElement(bundle.label);
-        this.commandArgs.addElement(bundle.title);
+        this.commandArgs.addElement(bundle.sessionId);
         final Packet protocolEncoder;
         (protocolEncoder = new Packet()).encode(14, this.commandArgs);
         this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, bundle);
@@ -1341,46 +1321,43 @@ public final class MsnClient
         this.listener.handleEvent((byte) 9, null);
     }
 
-    private void setBlockFlag(final String s, final boolean b) {
+    private void setBlockFlag(final String contact, final boolean blocked) {
         Vector vector;
-        if ((vector = (Vector) MsnClient.allowedContacts.get(s)) == null) {
-            vector = (Vector) MsnClient.otherContacts.get(s);
+        if ((vector = (Vector) MsnClient.allowedContacts.get(contact)) == null) {
+            vector = (Vector) MsnClient.otherContacts.get(contact);
         }
-        byte b2;
-        if (b) {
-            b2 = 4;
+        byte flags;
+        if (blocked) {
+            flags = 4;
         }
         else {
-            b2 = 2;
+            flags = 2;
         }
-        vector.setElementAt(new Byte(b2), 4);
+        vector.setElementAt(new Byte(flags), 4);
         this.listener.handleEvent((byte) 9, null);
     }
 
-    private String requestPassportTicket(final String s, final String s2, final String s3) {
-        final String s4 = "https://www.login-proxy.example/Application/servlet/gp";
-        final String s5 = new StringBuffer().append("Passport1.4 OrgVerb=GET,OrgURL=http%3A%2F%2Fmessenger%2Emsn%2Ecom,sign-in=").append(s).append(",pwd=").append(s2).append(",").append(s3).toString();
+    private String requestPassportTicket(final String user, final String password, final String challenge) {
+        final String url = "https://www.login-proxy.example/Application/servlet/gp";
+        final String authorization = new StringBuffer().append("Passport1.4 OrgVerb=GET,OrgURL=http%3A%2F%2Fmessenger%2Emsn%2Ecom,sign-in=").append(user).append(",pwd=").append(password).append(",").append(challenge).toString();
         HttpConnection httpConnection = null;
-        String string = null;
+        String ticket = null;
         OutputStream openOutputStream = null;
         for (int i = 0; i < 3; ++i) {
             try {
-                (httpConnection = (HttpConnection) Connector.open(s4)).setRequestMethod("POST");
+                (httpConnection = (HttpConnection) Connector.open(url)).setRequestMethod("POST");
                 httpConnection.setRequestProperty("SoftwareName", "XMessengerLite");
                 httpConnection.setRequestProperty("RtnMethod", "Header");
-                httpConnection.setRequestProperty("Authorization1", new StringBuffer().append("sign-in=").append(s).append(",pwd=").append(s2).append(",").toString());
-                httpConnection.setRequestProperty("Authorization2", s3);
-                (openOutputStream = ((OutputConnection) httpConnection).openOutputStream()).write(new StringBuffer().append("Authorization: ").append(s5).toString().getBytes());
+                httpConnection.setRequestProperty("Authorization1", new StringBuffer().append("sign-in=").append(user).append(",pwd=").append(password).append(",").toString());
+                httpConnection.setRequestProperty("Authorization2", challenge);
+                (openOutputStream = ((OutputConnection) httpConnection).openOutputStream()).write(new StringBuffer().append("Authorization: ").append(authorization).toString().getBytes());
                 final int responseCode = httpConnection.getResponseCode();
-                new StringBuffer().append("PSPA RCode ").append(responseCode).toString();
-                if (responseCode == 200 && (string = httpConnection.getHeaderField("Xcome-Mtkt1")) != null) {
-                    string = new StringBuffer().append(string).append(httpConnection.getHeaderField("Xcome-Mtkt2")).toString();
+                if (responseCode == 200 && (ticket = httpConnection.getHeaderField("Xcome-Mtkt1")) != null) {
+                    ticket = new StringBuffer().append(ticket).append(httpConnection.getHeaderField("Xcome-Mtkt2")).toString();
                 }
-                return string;
+                return ticket;
             }
             catch (Throwable t) {
-                new StringBuffer().append("ErrK: ").append(t.getMessage()).toString();
-                new StringBuffer().append("ErrM: ").append(t.getMessage()).toString();
             }
             finally {
                 if (httpConnection != null) {
@@ -1404,31 +1381,30 @@ public final class MsnClient
             }
         }
         catch (IOException ex) {
-            new StringBuffer().append("Close: ").append(ex.getMessage()).toString();
         }
     }
 
-    public final byte[] readResponse(final boolean b, final int n) {
+    public final byte[] readResponse(final boolean untilLineEnd, final int length) {
         byte[] array = new byte[1024];
-        int n2 = 0;
-        int n3 = 0;
+        int count = 0;
+        int previous = 0;
         try {
-            int int1;
-            while ((int1 = this.inputStream.read()) != -1) {
-                array[n2++] = (byte) (int1 & 0xFF);
-                if (b) {
-                    if (int1 == 10 && n3 == 13) {
+            int c;
+            while ((c = this.inputStream.read()) != -1) {
+                array[count++] = (byte) (c & 0xFF);
+                if (untilLineEnd) {
+                    if (c == 10 && previous == 13) {
                         break;
                     }
                 }
-                else if (n2 == n) {
+                else if (count == length) {
                     break;
                 }
-                n3 = int1;
-                if (n2 == array.length) {
-                    final byte[] array2 = new byte[n2 + 1024];
-                    System.arraycopy(array, 0, array2, 0, n2);
-                    array = array2;
+                previous = c;
+                if (count == array.length) {
+                    final byte[] larger = new byte[count + 1024];
+                    System.arraycopy(array, 0, larger, 0, count);
+                    array = larger;
                     System.gc();
                 }
             }
@@ -1436,21 +1412,21 @@ public final class MsnClient
         catch (Exception ex) {
             return null;
         }
-        if (n2 > 0) {
-            final byte[] array3 = new byte[n2];
-            System.arraycopy(array, 0, array3, 0, n2);
+        if (count > 0) {
+            final byte[] result = new byte[count];
+            System.arraycopy(array, 0, result, 0, count);
             System.gc();
-            return array3;
+            return result;
         }
         return null;
     }
 
-    private void sendHttpRequest(final Byte b, final byte[] array, final String s, final String s2, final Object o) {
+    private void sendHttpRequest(final Byte type, final byte[] body, final String sessionId, final String host, final Object target) {
         HttpConnection httpConnection = null;
         int responseCode = -1;
         OutputStream openOutputStream = null;
-        final byte byteValue = b.byteValue();
-        if (s2 == null) {
+        final byte byteValue = type.byteValue();
+        if (host == null) {
             return;
         }
         this.urlBuilder.setLength(0);
@@ -1459,22 +1435,22 @@ public final class MsnClient
                 this.urlBuilder.append(AppUtil.httpHeaders[10]).append
                         ("gateway.messenger.hotmail.com").append
                         ("/gateway/gateway.dll?").append
-                        ("Action=open&Server=NS&IP=").append(s2);
+                        ("Action=open&Server=NS&IP=").append(host);
                 break;
             }
             case 2: {
                 this.urlBuilder.append("http://").append
                         ("gateway.messenger.hotmail.com").append
                         ("/gateway/gateway.dll?").append
-                        ("Action=open&Server=SB&IP=").append(s2);
+                        ("Action=open&Server=SB&IP=").append(host);
                 break;
             }
             case 3: {
-                this.urlBuilder.append(AppUtil.httpHeaders[10]).append(s2).append("/gateway/gateway.dll?").append(AppUtil.httpHeaders[11]).append(s);
+                this.urlBuilder.append(AppUtil.httpHeaders[10]).append(host).append("/gateway/gateway.dll?").append(AppUtil.httpHeaders[11]).append(sessionId);
                 break;
             }
             case 4: {
-                this.urlBuilder.append(AppUtil.httpHeaders[10]).append(s2).append("/gateway/gateway.dll?Action=poll&").append(AppUtil.httpHeaders[11]).append(s);
+                this.urlBuilder.append(AppUtil.httpHeaders[10]).append(host).append("/gateway/gateway.dll?Action=poll&").append(AppUtil.httpHeaders[11]).append(sessionId);
                 break;
             }
             case 5: {
@@ -1494,10 +1470,7 @@ public final class MsnClient
                     this.inputStream = null;
                     return;
                 }
-                catch (Throwable t5) {
-                    new StringBuffer()
-                            .append("ErrP: ")
-                            .append(t5.getMessage()).toString();
+                catch (Throwable t) {
                     break;
                 }
             }
@@ -1513,13 +1486,12 @@ public final class MsnClient
                 try {
                     httpConnection = (HttpConnection) Connector.open(string, 3, true);
                 }
-                catch (Throwable t6) {
-                    new StringBuffer().append(t6.toString()).append(" / ").append(t6.getMessage()).toString();
+                catch (Throwable t) {
                 }
                 int n;
-                if (array != null && array.length != 0) {
+                if (body != null && body.length != 0) {
                     httpConnection.setRequestMethod("POST");
-                    n = array.length;
+                    n = body.length;
                 }
                 else {
                     httpConnection.setRequestMethod("GET");
@@ -1531,42 +1503,38 @@ public final class MsnClient
                 httpConnection.setRequestProperty("Connection", "close");
                 httpConnection.setRequestProperty("Content-Length", String.valueOf(n));
                 responseCode = -1;
-                if (array != null) {
-                    (openOutputStream = ((OutputConnection) httpConnection).openOutputStream()).write(array);
+                if (body != null) {
+                    (openOutputStream = ((OutputConnection) httpConnection).openOutputStream()).write(body);
                     openOutputStream.flush();
                 }
                 responseCode = httpConnection.getResponseCode();
-                new StringBuffer().append("P13 RCodeA: ").append(responseCode).toString();
                 final String headerField = httpConnection.getHeaderField("X-MSN-Messenger");
                 final long length = ((ContentConnection) httpConnection).getLength();
-                new StringBuffer().append("P13 RCodeB: ").append(responseCode).append(" Len: ").append(length).toString();
                 if (length != 0L) {
                     this.inputStream = ((InputConnection) httpConnection).openInputStream();
                     if (headerField == null) {
-                        this.handleReadEnd(false, o);
+                        this.handleReadEnd(false, target);
                     }
                     else if (headerField.indexOf("Session=close") != -1) {
-                        this.handleReadEnd(true, o);
+                        this.handleReadEnd(true, target);
                     }
                     else {
                         final int index = headerField.indexOf(";");
-                        this.updateSessionHost(headerField.substring(10, index), headerField.substring(index + 8), o);
+                        this.updateSessionHost(headerField.substring(10, index), headerField.substring(index + 8), target);
                     }
                 }
                 else if (headerField != null) {
-                    final int index2 = headerField.indexOf(";");
-                    this.updateSessionHost(headerField.substring(10, index2), headerField.substring(index2 + 8), o);
+                    final int index = headerField.indexOf(";");
+                    this.updateSessionHost(headerField.substring(10, index), headerField.substring(index + 8), target);
                 }
                 if (responseCode == 200 && headerField != null) {
                     break;
                 }
             }
             catch (IOException ex) {
-                new StringBuffer().append("ErrA: ").append(ex.getMessage()).toString();
                 failed = true;
             }
-            catch (Throwable t4) {
-                new StringBuffer().append("ErrB: ").append(t4.getMessage()).toString();
+            catch (Throwable t) {
                 failed = true;
             }
             finally {
@@ -1584,13 +1552,12 @@ public final class MsnClient
             if (responseCode != 200) {
                 final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream("OUT ERR\r\n".getBytes());
                 this.inputStream = new DataInputStream(byteArrayInputStream2);
-                this.handleReadEnd(false, o);
+                this.handleReadEnd(false, target);
                 this.inputStream = null;
             }
         }
-        catch (Throwable t3) {
-            new StringBuffer().append("ErrZ: ").append(t3.getMessage()).toString();
-            t3.printStackTrace();
+        catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -1604,25 +1571,25 @@ public final class MsnClient
         this.enqueuePayload(b, array, o, true);
     }
 
-    private void enqueuePayload(final Byte b, final byte[] array, final Object o, final boolean b2) {
-        if (o == null) {
+    private void enqueuePayload(final Byte type, final byte[] data, final Object target, final boolean atEnd) {
+        if (target == null) {
             synchronized (this.pendingQueue) {
-                if (b2) {
-                    this.pendingQueue.addElement(b);
-                    this.pendingQueue.addElement(array);
+                if (atEnd) {
+                    this.pendingQueue.addElement(type);
+                    this.pendingQueue.addElement(data);
                 }
                 else {
-                    this.pendingQueue.insertElementAt(array, 0);
-                    this.pendingQueue.insertElementAt(b, 0);
+                    this.pendingQueue.insertElementAt(data, 0);
+                    this.pendingQueue.insertElementAt(type, 0);
                 }
             }
             return;
         }
-        final Bundle bundle = (Bundle) o;
-        if (b == MsnClient.TYPE_MESSAGE) {
+        final Bundle bundle = (Bundle) target;
+        if (type == MsnClient.TYPE_MESSAGE) {
             synchronized (bundle.buffer) {
                 try {
-                    bundle.buffer.write(array);
+                    bundle.buffer.write(data);
                 }
                 catch (IOException ex) {
                 }
@@ -1630,13 +1597,13 @@ public final class MsnClient
             return;
         }
         synchronized (bundle.list) {
-            if (b2) {
-                bundle.list.addElement(b);
-                bundle.list.addElement(array);
+            if (atEnd) {
+                bundle.list.addElement(type);
+                bundle.list.addElement(data);
             }
             else {
-                bundle.list.insertElementAt(array, 0);
-                bundle.list.insertElementAt(b, 0);
+                bundle.list.insertElementAt(data, 0);
+                bundle.list.insertElementAt(type, 0);
             }
         }
     }
@@ -1656,8 +1623,8 @@ public final class MsnClient
         else {
             bundle = (Bundle) o;
             if (s != null) {
-                bundle.title = s;
-                bundle.description = gatewayHost;
+                bundle.sessionId = s;
+                bundle.host = gatewayHost;
                 bundle.timestamp = System.currentTimeMillis();
             }
             else {
@@ -1692,12 +1659,12 @@ public final class MsnClient
     /**
      * Appends an entry holding its position, key and label.
      */
-    public static final void addLogEntry(final String s, final String s2) {
+    public static final void addLogEntry(final String key, final String label) {
         final Vector vector = new Vector();
         MsnClient.lastLogIndex = MsnClient.contactLog.size();
         vector.addElement(new Integer(MsnClient.lastLogIndex));
-        vector.addElement(s);
-        vector.addElement(s2);
+        vector.addElement(key);
+        vector.addElement(label);
         MsnClient.contactLog.addElement(vector);
     }
 
@@ -1705,69 +1672,69 @@ public final class MsnClient
      * Maps the given keys to their positions in the log; a null list
      * yields a single zero.
      */
-    public static final byte[] buildContactIndexes(final String[] array) {
-        byte[] array2;
-        if (array == null) {
-            (array2 = new byte[1])[0] = 0;
+    public static final byte[] buildContactIndexes(final String[] keys) {
+        byte[] indexes;
+        if (keys == null) {
+            (indexes = new byte[1])[0] = 0;
         }
         else {
-            array2 = new byte[array.length];
+            indexes = new byte[keys.length];
             int n = 0;
             for (int i = 0; i < MsnClient.contactLog.size(); ++i) {
                 final String s = (String) ((Vector) MsnClient.contactLog.elementAt(i)).elementAt(1);
-                for (int j = 0; j < array.length; ++j) {
-                    if (s.compareTo(array[j]) == 0) {
-                        array2[n++] = (byte) i;
+                for (int j = 0; j < keys.length; ++j) {
+                    if (s.compareTo(keys[j]) == 0) {
+                        indexes[n++] = (byte) i;
                     }
                 }
             }
         }
-        return array2;
+        return indexes;
     }
 
     public static final boolean isContactListed(final String s) {
         return MsnClient.otherContacts.containsKey(s) || MsnClient.allowedContacts.containsKey(s);
     }
 
-    public static final boolean storeContact(final String s, final String s2, final String s3, final byte b, final byte[] array, final byte b2) throws Exception {
+    public static final boolean storeContact(final String key, final String login, final String nickname, final byte status, final byte[] groups, final byte listFlags) throws Exception {
         final Vector vector = new Vector();
-        vector.addElement(s2);
-        vector.addElement(s3);
-        vector.addElement(new Byte(b));
-        vector.addElement(array);
-        vector.addElement(new Byte(b2));
+        vector.addElement(login);
+        vector.addElement(nickname);
+        vector.addElement(new Byte(status));
+        vector.addElement(groups);
+        vector.addElement(new Byte(listFlags));
         vector.addElement(new Boolean(false));
-        if (b == 2 || b == 3) {
-            MsnClient.otherContacts.put(s, vector);
+        if (status == 2 || status == 3) {
+            MsnClient.otherContacts.put(key, vector);
         }
         else {
-            MsnClient.allowedContacts.put(s, vector);
+            MsnClient.allowedContacts.put(key, vector);
         }
         return false;
     }
 
-    public static final String getContactNickname(final String s) {
-        String s2 = s;
+    public static final String getContactNickname(final String key) {
+        String nickname = key;
         Vector vector;
-        if ((vector = (Vector) MsnClient.allowedContacts.get(s)) == null) {
-            vector = (Vector) MsnClient.otherContacts.get(s);
+        if ((vector = (Vector) MsnClient.allowedContacts.get(key)) == null) {
+            vector = (Vector) MsnClient.otherContacts.get(key);
         }
         if (vector != null) {
-            s2 = (String) vector.elementAt(1);
+            nickname = (String) vector.elementAt(1);
         }
-        return s2;
+        return nickname;
     }
 
-    public static final String getContactLogin(final String s) {
-        String s2 = "";
+    public static final String getContactLogin(final String key) {
+        String login = "";
         Vector vector;
-        if ((vector = (Vector) MsnClient.allowedContacts.get(s)) == null) {
-            vector = (Vector) MsnClient.otherContacts.get(s);
+        if ((vector = (Vector) MsnClient.allowedContacts.get(key)) == null) {
+            vector = (Vector) MsnClient.otherContacts.get(key);
         }
         if (vector != null) {
-            s2 = (String) vector.elementAt(0);
+            login = (String) vector.elementAt(0);
         }
-        return s2;
+        return login;
     }
 
     public static final boolean hasBlockFlag(final String s) {
@@ -1898,8 +1865,8 @@ public final class MsnClient
             return;
         }
         final Bundle bundle;
-        (bundle = (Bundle) o).title = null;
-        bundle.description = null;
+        (bundle = (Bundle) o).sessionId = null;
+        bundle.host = null;
         synchronized (this.chatSessions) {
             if (bundle == this.focusedSession) {
                 this.focusedSession = null;

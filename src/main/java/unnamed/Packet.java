@@ -4,10 +4,6 @@ import java.util.Vector;
 
   public class Packet {
 
-    static {
-      byte[] rn = {13, 10};
-    }
-
     /** Sets a binary message payload */
     public final void setBinaryPayload(byte[] data) {
       rawBytes = data;
@@ -30,27 +26,27 @@ import java.util.Vector;
     private String currentCommand = null;
     private byte[] rawBytes;
 
-    private final void append2(String field) {
+    private final void append(String field) {
       cmd.append(field);
     }
 
     public final void setType(String msnCommand) {
       currentCommand = msnCommand;
-      append2(currentCommand);
+      append(currentCommand);
     }
 
     public final void appendField(String field) {
-      append2(" ");
-      append2(field);
+      append(" ");
+      append(field);
     }
 
     private void appendRaw(String data) {
-      append2(data);
+      append(data);
     }
 
     private final void appendNumber(Long n) {
-      append2(" ");
-      append2(n.toString());
+      append(" ");
+      append(n.toString());
     }
 
     public final void encode(int header, Vector properties) {
@@ -107,7 +103,7 @@ import java.util.Vector;
         case 8: {
           setType("CVR");
           appendNumber((Long) properties.elementAt(0));
-          appendField("0x0409 winnt 5.1 i386 MSNMSGR 6.2.0208 MSMSGS " + (String) properties.elementAt(1));
+          appendField("0x0409 winnt 5.1 i386 MSNMSGR 6.2.0208 MSMSGS " + properties.elementAt(1));
           break;
         }
         case 9: {
@@ -188,7 +184,7 @@ import java.util.Vector;
         }
         case 90: {
           // raw command text, no command type
-          append2((String) properties.elementAt(0));
+          append((String) properties.elementAt(0));
           break;
         }
         case 99: {

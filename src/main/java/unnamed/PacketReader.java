@@ -23,23 +23,17 @@ public final class PacketReader extends Thread
 
     public final void run()
     {
-        try {
-            while (!stopped) {
-                try {
-                    Attributes packet = readPacket();
-                    handler.handlePacket(packet);
-                } catch (IOException error) {
-                    // a bad header: the stream is out of step, so the connection ends
-                    stopped = true;
-                    handler.setRunning(false);
-                    handler.listener.handleEvent((byte) 1, new Integer(31));
-                } catch (Throwable error) {
-                    String errorText = "Err: " + error.getMessage();
-                    error.printStackTrace();
-                }
+        while (!stopped) {
+            try {
+                handler.handlePacket(readPacket());
+            } catch (IOException error) {
+                // a bad header: the stream is out of step, so the connection ends
+                stopped = true;
+                handler.setRunning(false);
+                handler.listener.handleEvent((byte) 1, new Integer(31));
+            } catch (Throwable error) {
+                error.printStackTrace();
             }
-        } catch (Throwable error) {
-            throw error;
         }
     }
 
@@ -126,22 +120,22 @@ public final class PacketReader extends Thread
 
         if (header[0] == 'Y' && header[1] == 'M' &&
             header[2] == 'S' && header[3] == 'G') {
-            attributes.type =
+            attributes.length =
                 (toUnsigned(header[8]) << 8) + toUnsigned(header[9]);
-            attributes.separator =
+            attributes.service =
                 (char)((toUnsigned(header[10]) << 8) +
                        toUnsigned(header[11]));
-            attributes.timestamp =
+            attributes.status =
                 (toUnsigned(header[12]) << 24) +
                 (toUnsigned(header[13]) << 16) +
                 (toUnsigned(header[14]) << 8) + toUnsigned(header[15]);
-            attributes.updateTime =
+            attributes.sessionId =
                 (toUnsigned(header[16]) << 24) +
                 (toUnsigned(header[17]) << 16) +
                 (toUnsigned(header[18]) << 8) + toUnsigned(header[19]);
 
             Vector fields = new Vector();
-            byte[] payload = new byte[attributes.type];
+            byte[] payload = new byte[attributes.length];
 
             if (!fillBuffer(payload)) {
                 return null;

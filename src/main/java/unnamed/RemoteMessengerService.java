@@ -140,10 +140,10 @@ public final class RemoteMessengerService extends Worker
     {
         if (p == null || connection == null)
             return;
-        sessionId = p.updateTime;
+        sessionId = p.sessionId;
         String room = p.getFirstValue("57");
         ContactGroup group = findConference(room);
-        switch (p.separator) {
+        switch (p.service) {
             case AUTH: {
                 String answer;
                 try {
@@ -184,7 +184,7 @@ public final class RemoteMessengerService extends Worker
                 String[] names = p.getValues("7");
                 String[] codes = p.getValues("10");
                 for (int i = 0; i < names.length; i++) {
-                    String code = p.separator == LOGOFF || i >= codes.length ? OFFLINE : codes[i];
+                    String code = p.service == LOGOFF || i >= codes.length ? OFFLINE : codes[i];
                     if ("12".equals(code))
                         code = OFFLINE;
                     Preference pref = Preference.set(names[i], code, "0", "0");
@@ -240,14 +240,14 @@ public final class RemoteMessengerService extends Worker
                     return;
                 }
                 String buddy = p.getFirstValue("7");
-                ItemList list = findGroup(p.getFirstValue("65"), p.separator == ADDBUDDY);
+                ItemList list = findGroup(p.getFirstValue("65"), p.service == ADDBUDDY);
                 if (list != null && buddy != null) {
                     int index = list.indexOf(buddy);
-                    if (p.separator == REMBUDDY && index >= 0) {
+                    if (p.service == REMBUDDY && index >= 0) {
                         list.removeAt(index);
                         if (list.items.size() == 0)
                             groups.removeElement(list);
-                    } else if (p.separator == ADDBUDDY && index < 0) {
+                    } else if (p.service == ADDBUDDY && index < 0) {
                         list.add(Preference.set(buddy, p.hasKey("10") ? p.getFirstValue("10") : OFFLINE, "0", "0"));
                     }
                 }

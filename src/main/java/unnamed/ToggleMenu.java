@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -80,33 +81,33 @@ public final class ToggleMenu extends Widget
             rowHeight = TextEntryCanvas.progressBar.getHeight();
             for(int i = 0; i < 6; i++)
             {
-                int v;
+                int rowWidth;
                 if(i >= 4)
-                    v = 100;
+                    rowWidth = 100;
                 else
                 {
-                	v = getWidth() - 10;
-                    itemWidth = v - 18;
+                	rowWidth = getWidth() - 10;
+                    itemWidth = rowWidth - 18;
                 }
-                icons[i] = Image.createImage(v, rowHeight);
+                icons[i] = Image.createImage(rowWidth, rowHeight);
                 g = icons[i].getGraphics();
                 g.setClip(0, 0, 9, rowHeight);
                 g.setColor(0xEAEAEA);
                 g.fillRect(0, 0, icons[i].getWidth(), icons[i].getHeight());
-                g.drawImage(TextEntryCanvas.progressBar, -(19 * (i + 2)), 0, 20);
-                g.translate(v - 9, 0);
+                g.drawImage(TextEntryCanvas.progressBar, -(19 * (i + 2)), 0, Graphics.TOP | Graphics.LEFT);
+                g.translate(rowWidth - 9, 0);
                 g.setClip(0, 0, 9, rowHeight);
                 g.setColor(0xEAEAEA);
                 g.fillRect(0, 0, icons[i].getWidth(), icons[i].getHeight());
-                g.drawImage(TextEntryCanvas.progressBar, -10 - 19 * (i + 2), 0, 20);
-                g.translate(-(v - 9), 0);
+                g.drawImage(TextEntryCanvas.progressBar, -10 - 19 * (i + 2), 0, Graphics.TOP | Graphics.LEFT);
+                g.translate(-(rowWidth - 9), 0);
                 g.translate(8, 0);
-                v -= 18;
-                for(int j = 0; j < v; j++)
+                rowWidth -= 18;
+                for(int j = 0; j < rowWidth; j++)
                 {
                     g.translate(1, 0);
                     g.setClip(0, 0, 1, rowHeight);
-                    g.drawImage(TextEntryCanvas.progressBar, -9 - 19 * (i + 2), 0, 20);
+                    g.drawImage(TextEntryCanvas.progressBar, -9 - 19 * (i + 2), 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -158,14 +159,13 @@ public final class ToggleMenu extends Widget
                     break;
                 }
                 break;
-    		case 35: // '#' key
+    		case Canvas.KEY_POUND:
                 if (listener != null)
                 	listener.handleKey(AppUtil.bytesToChar((byte)'c', (byte)0), 0);
 
                 break;
     		case -5:
-                char key = (char)AppUtil.bytesToChar((byte)'J', (byte)0);
-                listener.handleKey(key, selected);
+                listener.handleKey(AppUtil.bytesToChar((byte)'J', (byte)0), selected);
                 break;
     		default:
     			break;
@@ -177,44 +177,44 @@ public final class ToggleMenu extends Widget
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, getWidth(), getHeight());
         g.fillRect(0, 0, getWidth(), getHeight());
-        int i = g.getTranslateX();
-        int j = g.getTranslateY();
-        int k = g.getFont().getHeight();
+        int originX = g.getTranslateX();
+        int originY = g.getTranslateY();
+        int fontHeight = g.getFont().getHeight();
         g.translate(x + 5, y + 5);
-        for(int l = 0; l < itemCount; l++)
+        for(int row = 0; row < itemCount; row++)
         {
-            int i1 = 2;
-            if(l == selected) 
-            	i1++;
-            g.drawImage(icons[i1], 0, 0, 20);
-            int j1;
+            int background = 2;
+            if(row == selected) 
+            	background++;
+            g.drawImage(icons[background], 0, 0, Graphics.TOP | Graphics.LEFT);
+            int icon;
             if(iconOverride == -1)
             {
-                int k1;
-                if(l == 0)
-                    k1 = 0;
+                int iconSlot;
+                if(row == 0)
+                    iconSlot = 0;
                 else
-                    k1 = 2;
-                if(checked[l] != 0)
-                    k1++;
-                j1 = iconTable[k1];
+                    iconSlot = 2;
+                if(checked[row] != 0)
+                    iconSlot++;
+                icon = iconTable[iconSlot];
             } else
             {
-                j1 = iconOverride;
+                icon = iconOverride;
             }
             g.setClip(5, (rowHeight - 13) / 2, 13, 13);
-            g.drawImage(AppUtil.bannerImage, 5 - j1 * 13, (rowHeight - 13) / 2, 20);
+            g.drawImage(AppUtil.bannerImage, 5 - icon * 13, (rowHeight - 13) / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(25, 0, itemWidth - 10, rowHeight);
-            if(checked[l] != 0)
+            if(checked[row] != 0)
                 g.setColor(0xFFFFFF);
             else
                 g.setColor(0x3F3F3F);
-            g.drawString(labels[l], 25, (rowHeight - k) / 2, 20);
+            g.drawString(labels[row], 25, (rowHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             g.translate(0, rowHeight + 2);
             g.setClip(0, 0, canvas.getWidth(), canvas.getContentHeight());
         }
 
-        g.translate(i - g.getTranslateX(), j - g.getTranslateY());
+        g.translate(originX - g.getTranslateX(), originY - g.getTranslateY());
         g.translate(x + (getWidth() - 100) / 2, y + (rowHeight + 2) * itemCount);
         if(wrapAround)
         {
@@ -224,13 +224,13 @@ public final class ToggleMenu extends Widget
             else
                 imageIndex = 4;
 
-            g.drawImage(icons[imageIndex], 0, 0, 20);
+            g.drawImage(icons[imageIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             if(labelWidth == 0)
-                labelWidth = g.getFont().stringWidth(AppUtil.UI_TEXT[AppUtil.getLanguageIndex()][104]);
+                labelWidth = g.getFont().stringWidth(AppUtil.uiStrings[AppUtil.getLanguageIndex()][104]);
             g.setColor(0x0);
-            g.drawString(AppUtil.UI_TEXT[AppUtil.getLanguageIndex()][104], (100 - labelWidth) / 2, (rowHeight - k) / 2, 20);
+            g.drawString(AppUtil.uiStrings[AppUtil.getLanguageIndex()][104], (100 - labelWidth) / 2, (rowHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
-        g.translate(i - g.getTranslateX(), j - g.getTranslateY());
+        g.translate(originX - g.getTranslateX(), originY - g.getTranslateY());
         g.setClip(x, y, canvas.getWidth(), canvas.getContentHeight());
     }
 }
