@@ -60,7 +60,6 @@ public final class AppUtil {
     };
 
     public static final String[][] uiStrings = {EN, EN};
-    public static final String[][] UI_TEXT = uiStrings;
     public static final String[][] statusMessages = {STATUS_EN, STATUS_EN};
     public static final String[][] helpText = {HELP_EN, HELP_EN};
     public static final String[][] menuTitles = {{"Menu"}, {"Menu"}};

@@ -41,7 +41,7 @@ public final class ImageWidget extends Widget
     public final void paint(Graphics g)
     {
         g.setClip(x, y, width, height);
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
 }

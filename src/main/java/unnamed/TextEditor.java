@@ -209,12 +209,12 @@ public final class TextEditor extends Widget
                 if (icon != null && code >= 0) {
                     int cols = icon.getWidth() / 16;
                     g.clipRect(left, top, 16, 16);
-                    g.drawImage(icon, left - code % cols * 16, top - code / cols * 16, 20);
+                    g.drawImage(icon, left - code % cols * 16, top - code / cols * 16, Graphics.TOP | Graphics.LEFT);
                 }
                 left += 16;
             } else {
                 g.setColor(color);
-                g.drawChar(c, left, textTop, 20);
+                g.drawChar(c, left, textTop, Graphics.TOP | Graphics.LEFT);
                 left += font.charWidth(c);
             }
         }

@@ -133,8 +133,8 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
 
         tickCounter = 0;
         formOpen = false;
-        okCommand = new Command(AppUtil.uiStrings[AppUtil.getLanguageIndex()][31], 1, 1);
-        backCommand = new Command(AppUtil.uiStrings[AppUtil.getLanguageIndex()][22], 2, 1);
+        okCommand = new Command(AppUtil.uiStrings[AppUtil.getLanguageIndex()][31], Command.SCREEN, 1);
+        backCommand = new Command(AppUtil.uiStrings[AppUtil.getLanguageIndex()][22], Command.BACK, 1);
         animThread = new Thread(this);
         animThread.start();
         loadImages();
@@ -170,7 +170,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
                     g.fillRect(0, 0, getWidth(), getHeight());
                     int sx = (getWidth() - splashImg.getWidth()) / 2;
                     int sy = (getHeight() - splashImg.getHeight()) / 2;
-                    g.drawImage(splashImg, sx, sy, 20);
+                    g.drawImage(splashImg, sx, sy, Graphics.TOP | Graphics.LEFT);
                     System.gc();
                 } catch (Exception e) { }
             } else {
@@ -218,9 +218,9 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         g.setFont(titleFont);
         g.setColor(0x000000);
         g.setClip(offset, padding, available, titleFont.getHeight());
-        g.drawString(clipped != null ? clipped : title, offset + 1, padding + 1, 20);
+        g.drawString(clipped != null ? clipped : title, offset + 1, padding + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawString(clipped != null ? clipped : title, offset, padding, 20);
+        g.drawString(clipped != null ? clipped : title, offset, padding, Graphics.TOP | Graphics.LEFT);
 
         // In title mode 1 the side frames are hidden during the blink phase
         boolean arrowsHidden = listLocked && (tickCounter % 6 >= 3);
@@ -263,18 +263,13 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         bg.fillRect(0, 0, getWidth(), barHeight);
         paintBorder(bg);
 
-        int segWidth = 0;
-        int startOffset=0;
         int midX = imgW / 2;
-        int blendStart = 0;
-        int blendEnd = 0;
 
         topBarImage = Image.createImage(imgW, imgH);
         bg = topBarImage.getGraphics();
         bg.setColor(darkColors[0], darkColors[1], darkColors[2]);
         bg.fillRect(midX - 12, 0, 25, imgH);
 
-        int blendW = 0;
         // Gradient from the dark centre to the light edges
         for (int i = 1; i <= midX; i++) {
             int r = darkColors[0] - ((darkColors[0] - lightColors[0]) * i) / midX;
@@ -302,18 +297,18 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             backdrop = topBarImage;
         }
 
-        lit = tickCounter % 6 < 3 ? false : true;
+        lit = tickCounter % 6 >= 3;
 
         if (highlightBounds != null) {
             int bounds[] = highlightBounds;
             g.setClip(0, 0, backdrop.getWidth(), backdrop.getHeight());
-            g.drawImage(backdrop, 0, 0, 20);
+            g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.translate(bounds[0], bounds[1]);
             Session.drawTabs(g, lit);
             g.translate(-bounds[0], -bounds[1]);
         } else {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(backdrop, 0, 0, 20);
+            g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -341,13 +336,11 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             }
 
             if (rightKeyChar != 0x8000) {
-                char ch = rightKeyChar;
-                right = AppUtil.lookupString(ch);
+                right = AppUtil.lookupString(rightKeyChar);
             }
 
             if (centerKeyChar != 0x8000) {
-                char ch = centerKeyChar;
-                center = AppUtil.lookupString(ch);
+                center = AppUtil.lookupString(centerKeyChar);
             }
         }
 
@@ -355,9 +348,9 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         g.setColor(0x000000);
 
         int textY = barY + (barHeightPx - defaultFont.getHeight()) / 2;
-        g.drawString(left, 2 + shift, textY, 20);
-        g.drawString(right, (getWidth() - defaultFont.stringWidth(right)) - 2 - shift, textY, 20);
-        g.drawString(center, (getWidth() - defaultFont.stringWidth(center)) / 2, textY, 20);
+        g.drawString(left, 2 + shift, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(right, (getWidth() - defaultFont.stringWidth(right)) - 2 - shift, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(center, (getWidth() - defaultFont.stringWidth(center)) / 2, textY, Graphics.TOP | Graphics.LEFT);
 
         paintHints(g);
     }
@@ -414,9 +407,9 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
 
     public Vector commands;
 
-    public final void appendKeyChar(byte bitmapSrc, byte bit) {
-        char ch = AppUtil.bytesToChar(bitmapSrc, bit);
-        switch (bit) {
+    public final void appendKeyChar(byte id, byte side) {
+        char ch = AppUtil.bytesToChar(id, side);
+        switch (side) {
             case 1:
                 if (charCount < 20)
                     charBuffer[charCount++] = ch;
@@ -508,10 +501,9 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
     }
 
     public final void keyRepeated(int keyCode) {
-        int ga = getGameAction(keyCode);
-        switch (ga) {
-            case 1: // UP
-            case 6: // DOWN
+        switch (getGameAction(keyCode)) {
+            case UP:
+            case DOWN:
                 keyPressed(keyCode);
                 break;
         }
@@ -539,18 +531,16 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
 
     private void handleKey(boolean pressed, int keyCode) {
         try {
-            String s = "Key A: " + String.valueOf(keyCode) + " " + String.valueOf(-6);
             int gameAction;
             try {
                 gameAction = getGameAction(keyCode);
             } catch (Exception e) {
-                String debug = "Key B: " + e.getMessage();
                 gameAction = 999;
             }
 
             if (formOpen) {
                 // FIRE acts like key -6
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     keyCode = -6;
                 }
 
@@ -671,7 +661,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
                     }
 
                     case -5: // center key
-                    case 53: { // '5' key
+                    case KEY_NUM5: {
                         if (listener == null || centerKeyChar == 0x8000)
                             break;
                         listener.handleKey(centerKeyChar, 0);
@@ -728,22 +718,22 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             int padding = 5;
             int progressX = padding + 0;
             int progressY = barHeight + (getContentHeight() - 26) / 2;
-            g.drawImage(progressBackground, progressX, progressY, 20);
+            g.drawImage(progressBackground, progressX, progressY, Graphics.TOP | Graphics.LEFT);
             if (progress != 0) {
                 g.translate(progressX, progressY);
                 g.setClip(0, 0, 9, progressBarHeight);
-                g.drawImage(progressBar, -19, 0, 20);
+                g.drawImage(progressBar, -19, 0, Graphics.TOP | Graphics.LEFT);
                 int fillW = (progressFillWidth * progress) / 100;
                 g.translate(8, 0);
                 for (int i = 0; i < fillW; i++) {
                     g.translate(1, 0);
                     g.setClip(0, 0, 1, progressBarHeight);
-                    g.drawImage(progressBar, -28, 0, 20);
+                    g.drawImage(progressBar, -28, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.translate(1, 0);
                 g.setClip(0, 0, 9, progressBarHeight);
-                g.drawImage(progressBar, -29, 0, 20);
+                g.drawImage(progressBar, -29, 0, Graphics.TOP | Graphics.LEFT);
                 g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
             }
             g.setColor(0x000000);
@@ -753,7 +743,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
                     case 2: {
                         int centerTextY = progressY + padding + progressBarHeight;
                         for (int i = 0; i < lines.length; i++) {
-                            g.drawString(lines[i], 15, centerTextY, 20);
+                            g.drawString(lines[i], 15, centerTextY, Graphics.TOP | Graphics.LEFT);
                             centerTextY += titleFont.getHeight();
                         }
                         break;
@@ -771,14 +761,14 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             g.setColor(0x000000);
             g.setFont(titleFont);
             if (caption != null) {
-                g.drawString(caption, 5, startY, 20);
+                g.drawString(caption, 5, startY, Graphics.TOP | Graphics.LEFT);
                 startY += 5;
             }
             if (bodyLines != null) {
                 g.setColor(0x333399);
                 for (int i = 0; i < bodyLines.length; i++) {
                     startY += titleFont.getHeight();
-                    g.drawString(bodyLines[i], 5, startY, 20);
+                    g.drawString(bodyLines[i], 5, startY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -797,7 +787,7 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
                 viewY = selRow == gridRows - 1 ? gridRows - viewRows : selRow - (viewRows - 2);
                 if (viewX < 0) viewX = 0;
                 if (viewY < 0) viewY = 0;
-                g.drawImage(mapImage, offsetX - 16 * viewX, offsetY - 16 * viewY + barHeight, 20);
+                g.drawImage(mapImage, offsetX - 16 * viewX, offsetY - 16 * viewY + barHeight, Graphics.TOP | Graphics.LEFT);
                 int blink = tickCounter % 4 < 2 ? 0xFF : 0xFF0000;
                 g.setColor(blink);
                 g.drawRect(offsetX + 2 + 16 * (selCol - viewX) - 1, offsetY + barHeight + 2 + 16 * (selRow - viewY) - 1, 14, 14);
@@ -905,9 +895,9 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
         if (textY == 0)
             textY++;
         g.setColor(0x000000);
-        g.drawString(menuTitle, startX + 1, textY + 1, 20);
+        g.drawString(menuTitle, startX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawString(menuTitle, startX, textY, 20);
+        g.drawString(menuTitle, startX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getFormSelection() {
@@ -955,16 +945,16 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             g.setColor(0xEAEAEA);
             g.fillRect(0, 0, progressBackground.getWidth(), progressBackground.getHeight());
             g.setClip(0, 0, 9, progressBarHeight);
-            g.drawImage(progressBar, 0, 0, 20);
+            g.drawImage(progressBar, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.translate(progressBackground.getWidth() - 9, 0);
             g.setClip(0, 0, 9, progressBarHeight);
-            g.drawImage(progressBar, -10, 0, 20);
+            g.drawImage(progressBar, -10, 0, Graphics.TOP | Graphics.LEFT);
             g.translate(-(progressBackground.getWidth() - 9), 0);
             g.translate(8, 0);
             for (int i = 0; i < progressFillWidth; i++) {
                 g.translate(1, 0);
                 g.setClip(0, 0, 1, progressBarHeight);
-                g.drawImage(progressBar, -9, 0, 20);
+                g.drawImage(progressBar, -9, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (IOException e) {
             System.out.println("IMG Err: +" + e.getMessage());
