@@ -32,7 +32,7 @@ public final class ContactItem extends Item
         }
 
         memberNames = group.getParticipantNames();
-        memberNames.removeElement(owner.title);
+        memberNames.removeElement(owner.account);
         return memberNames;
     }
 
@@ -45,7 +45,7 @@ public final class ContactItem extends Item
             displayNames.addElement(label);
         } else {
             displayNames = group.getParticipantNames();
-            displayNames.removeElement(owner.title);
+            displayNames.removeElement(owner.account);
         }
 
         if (displayNames.size() == 0) {

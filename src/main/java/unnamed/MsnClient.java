@@ -89,7 +89,7 @@ public final class MsnClient
     }
 
     public final String getName() {
-        return super.token;
+        return super.nickname;
     }
 
     public final boolean hasActiveSession() {
@@ -180,10 +180,10 @@ public final class MsnClient
         this.gatewayHost = "gateway.messenger.hotmail.com";
     }
 
-    public final void login(final String title, final String address) {
+    public final void login(final String account, final String password) {
         this.reset(true);
-        super.title = title;
-        this.address = address;
+        super.account = account;
+        this.password = password;
         this.disconnected = false;
         this.connected = true;
         synchronized (this.lock) {
@@ -192,7 +192,7 @@ public final class MsnClient
     }
 
     public final void setRunning(final boolean stopRequested) {
-        super.title = null;
+        super.account = null;
         this.connected = false;
         if (stopRequested) {
             this.stopped = true;
@@ -209,7 +209,7 @@ public final class MsnClient
         if (isContactListed(contact)) {
             return false;
         }
-        if (contact.equals(super.title)) {
+        if (contact.equals(super.account)) {
             this.listener.handleEvent((byte) 2, new Integer(32));
             return false;
         }
@@ -787,7 +787,7 @@ public final class MsnClient
                         break;
                     }
                     case 3: {
-                        this.commandArgs.addElement(super.title);
+                        this.commandArgs.addElement(super.account);
                         protocolEncoder.encode(8, this.commandArgs);
                         send = true;
                         progress = 10;
@@ -795,7 +795,7 @@ public final class MsnClient
                         break;
                     }
                     case 4: {
-                        this.commandArgs.addElement(super.title);
+                        this.commandArgs.addElement(super.account);
                         protocolEncoder.encode(3, this.commandArgs);
                         send = true;
                         progress = 15;
@@ -821,7 +821,7 @@ public final class MsnClient
                         break;
                     }
                     case 6: {
-                        if (super.title == null) {
+                        if (super.account == null) {
                             break;
                         }
                         final String ticket;
@@ -958,7 +958,7 @@ public final class MsnClient
                     case 20: {
                         this.parser.parse(decodeUtf8);
                         if (this.parser.getField1Raw().compareTo("MFN") == 0) {
-                            super.token = AppUtil.urlDecode(this.parser.getField2Raw());
+                            super.nickname = AppUtil.urlDecode(this.parser.getField2Raw());
                         }
                         break;
                     }
@@ -998,7 +998,7 @@ public final class MsnClient
                 if (send) {
                     this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
                 }
-                if (progress != -1 && super.title != null) {
+                if (progress != -1 && super.account != null) {
                     this.listener.handleEvent((byte) 21, s);
                     this.listener.handleEvent((byte) 0, new Integer(progress));
                     progress = -1;
@@ -1228,7 +1228,7 @@ public final class MsnClient
             focusedSession.host = this.parser.getNamePart();
             focusedSession.label = this.parser.getField5();
             this.resetCommandArgs();
-            this.commandArgs.addElement(super.title);
+            this.commandArgs.addElement(super.account);
             this.commandArgs.addElement(this.parser.getField5());
             final Packet protocolEncoder;
             (protocolEncoder = new Packet()).encode(11, this.commandArgs);
@@ -1254,7 +1254,7 @@ public final class MsnClient
         bundle.host = this.parser.getHostPart();
         bundle.sessionId = this.parser.getInviteSessionId();
         this.resetCommandArgs();
-        this.commandArgs.addElement(super.title);
+        this.commandArgs.addElement(super.account);
         this.commandArgs.addElement(bundle.label);
         this.commandArgs.addElement(bundle.sessionId);
         final Packet protocolEncoder;
@@ -1456,7 +1456,7 @@ public final class MsnClient
             case 5: {
                 try {
                     final StringBuffer sb = new StringBuffer(256);
-                    final String passportTicket = this.requestPassportTicket(super.title, this.address, this.passportTicket);
+                    final String passportTicket = this.requestPassportTicket(super.account, this.password, this.passportTicket);
                     if (!this.connected) {
                         return;
                     }

@@ -42,7 +42,7 @@ public final class RemoteMessengerService extends Worker
         while (!stopped) {
             synchronized (lock) {
                 try {
-                    while (!stopped && (title == null || connection != null))
+                    while (!stopped && (account == null || connection != null))
                         lock.wait();
                 } catch (InterruptedException e) {
                 }
@@ -55,8 +55,8 @@ public final class RemoteMessengerService extends Worker
     public final void login(String user, String password)
     {
         synchronized (lock) {
-            title = user;
-            address = password;
+            account = user;
+            this.password = password;
             lock.notifyAll();
         }
     }
@@ -105,7 +105,7 @@ public final class RemoteMessengerService extends Worker
         }
         synchronized (lock) {
             connection = null;
-            title = null;
+            account = null;
         }
         conferences.removeAllElements();
     }
@@ -132,7 +132,7 @@ public final class RemoteMessengerService extends Worker
     private RecordWriter fields()
     {
         RecordWriter w = new RecordWriter();
-        w.writeField("1", title);
+        w.writeField("1", account);
         return w;
     }
 
@@ -147,14 +147,14 @@ public final class RemoteMessengerService extends Worker
             case AUTH: {
                 String answer;
                 try {
-                    answer = new Md5(new Md5(address).toHexString() + p.getFirstValue("94")).toHexString();
+                    answer = new Md5(new Md5(password).toHexString() + p.getFirstValue("94")).toHexString();
                 } catch (IOException e) {
                     answer = "";
                 }
                 RecordWriter w = new RecordWriter();
-                w.writeField("0", title);
+                w.writeField("0", account);
                 w.writeField("6", answer);
-                w.writeField("1", title);
+                w.writeField("1", account);
                 send(AUTHRESP, status, w);
                 progress(77, 30);
                 return;
@@ -358,7 +358,7 @@ public final class RemoteMessengerService extends Worker
 
     public final String getName()
     {
-        return title;
+        return account;
     }
 
     public final int getStatus()
@@ -513,7 +513,7 @@ public final class RemoteMessengerService extends Worker
     {
         Vector names = group.getParticipantNames();
         for (int i = 0; i < names.size(); i++) {
-            if (!names.elementAt(i).equals(title))
+            if (!names.elementAt(i).equals(account))
                 w.writeField(key, (String) names.elementAt(i));
         }
     }
@@ -522,10 +522,10 @@ public final class RemoteMessengerService extends Worker
     {
         if (!running)
             return null;
-        ContactGroup group = new ContactGroup(title + "-" + System.currentTimeMillis() % 100000, this, false);
-        group.addParticipant(title);
+        ContactGroup group = new ContactGroup(account + "-" + System.currentTimeMillis() % 100000, this, false);
+        group.addParticipant(account);
         RecordWriter w = fields();
-        w.writeField("50", title);
+        w.writeField("50", account);
         w.writeField("57", group.name);
         w.writeField("58", message);
         for (int i = 0; i < names.length; i++)
@@ -554,11 +554,11 @@ public final class RemoteMessengerService extends Worker
             return;
         group.takePendingInvites();
         RecordWriter w = fields();
-        w.writeField("3", title);
+        w.writeField("3", account);
         w.writeField("57", group.name);
         writeMembers(w, "3", group);
         send(CONFLOGON, status, w);
-        group.addParticipant(title);
+        group.addParticipant(account);
     }
 
     // Closes a conversation; a conference is left

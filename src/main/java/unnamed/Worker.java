@@ -9,11 +9,11 @@ public abstract class Worker implements Runnable
     
     public boolean running, stopped;
     
-    public String title;
+    public String account;
     
-    public String address;
+    public String password;
     
-    public String token;
+    public String nickname;
     
     public MsnController listener;
     
@@ -36,7 +36,7 @@ public abstract class Worker implements Runnable
     
     public abstract void   run();
     
-    public abstract boolean register(String nick, String password);
+    public abstract boolean register(String contact, String group);
     
     public abstract boolean removeContact(String contact, String group);
     
