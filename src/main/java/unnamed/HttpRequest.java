@@ -62,7 +62,7 @@ public final class HttpRequest {
 
     private void parseUrl(String url) {
         int index = 0;
-        String hostPart = new String(url);
+        String hostPart = url;
 		if ((index = hostPart.indexOf("//")) > 0) {
             hostPart = hostPart.substring(index + 2);
         }
@@ -162,7 +162,6 @@ public final class HttpRequest {
         if ((index = statusLine.indexOf(" ")) < 0) {
             throw new IOException(new StringBuffer().append("HTTPA ").append(statusLine).toString());
         }
-        statusLine = new String(statusLine);
         String line;
         if ((index = (line = statusLine.substring(index + 1)).indexOf(" ")) > 0) {
             line = line.substring(0, index);
@@ -175,7 +174,6 @@ public final class HttpRequest {
     			break;
     		if ((index = line.indexOf(":")) < 0)
     			continue;
-    		line.trim();
     		String key = line.substring(0, index);
     		String value = line.substring(index + 1).trim();
     		headers.put(key, value);	

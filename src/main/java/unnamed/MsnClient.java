@@ -560,7 +560,7 @@ public final class MsnClient
                 }
                 if (substring.compareTo("JOI") == 0) {
                     this.parser.parse(decodeUtf8);
-                    bundle.addValue(this.parser.getField1Other());
+                    bundle.addValue(this.parser.getField1());
                     if (bundle.valueCount() == 1) {
                         this.focusedSession = null;
                         this.listener.handleEvent((byte) 16, bundle);
@@ -570,14 +570,14 @@ public final class MsnClient
                         final Vector vector;
                         (vector = new Vector()).addElement(bundle);
                         vector.addElement(this.parser.getDecodedField2());
-                        vector.addElement(this.parser.getField1Other());
+                        vector.addElement(this.parser.getField1());
                         this.listener.handleEvent((byte) 17, vector);
                     }
                     this.listener.handleEvent((byte) 11, bundle);
                 }
                 else if (substring.compareTo("IRO") == 0) {
                     this.parser.parse(decodeUtf8);
-                    bundle.addValue(this.parser.getField4Text());
+                    bundle.addValue(this.parser.getField4());
                     bundle.flags = 2;
                     if (bundle.valueCount() == 1) {
                         this.listener.handleEvent((byte) 16, bundle);
@@ -599,7 +599,7 @@ public final class MsnClient
     private void handleBye(final String s, final Bundle bundle) {
         this.parser.parse(s);
         final String field1Alt;
-        bundle.removeValue(field1Alt = this.parser.getField1Alt());
+        bundle.removeValue(field1Alt = this.parser.getField1());
         if (bundle.valueCount() == 1) {
             bundle.key = (String) bundle.values.elementAt(0);
         }
@@ -878,7 +878,7 @@ public final class MsnClient
                     }
                     case 9: {
                         this.parser.parse(decodeUtf8);
-                        final String field2Value = this.parser.getField2Value();
+                        final String field2Value = this.parser.getField2();
                         final Md5 md5;
                         final String digest = (md5 = new Md5(new StringBuffer().append(field2Value).append("Q1P7W2E4J9R8U3S5").toString())).toHexString();
                         this.commandArgs.addElement("msmsgs@msnmsgr.com");
@@ -912,12 +912,12 @@ public final class MsnClient
                     case 18: {
                         this.parser.parse(decodeUtf8);
                         final String field3Raw;
-                        if ((field3Raw = this.parser.getField3Raw()) != "") {
-                            if (this.parser.getField2Text().equals("AL")) {
+                        if ((field3Raw = this.parser.getField3()) != "") {
+                            if (this.parser.getField2().equals("AL")) {
                                 this.sendNickname("BL", field3Raw);
                                 break;
                             }
-                            if (this.parser.getField2Text().equals("BL")) {
+                            if (this.parser.getField2().equals("BL")) {
                                 this.sendNickname("AL", field3Raw);
                             }
                         }
@@ -929,7 +929,7 @@ public final class MsnClient
                         if ((field3Stripped = this.parser.getField3Stripped()).length() == 0) {
                             break;
                         }
-                        if (this.parser.getField2Text().equals("FL")) {
+                        if (this.parser.getField2().equals("FL")) {
                             try {
                                 if (!isContactListed(this.parser.getConditionalField5())) {
                                     final byte[] contactIndexes = buildContactIndexes((String[]) null);
@@ -942,23 +942,23 @@ public final class MsnClient
                                 break;
                             }
                         }
-                        if (this.parser.getField2Text().equals("BL")) {
+                        if (this.parser.getField2().equals("BL")) {
                             this.setBlockFlag(field3Stripped, true);
                             break;
                         }
-                        if (this.parser.getField2Text().equals("AL")) {
+                        if (this.parser.getField2().equals("AL")) {
                             this.setAllowFlag(field3Stripped, true);
                             break;
                         }
-                        if (this.parser.getField2Text().equals("RL")) {
+                        if (this.parser.getField2().equals("RL")) {
                             this.register(this.parser.getField3Stripped(), "");
                         }
                         break;
                     }
                     case 20: {
                         this.parser.parse(decodeUtf8);
-                        if (this.parser.getField1Raw().compareTo("MFN") == 0) {
-                            super.nickname = AppUtil.urlDecode(this.parser.getField2Raw());
+                        if (this.parser.getField1().compareTo("MFN") == 0) {
+                            super.nickname = AppUtil.urlDecode(this.parser.getField2());
                         }
                         break;
                     }
@@ -1169,7 +1169,7 @@ public final class MsnClient
             this.parser.parse(s);
             boolean b = true;
             final String contact = this.parser.getOnlineContact();
-            final String truncateDisplay = truncateDisplay(AppUtil.urlDecode(this.parser.getRawField3()));
+            final String truncateDisplay = truncateDisplay(AppUtil.urlDecode(this.parser.getField3()));
             Vector vector;
             if ((vector = (Vector) MsnClient.allowedContacts.get(contact)) == null) {
                 b = false;
@@ -1238,7 +1238,7 @@ public final class MsnClient
     }
 
     private void handleSessionInvite(final String s) {
-        final String field5Value = this.parser.getField5Value();
+        final String field5Value = this.parser.getField5();
         Bundle bundle = null;
         synchronized (this.chatSessions) {
             final int size = this.chatSessions.size();
@@ -1250,7 +1250,7 @@ public final class MsnClient
             }
         }
         bundle.values.setSize(0);
-        bundle.label = this.parser.getField4Value();
+        bundle.label = this.parser.getField4();
         bundle.host = this.parser.getHostPart();
         bundle.sessionId = this.parser.getInviteSessionId();
         this.resetCommandArgs();

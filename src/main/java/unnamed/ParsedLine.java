@@ -24,7 +24,7 @@ public final class ParsedLine extends Packet {
 
     public final String getNamePart() {
         String field = (String) this.fields.elementAt(3);
-        int colon = field.indexOf(58);
+        int colon = field.indexOf(':');
         return field.substring(0, colon);
     }
 
@@ -44,21 +44,9 @@ public final class ParsedLine extends Packet {
         return (String) this.fields.elementAt(3);
     }
 
-    public final String getAltField4() {
-        return (String) this.fields.elementAt(4);
-    }
-
     public final byte getByteField2() {
         String field = (String) this.fields.elementAt(2);
         return MsnClient.parseStatusCode(field);
-    }
-
-    public final String getRawField2() {
-        return (String) this.fields.elementAt(2);
-    }
-
-    public final String getRawField3() {
-        return (String) this.fields.elementAt(3);
     }
 
     public final byte getByteField1() {
@@ -80,55 +68,15 @@ public final class ParsedLine extends Packet {
         return Integer.parseInt(field);
     }
 
-    public final String getAltField1() {
-        return (String) this.fields.elementAt(1);
-    }
-
-    public final String getAltField2() {
-        return (String) this.fields.elementAt(2);
-    }
-
-    public final String getField2Value() {
-        return (String) this.fields.elementAt(2);
-    }
-
     public final String getHostPart() {
         String field = (String) this.fields.elementAt(2);
         int colon = field.indexOf(":");
         return field.substring(0, colon);
     }
 
-    public final String getField4Value() {
-        return (String) this.fields.elementAt(4);
-    }
-
-    public final String getField5Value() {
-        return (String) this.fields.elementAt(5);
-    }
-
-    public final String getField1Value() {
-        return (String) this.fields.elementAt(1);
-    }
-
-    public final String getField1Alt() {
-        return (String) this.fields.elementAt(1);
-    }
-
-    public final String getField1Other() {
-        return (String) this.fields.elementAt(1);
-    }
-
     public final String getDecodedField2() {
         String encoded = (String) this.fields.elementAt(2);
         return AppUtil.urlDecode(encoded);
-    }
-
-    public final String getField4Text() {
-        return (String) this.fields.elementAt(4);
-    }
-
-    public final String getField2Text() {
-        return (String) this.fields.elementAt(2);
     }
 
     public final String getField3Stripped() {
@@ -148,18 +96,6 @@ public final class ParsedLine extends Packet {
             return null;
         String field5 = (String) this.fields.elementAt(5);
         return field5.substring(2);
-    }
-
-    public final String getField3Raw() {
-        return (String) this.fields.elementAt(3);
-    }
-
-    public final String getField1Raw() {
-        return (String) this.fields.elementAt(1);
-    }
-
-    public final String getField2Raw() {
-        return (String) this.fields.elementAt(2);
     }
 
     public final String getField1Stripped() {
