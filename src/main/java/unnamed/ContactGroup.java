@@ -34,9 +34,9 @@ public final class ContactGroup {
   }
 
   public final Vector takePendingInvites() {
-    Vector f = pendingInvites;
+    Vector invites = pendingInvites;
     pendingInvites = null;
-    return f;
+    return invites;
   }
 
   public final void addInvitation(Attributes params) {

@@ -40,8 +40,7 @@ public final class MarkupStripper {
             } else if (this.matchesTag("</alt>")) {
                 this.position += 5;
             } else {
-                char ch = input.charAt(this.position);
-                this.output.append(ch);
+                this.output.append(input.charAt(this.position));
             }
             this.position++;
         }
@@ -52,7 +51,6 @@ public final class MarkupStripper {
     private void skipFontTag() {
         this.position += 6;
         int end = this.indexOfUnquoted('>');
-        String attrs = this.source.substring(this.position, end);
         this.position = end;
     }
 
@@ -70,7 +68,6 @@ public final class MarkupStripper {
             // digit 1-4: nothing extra to step over
         } else if (ch == 'x') {
             this.position++;
-            char next = this.position < this.length ? this.source.charAt(this.position) : 'm';
         } else if (ch == '#') {
             this.position++;
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -131,8 +132,8 @@ public final class MenuList extends Widget
         }
 
         items = new String[wrappedItems.size()];
-        for (int itemIndex2 = 0; itemIndex2 < wrappedItems.size(); itemIndex2++) {
-            items[itemIndex2] = (String)wrappedItems.elementAt(itemIndex2);
+        for (int i = 0; i < wrappedItems.size(); i++) {
+            items[i] = (String)wrappedItems.elementAt(i);
         }
     }
 
@@ -249,7 +250,7 @@ public final class MenuList extends Widget
 
             if (treeMode && items[itemIndex].indexOf('#') > -1) {
                 int startIndex = 0;
-                int endIndex2 = -1;
+                int tokenEnd = -1;
                 int stateIndex;
 
                 if (twoColumn) {
@@ -261,14 +262,14 @@ public final class MenuList extends Widget
                 if (stateIndex < stateIndexes.length) {
                     int tokenIndex = 0;
                     while (tokenIndex <= stateIndexes[stateIndex]) {
-                        startIndex = endIndex2 + 1;
-                        endIndex2 = items[itemIndex].indexOf('#', startIndex);
+                        startIndex = tokenEnd + 1;
+                        tokenEnd = items[itemIndex].indexOf('#', startIndex);
                         tokenIndex++;
                     }
 
-                    if (endIndex2 > -1 && startIndex > -1) {
+                    if (tokenEnd > -1 && startIndex > -1) {
                         String tokenText =
-                            items[itemIndex].substring(startIndex, endIndex2);
+                            items[itemIndex].substring(startIndex, tokenEnd);
                         gc.drawString(tokenText, drawX + iconWidth + 15, textY,
                                       Graphics.LEFT | Graphics.TOP);
                         drawDiagonals(gc, drawX + iconWidth, textY +
@@ -453,8 +454,7 @@ public final class MenuList extends Widget
         }
 
         if (forwardKeys && listener != null) {
-            char keyValue = AppUtil.bytesToChar((byte)20, (byte)0);
-            listener.handleKey(keyValue, 1);
+            listener.handleKey(AppUtil.bytesToChar((byte)20, (byte)0), 1);
         } else if (wrapAround) {
             cursor = 0;
             topIndex = 0;
@@ -468,8 +468,7 @@ public final class MenuList extends Widget
             if (twoColumn) {
                 if (cursor <= 1) {
                     if (forwardKeys && listener != null) {
-                        char keyValue = AppUtil.bytesToChar((byte)20, (byte)0);
-                        listener.handleKey(keyValue, 0);
+                        listener.handleKey(AppUtil.bytesToChar((byte)20, (byte)0), 0);
                     }
                     return false;
                 }
@@ -512,12 +511,12 @@ public final class MenuList extends Widget
         switch (key) {
         case -2: // down
             if (moveDown()) {
-                owner_DriveRepaintMethod();
+                repaintOwner();
             }
             break;
         case -1: // up
             if (moveUp()) {
-                owner_DriveRepaintMethod();
+                repaintOwner();
             }
             break;
         case -5: // fire
@@ -538,22 +537,19 @@ public final class MenuList extends Widget
                 if (stateIndexes[selected] >= stateCounts[selected]) {
                     stateIndexes[selected] = 0;
                 }
-                owner_DriveRepaintMethod();
+                repaintOwner();
             } else if (!treeMode && listener != null && getSelectedIndex() > -1) {
-                char keyValue = AppUtil.bytesToChar((byte)74, (byte)0);
-                listener.handleKey(keyValue, 0);
+                listener.handleKey(AppUtil.bytesToChar((byte)74, (byte)0), 0);
             }
             break;
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             if (listener != null) {
-                char keyValue = AppUtil.bytesToChar((byte)18, (byte)0);
-                listener.handleKey(keyValue, 0);
+                listener.handleKey(AppUtil.bytesToChar((byte)18, (byte)0), 0);
             }
             break;
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             if (listener != null) {
-                char keyValue = AppUtil.bytesToChar((byte)99, (byte)0);
-                listener.handleKey(keyValue, 0);
+                listener.handleKey(AppUtil.bytesToChar((byte)99, (byte)0), 0);
             }
             break;
         case -4: // right
@@ -563,10 +559,9 @@ public final class MenuList extends Widget
                 if (stateIndexes[selected] >= stateCounts[selected]) {
                     stateIndexes[selected] = 0;
                 }
-                owner_DriveRepaintMethod();
+                repaintOwner();
             } else if (forwardKeys && listener != null) {
-                char keyValue = AppUtil.bytesToChar((byte)20, (byte)0);
-                listener.handleKey(keyValue, 1);
+                listener.handleKey(AppUtil.bytesToChar((byte)20, (byte)0), 1);
             }
             break;
         case -3: // left
@@ -576,10 +571,9 @@ public final class MenuList extends Widget
                 if (stateIndexes[selected] < 0) {
                     stateIndexes[selected] = stateCounts[selected] - 1;
                 }
-                owner_DriveRepaintMethod();
+                repaintOwner();
             } else if (forwardKeys && listener != null) {
-                char keyValue = AppUtil.bytesToChar((byte)20, (byte)0);
-                listener.handleKey(keyValue, 0);
+                listener.handleKey(AppUtil.bytesToChar((byte)20, (byte)0), 0);
             }
             break;
         }
@@ -659,7 +653,7 @@ public final class MenuList extends Widget
         if (value) {
             flags[index] |= 0x20000;
         } else {
-            flags[index] &= -131073;
+            flags[index] &= ~0x20000;
         }
     }
 

@@ -118,7 +118,7 @@ public final class TextEditor extends Widget
         inputRows = chat && text.length() > 0
                 ? AppUtil.wrapTextWide(text, font, width - Layout.margin) : new String[0];
         scroll = Math.max(0, rows.size() + inputRows.length - visibleRows());
-        owner_DriveRepaintMethod();
+        repaintOwner();
     }
 
     private int visibleRows()
@@ -139,7 +139,7 @@ public final class TextEditor extends Widget
             cursor++;
         else
             return;
-        owner_DriveRepaintMethod();
+        repaintOwner();
     }
 
     public final int getHeight()

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -36,22 +35,22 @@ public abstract class Widget
     
     public final void paintScrolled(Graphics g, int offset)
     {
-    	int n = y;
-        y = n -offset;
+    	int savedY = y;
+        y = savedY - offset;
         paint(g);
-        y = n;
+        y = savedY;
     }
     
-    public final void owner_DriveRepaintMethod()
+    public final void repaintOwner()
     {
-        if (owner == null || owner == null)
+        if (owner == null)
         	return;
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
     
     public static final void drawDiagonals(Graphics g, int x, int y, int length, int maxYDistance, int color, int direction) 
     {
-        int color2 = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(color);
         if(length % 2 == 0)
             length--;
@@ -90,7 +89,7 @@ public abstract class Widget
 			tmpX += xOffset;
 			tmpY += yOffset;
 		}
-        g.setColor(color2);
+        g.setColor(savedColor);
     }
     
     public final void saveState(Graphics g) 
@@ -144,13 +143,13 @@ public abstract class Widget
             if(!this.highlighted && i == 200)
             {
                 this.highlighted = true;
-                this.owner_DriveRepaintMethod();
+                this.repaintOwner();
                 return;
             }
             if(this.highlighted && i == -200)
             {
                 this.highlighted = false;
-                this.owner_DriveRepaintMethod();
+                this.repaintOwner();
             }
         }
     }
