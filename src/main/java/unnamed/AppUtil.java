@@ -118,7 +118,7 @@ public final class AppUtil {
     }
 
     public static final void vibrate() {
-        if (Session.notifyMode != 0)
+        if (Session.vibrateMode != 0)
             display.vibrate(500);
     }
 

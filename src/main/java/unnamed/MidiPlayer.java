@@ -54,7 +54,7 @@ public final class MidiPlayer implements Runnable
         if (soundIndex < 0 || soundIndex >= RESOURCE_PATHS.length) {
             return;
         }
-        if (Session.statusFlag == 0) {
+        if (Session.soundMode == 0) {
             return;
         }
 

@@ -402,7 +402,7 @@ public final class MsnController extends Thread implements CommandListener {
     private int resolveSelection() {
         int pos = 0;
         int groupCount = messenger.getStatus();
-        switch (Session.vibrateMode) {
+        switch (Session.contactListMode) {
             case 0:
                 pos = 2;
                 break;
@@ -518,7 +518,6 @@ public final class MsnController extends Thread implements CommandListener {
                             }
                         }
                         if (j >= remoteContacts.length) {
-                            new StringBuffer().append("UIA: ").append(j).toString();
                             return;
                         }
                         items = null;
@@ -553,7 +552,6 @@ public final class MsnController extends Thread implements CommandListener {
                         }
                     }
                     if (i >= localContacts.length) {
-                        new StringBuffer().append("UIA: ").append(i).toString();
                         return;
                     }
                     items = null;
@@ -612,7 +610,7 @@ public final class MsnController extends Thread implements CommandListener {
                         }
                         try {
                             localContacts[currentIndex] = localService.openSession(buddyId);
-                        } catch (Exception ex2) {
+                        } catch (Exception ex) {
                             localContacts[currentIndex] = null;
                         }
                         if (localContacts[currentIndex] == null) {
@@ -694,13 +692,13 @@ public final class MsnController extends Thread implements CommandListener {
                 return;
             case 14: {
                 int[] states = listView.getStateIndexes();
-                Session.statusFlag = states[0];
-                Session.notifyMode = states[1];
-                Session.vibrateMode = states[2];
+                Session.soundMode = states[0];
+                Session.vibrateMode = states[1];
+                Session.contactListMode = states[2];
                 groupIndex = getStatus();
                 showScreen(savedScreenId, null);
-                session.saveSettings((byte) Session.statusFlag, (byte) Session.vibrateMode,
-                        (byte) Session.notifyMode);
+                session.saveSettings((byte) Session.soundMode, (byte) Session.contactListMode,
+                        (byte) Session.vibrateMode);
                 return;
             }
             case 15:
@@ -812,7 +810,7 @@ public final class MsnController extends Thread implements CommandListener {
                         String buddy = (String) itemKeys.elementAt(selectedItem);
                         showScreen(previousScreenId, null);
                         String label;
-                        if (mode != 2 || Session.vibrateMode == 1)
+                        if (mode != 2 || Session.contactListMode == 1)
                             label = messenger.getLabel(groupIndex);
                         else
                             label = remoteService.getChatLabel(buddy);
@@ -1508,7 +1506,7 @@ public final class MsnController extends Thread implements CommandListener {
                 listView.showScrollBar = false;
                 listView.setTwoColumn(true);
                 int[] flags = {2, 2, 3};
-                int[] defaults = {Session.statusFlag, Session.notifyMode, Session.vibrateMode};
+                int[] defaults = {Session.soundMode, Session.vibrateMode, Session.contactListMode};
                 listView.setStateArrays(true, defaults, flags);
                 canvas.addItem(listView, scrollY, contentY, 4);
                 return;
@@ -1565,7 +1563,7 @@ public final class MsnController extends Thread implements CommandListener {
                 itemKeys = new Vector();
                 int[] allFlags = new int[contactCount];
                 int count = 0;
-                switch (Session.vibrateMode) {
+                switch (Session.contactListMode) {
                     case 0:
                         heading = groupIndex == 0 ? AppUtil.uiStrings[AppUtil.getLanguageIndex()][58]
                                 : AppUtil.uiStrings[AppUtil.getLanguageIndex()][59];
@@ -1604,7 +1602,7 @@ public final class MsnController extends Thread implements CommandListener {
                     case 1:
                     case 2: {
                         if (mode == 2) {
-                            if (Session.vibrateMode == 1) {
+                            if (Session.contactListMode == 1) {
                                 heading = messenger.getLabel(groupIndex);
                                 itemKeys = messenger.listContacts(groupIndex, 1);
                             } else if (groupIndex == lastGroup - 1) {
@@ -1626,7 +1624,7 @@ public final class MsnController extends Thread implements CommandListener {
                         }
                         boolean includeAll = false;
                         Hashtable table;
-                        if (Session.vibrateMode == 1) {
+                        if (Session.contactListMode == 1) {
                             heading = messenger.getLabel(groupIndex);
                             table = localService.getContactTable(true);
                         } else if (groupIndex == lastGroup - 1) {
@@ -1661,7 +1659,7 @@ public final class MsnController extends Thread implements CommandListener {
                                     }
                                 }
                             }
-                            if (secondPass || (Session.vibrateMode == 2) || includeAll)
+                            if (secondPass || (Session.contactListMode == 2) || includeAll)
                                 break;
                             table = localService.getContactTable(false);
                             secondPass = true;
@@ -1877,9 +1875,9 @@ public final class MsnController extends Thread implements CommandListener {
                 canvas.appendKeyChar((byte) 3, (byte) 1);
                 canvas.appendKeyChar((byte) 108, (byte) 1);
                 canvas.appendKeyChar((byte) 1, (byte) 1);
-                if (Session.vibrateMode == 1)
+                if (Session.contactListMode == 1)
                     groupIndex = (byte) messenger.getStatus();
-                else if (Session.vibrateMode == 2)
+                else if (Session.contactListMode == 2)
                     groupIndex = (byte) (messenger.getStatus() + 1);
                 contentY = canvas.setTitleText(1, AppUtil.uiStrings[AppUtil.getLanguageIndex()][18]);
                 int count = 0;
@@ -2175,8 +2173,8 @@ public final class MsnController extends Thread implements CommandListener {
     }
 
     // First index in emoticonTexts that can start with the given character
-    public static final int keyToCode(char keyCode) {
-        switch (keyCode) {
+    public static final int firstEmoticonIndex(char first) {
+        switch (first) {
             case ':':
                 return 0;
             case ';':
@@ -2202,8 +2200,8 @@ public final class MsnController extends Thread implements CommandListener {
     }
 
     // Last index in emoticonTexts that can start with the given character
-    public static final int keyToCodeAlt(char keyCode) {
-        switch (keyCode) {
+    public static final int lastEmoticonIndex(char first) {
+        switch (first) {
             case ':':
                 return 12;
             case ';':
@@ -2249,8 +2247,8 @@ public final class MsnController extends Thread implements CommandListener {
                 case '<':
                 case '^':
                 case '8': {
-                    int codeIndex = keyToCode(keyChar);
-                    while (codeIndex <= keyToCodeAlt(keyChar)) {
+                    int codeIndex = firstEmoticonIndex(keyChar);
+                    while (codeIndex <= lastEmoticonIndex(keyChar)) {
                         int tokenLen = emoticonTexts[codeIndex].length();
                         int tokenEnd = i + tokenLen > msgFilter.length() ? msgFilter.length()
                                 : i + tokenLen;
@@ -2317,8 +2315,8 @@ public final class MsnController extends Thread implements CommandListener {
                                 case '<':
                                 case '^':
                                 case '|': {
-                                    int codeIndex = keyToCode(ch);
-                                    while (codeIndex <= keyToCodeAlt(ch)) {
+                                    int codeIndex = firstEmoticonIndex(ch);
+                                    while (codeIndex <= lastEmoticonIndex(ch)) {
                                         int tokenLength = emoticonTexts[codeIndex].length();
                                         int tokenEnd = j + tokenLength > buffer.length() ? buffer
                                                 .length() : j + tokenLength;
@@ -2329,7 +2327,7 @@ public final class MsnController extends Thread implements CommandListener {
                                             emoticonToken = emoticonToken.toUpperCase();
                                         if (emoticonTexts[codeIndex].compareTo(emoticonToken) == 0) {
                                             localCodes.addElement(findEmoticonCode(emoticonToken));
-                                            for (int k1 = 0; k1 < tokenLength - 1; k1++)
+                                            for (int k = 0; k < tokenLength - 1; k++)
                                                 buffer = buffer.deleteCharAt(j);
                                             buffer.setCharAt(j, '\uffff');
                                             break;
@@ -2526,7 +2524,7 @@ public final class MsnController extends Thread implements CommandListener {
                     if ((contactId = canvas.textInput.getString()).length() != 0) {
                         String group;
                         if (mode == 2) {
-                            if (Session.vibrateMode == 0) {
+                            if (Session.contactListMode == 0) {
                                 group = "other";
                             } else if ((group = remoteService.getGroupName(groupIndex)) == null) {
                                 group = "other";

@@ -13,9 +13,9 @@ import xmsn.MsnMIDlet;
 public final class Session {
   public static MsnController[]  tabs;
   public static MsnController activeTab;
+  public static int contactListMode;
+  public static int soundMode;
   public static int vibrateMode;
-  public static int statusFlag;
-  public static int notifyMode;
 
   ////////////////////////////////////////////////////////////////////
   // SESSION LIFETIME
@@ -36,9 +36,9 @@ public final class Session {
 
     initRecordStore();
     v = loadSettings();
-    statusFlag = Byte.parseByte((String)v.elementAt(0));
-    vibrateMode = Byte.parseByte((String)v.elementAt(1));
-    notifyMode =  Byte.parseByte((String)v.elementAt(2));
+    soundMode = Byte.parseByte((String)v.elementAt(0));
+    contactListMode = Byte.parseByte((String)v.elementAt(1));
+    vibrateMode =  Byte.parseByte((String)v.elementAt(2));
 
     tabs[0] = new MsnController(MsnMIDlet.instance, this, (byte) 1);
     tabs[1] = new MsnController(MsnMIDlet.instance, this, (byte) 2);
@@ -131,21 +131,21 @@ public final class Session {
     return optSettings;
   }
 
-  public final void saveSettings(byte vcMode, byte staus, byte ntfyMode) {
+  public final void saveSettings(byte soundMode, byte contactListMode, byte vibrateMode) {
     StringBuffer settings = new StringBuffer(32);
-    settings.append(String.valueOf(vcMode)).append('\u0002');
-    settings.append(String.valueOf(staus)).append('\u0002');
-    settings.append(String.valueOf(ntfyMode)).append('\u0002');
+    settings.append(String.valueOf(soundMode)).append('\u0002');
+    settings.append(String.valueOf(contactListMode)).append('\u0002');
+    settings.append(String.valueOf(vibrateMode)).append('\u0002');
     accessRecord(false, 1, settings.toString().getBytes());
   }
 
-  private final byte[] accessRecord(boolean retreive, int index,
+  private final byte[] accessRecord(boolean retrieve, int index,
           byte[] data) {
     byte[] ret = null;
     RecordStore settingsRMS;
     try {
       settingsRMS = RecordStore.openRecordStore("xmsn", true);
-      if (retreive) {
+      if (retrieve) {
         ret = settingsRMS.getRecord(index);
       } else {
         settingsRMS.setRecord(index, data, 0, data.length);
@@ -202,7 +202,6 @@ public final class Session {
       settingsRMS.closeRecordStore();
 
     } catch (Exception ex) {
-      String msg = "RSA: " + ex.getMessage();
 
     }
   }

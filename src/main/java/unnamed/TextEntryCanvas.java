@@ -695,7 +695,6 @@ public final class TextEntryCanvas extends FullCanvas implements Runnable, Comma
             return;
 
         } catch (Throwable t) {
-            String err = "KE: " + t.getMessage();
             t.printStackTrace();
         }
     }

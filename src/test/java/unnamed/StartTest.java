@@ -80,7 +80,7 @@ public class StartTest {
         MsnController msn = tab(0);
         command(msn, 11);
         assertEquals(8, screen(msn));
-        assertEquals(1, Session.statusFlag);
+        assertEquals(1, Session.soundMode);
         key(msn, -5);                            // sound: on -> off
         key(msn, -2);
         key(msn, -2);
@@ -89,9 +89,9 @@ public class StartTest {
         assertEquals(31, screen(msn));
         exit();
         restart();
-        assertEquals(0, Session.statusFlag);
+        assertEquals(0, Session.soundMode);
+        assertEquals(1, Session.contactListMode);
         assertEquals(1, Session.vibrateMode);
-        assertEquals(1, Session.notifyMode);
     }
 
     @Test
