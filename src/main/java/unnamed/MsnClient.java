@@ -84,7 +84,7 @@ public final class MsnClient
         this.preferredSession = preferredSession;
     }
 
-    public final int getStatus() {
+    public final int getGroupCount() {
         return MsnClient.contactLog.size();
     }
 

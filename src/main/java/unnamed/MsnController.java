@@ -401,7 +401,7 @@ public final class MsnController extends Thread implements CommandListener {
     // Index of the last contact-list group for the current list mode
     private int resolveSelection() {
         int pos = 0;
-        int groupCount = messenger.getStatus();
+        int groupCount = messenger.getGroupCount();
         switch (Session.contactListMode) {
             case 0:
                 pos = 2;
@@ -705,8 +705,7 @@ public final class MsnController extends Thread implements CommandListener {
                 if (editor != null)
                     editor.flushInput();
                 if ((editor.getCharCount() == 0) && ((plainText == null) || (plainText.length() == 0))) {
-                    char c = AppUtil.bytesToChar((byte) 94, (byte) 1);
-                    canvas.removeChar(c);
+                    canvas.removeChar(AppUtil.bytesToChar((byte) 94, (byte) 1));
                     canvas.appendKeyChar((byte) 94, (byte) 4);
                     return;
                 }
@@ -798,9 +797,9 @@ public final class MsnController extends Thread implements CommandListener {
                             Vector storedValues = session.loadEntries((byte) type, (byte) accountSlot);
                             if (((String) currentValues.elementAt(0))
                                     .compareTo((String) storedValues.elementAt(0)) == 0) {
-                                Session.tabs[(byte) (type - 1)].userName = "";
-                                Session.tabs[(byte) (type - 1)].password = "";
-                                Session.tabs[(byte) (type - 1)].rememberFlag = 0;
+                                Session.tabs[type - 1].userName = "";
+                                Session.tabs[type - 1].password = "";
+                                Session.tabs[type - 1].rememberFlag = 0;
                                 session.saveEntry((byte) type, -1, (byte) 0, "", "", (byte) 0);
                             }
                             session.saveEntry((byte) type, accountSlot, (byte) 0, "", "", (byte) 0);
@@ -921,8 +920,7 @@ public final class MsnController extends Thread implements CommandListener {
                             msgText = AppUtil.uiStrings[AppUtil.getLanguageIndex()][101];
                         } else {
                             editor.clearText();
-                            char clearChar = AppUtil.bytesToChar((byte) 94, (byte) 1);
-                            canvas.removeChar(clearChar);
+                            canvas.removeChar(AppUtil.bytesToChar((byte) 94, (byte) 1));
                             canvas.appendKeyChar((byte) 94, (byte) 4);
                         }
                         String[] lines;
@@ -1062,12 +1060,9 @@ public final class MsnController extends Thread implements CommandListener {
                     canvas.appendKeyChar((byte) 15, (byte) 4);
                 else
                     canvas.appendKeyChar((byte) 94, (byte) 4);
-                char sendChar = AppUtil.bytesToChar((byte) 94, (byte) 1);
-                canvas.removeChar(sendChar);
-                char closeChar = AppUtil.bytesToChar((byte) 19, (byte) 1);
-                canvas.removeChar(closeChar);
-                char backChar = AppUtil.bytesToChar((byte) 1, (byte) 1);
-                canvas.removeChar(backChar);
+                canvas.removeChar(AppUtil.bytesToChar((byte) 94, (byte) 1));
+                canvas.removeChar(AppUtil.bytesToChar((byte) 19, (byte) 1));
+                canvas.removeChar(AppUtil.bytesToChar((byte) 1, (byte) 1));
                 if ((editor.text != null) && (editor.text.length() != 0))
                     canvas.appendKeyChar((byte) 94, (byte) 1);
                 canvas.appendKeyChar((byte) 19, (byte) 1);
@@ -1876,9 +1871,9 @@ public final class MsnController extends Thread implements CommandListener {
                 canvas.appendKeyChar((byte) 108, (byte) 1);
                 canvas.appendKeyChar((byte) 1, (byte) 1);
                 if (Session.contactListMode == 1)
-                    groupIndex = (byte) messenger.getStatus();
+                    groupIndex = (byte) messenger.getGroupCount();
                 else if (Session.contactListMode == 2)
-                    groupIndex = (byte) (messenger.getStatus() + 1);
+                    groupIndex = (byte) (messenger.getGroupCount() + 1);
                 contentY = canvas.setTitleText(1, AppUtil.uiStrings[AppUtil.getLanguageIndex()][18]);
                 int count = 0;
                 for (int i = 0; i < slotUsed.length; i++) {

@@ -361,7 +361,7 @@ public final class RemoteMessengerService extends Worker
         return account;
     }
 
-    public final int getStatus()
+    public final int getGroupCount()
     {
         return groups.size();
     }

@@ -17,7 +17,7 @@ public abstract class Worker implements Runnable
     
     public MsnController listener;
     
-    public abstract int getStatus();
+    public abstract int getGroupCount();
     
     public abstract String getName();
     
