@@ -45,8 +45,8 @@ public final class MsnClient
     private ParsedLine parser;
     private StringBuffer urlBuilder;
     private InputStream inputStream;
-    private static int lastLogIndex;
-    public static Vector contactLog;
+    private static int lastGroupIndex;
+    public static Vector groupList;
     private static Hashtable otherContacts;
     private static Hashtable allowedContacts;
 
@@ -58,7 +58,7 @@ public final class MsnClient
         TYPE_POLL = new Byte((byte) 4);
         TYPE_COMMAND = new Byte((byte) 3);
         TYPE_MESSAGE = new Byte((byte) 8);
-        MsnClient.contactLog = new Vector();
+        MsnClient.groupList = new Vector();
         MsnClient.otherContacts = new Hashtable(75);
         MsnClient.allowedContacts = new Hashtable(75);
     }
@@ -85,7 +85,7 @@ public final class MsnClient
     }
 
     public final int getGroupCount() {
-        return MsnClient.contactLog.size();
+        return MsnClient.groupList.size();
     }
 
     public final String getName() {
@@ -127,7 +127,7 @@ public final class MsnClient
     }
 
     public final String getLabel(int index) {
-        return getLogLine(index);
+        return getGroupName(index);
     }
 
     public final boolean handleEvent(final Item item) {
@@ -155,9 +155,9 @@ public final class MsnClient
         if (b) {
             MsnClient.otherContacts.clear();
             MsnClient.allowedContacts.clear();
-            MsnClient.contactLog.removeAllElements();
+            MsnClient.groupList.removeAllElements();
             final String s;
-            MsnClient.addLogEntry(s = AppUtil.uiStrings[AppUtil.getLanguageIndex()][133], s);
+            MsnClient.addGroup(s = AppUtil.uiStrings[AppUtil.getLanguageIndex()][133], s);
         }
         this.focusedSession = null;
         this.preferredSession = null;
@@ -743,7 +743,7 @@ public final class MsnClient
                             break;
                         }
                         final String groupName = AppUtil.urlDecode(this.parser.getGroupName());
-                        addLogEntry(this.parser.getGroupId(), groupName);
+                        addGroup(this.parser.getGroupId(), groupName);
                         s = AppUtil.uiStrings[AppUtil.getLanguageIndex()][75];
                         ++this.receivedCount;
                         if (this.expectedCount == 0 && this.receivedCount == this.pendingCount) {
@@ -1649,27 +1649,27 @@ public final class MsnClient
         this.processSessionInput(bundle);
     }
 
-    public static final String getLogLine(final int index) {
-        if (MsnClient.contactLog.size() > 0) {
-            return (String) ((Vector) MsnClient.contactLog.elementAt(index)).elementAt(2);
+    public static final String getGroupName(final int index) {
+        if (MsnClient.groupList.size() > 0) {
+            return (String) ((Vector) MsnClient.groupList.elementAt(index)).elementAt(2);
         }
         return "";
     }
 
     /**
-     * Appends an entry holding its position, key and label.
+     * Appends a group, holding its position, id and name.
      */
-    public static final void addLogEntry(final String key, final String label) {
+    public static final void addGroup(final String id, final String name) {
         final Vector vector = new Vector();
-        MsnClient.lastLogIndex = MsnClient.contactLog.size();
-        vector.addElement(new Integer(MsnClient.lastLogIndex));
-        vector.addElement(key);
-        vector.addElement(label);
-        MsnClient.contactLog.addElement(vector);
+        MsnClient.lastGroupIndex = MsnClient.groupList.size();
+        vector.addElement(new Integer(MsnClient.lastGroupIndex));
+        vector.addElement(id);
+        vector.addElement(name);
+        MsnClient.groupList.addElement(vector);
     }
 
     /**
-     * Maps the given keys to their positions in the log; a null list
+     * Maps the given group ids to their positions in the group list; a null list
      * yields a single zero.
      */
     public static final byte[] buildContactIndexes(final String[] keys) {
@@ -1680,8 +1680,8 @@ public final class MsnClient
         else {
             indexes = new byte[keys.length];
             int n = 0;
-            for (int i = 0; i < MsnClient.contactLog.size(); ++i) {
-                final String s = (String) ((Vector) MsnClient.contactLog.elementAt(i)).elementAt(1);
+            for (int i = 0; i < MsnClient.groupList.size(); ++i) {
+                final String s = (String) ((Vector) MsnClient.groupList.elementAt(i)).elementAt(1);
                 for (int j = 0; j < keys.length; ++j) {
                     if (s.compareTo(keys[j]) == 0) {
                         indexes[n++] = (byte) i;

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -1384,7 +1385,6 @@ public final class MsnController extends Thread implements CommandListener {
                 return;
             case 28: {
                 Vector vec = (Vector) evData;
-                vec.elementAt(0);
                 String message = (String) vec.elementAt(0);
                 int progress = (Integer) vec.elementAt(1);
                 canvas.setProgress(progress);
@@ -1404,7 +1404,7 @@ public final class MsnController extends Thread implements CommandListener {
     }
 
     public final void handleAction(int action) {
-        if (action == 35)
+        if (action == Canvas.KEY_POUND)
             session.switchToNextTab(this);
     }
 
@@ -1572,7 +1572,7 @@ public final class MsnController extends Thread implements CommandListener {
                                     allItems[count] = (String) fields.elementAt(1);
                                     itemKeys.addElement(id);
                                     allFlags[count] = ((Byte) fields.elementAt(2)).byteValue();
-                                    if ((byte) (((Byte) fields.elementAt(4)).byteValue() & 4) != 0)
+                                    if ((((Byte) fields.elementAt(4)).byteValue() & 4) != 0)
                                         allFlags[count] |= 0x20000;
                                     if (isOnlineContact(id))
                                         allFlags[count] |= 0x10000;
@@ -1628,7 +1628,7 @@ public final class MsnController extends Thread implements CommandListener {
                             includeAll = true;
                         } else {
                             table = localService.getContactTable(true);
-                            heading = MsnClient.getLogLine((int) groupIndex);
+                            heading = MsnClient.getGroupName(groupIndex);
                         }
                         boolean secondPass = false;
                         while (true) {
@@ -1645,7 +1645,7 @@ public final class MsnController extends Thread implements CommandListener {
                                         allItems[count] = (String) fields.elementAt(1);
                                         itemKeys.addElement(id);
                                         allFlags[count] = ((Byte) fields.elementAt(2)).byteValue();
-                                        if ((byte) (state & 4) != 0)
+                                        if ((state & 4) != 0)
                                             allFlags[count] |= 0x20000;
                                         if (isOnlineContact(id))
                                             allFlags[count] |= 0x10000;
@@ -1779,7 +1779,7 @@ public final class MsnController extends Thread implements CommandListener {
                         String candidate = (String) e.nextElement();
                         boolean isExcluded = false;
                         for (int k = 0; k < exclude.size(); ++k) {
-                            if (candidate.equals((String) exclude.elementAt(k))) {
+                            if (candidate.equals(exclude.elementAt(k))) {
                                 isExcluded = true;
                                 break;
                             }
@@ -2009,7 +2009,6 @@ public final class MsnController extends Thread implements CommandListener {
                     alertText = AppUtil.uiStrings[AppUtil.getLanguageIndex()][68];
                     title = AppUtil.uiStrings[AppUtil.getLanguageIndex()][20];
                     alertTitle = "";
-                    this.screenId = 8;
                     this.screenId = 20;
                     showScreen(22, null);
                 }
@@ -2960,7 +2959,7 @@ public final class MsnController extends Thread implements CommandListener {
             }
         }
         if (canvas != null)
-            canvas.setMessage((String) null);
+            canvas.setMessage(null);
     }
 
     private final int findContact(ContactItem[] contacts, String buddyId, boolean create) {
