@@ -100,7 +100,7 @@ public class RulesTest {
         line.parse("RNG 11752013 sb.example:1863 CKI 849102291.520491113 bob@hotmail.com Bob");
         assertEquals("11752013", line.getInviteSessionId());
         assertEquals("sb.example", line.getHostPart());
-        assertEquals("849102291.520491113", line.getField4Value());
+        assertEquals("849102291.520491113", line.getField4());
         line.parse("LST N=bob@hotmail.com F=Bob C=c1 11 g1,g2");
         assertTrue(line.isFlagSet());
         assertEquals(11, line.getParsedByte());
