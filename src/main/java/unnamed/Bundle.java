@@ -16,7 +16,7 @@ public final class Bundle extends Item {
     public Vector values;
     public Vector list;
     public byte flags = 0;
-    public String label;
+    public String authCookie;
 
     public Bundle(Worker parent, String key) {
         super(parent);
@@ -24,7 +24,6 @@ public final class Bundle extends Item {
         this.key = key;
         this.list = new Vector(2);
         this.buffer = new ByteArrayOutputStream(128);
-        new Object();
         this.values = new Vector(1, 5);
     }
 
@@ -54,7 +53,6 @@ public final class Bundle extends Item {
 
     public final Vector getDisplayNames() {
         Vector result = new Vector();
-        int validCount = 0;
         int i = 0;
         int total = this.valueCount();
         Vector raw = this.values;

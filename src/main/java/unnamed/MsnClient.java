@@ -1226,7 +1226,7 @@ public final class MsnClient
             this.focusedSession = null;
             this.parser.parse(s);
             focusedSession.host = this.parser.getNamePart();
-            focusedSession.label = this.parser.getField5();
+            focusedSession.authCookie = this.parser.getField5();
             this.resetCommandArgs();
             this.commandArgs.addElement(super.account);
             this.commandArgs.addElement(this.parser.getField5());
@@ -1250,12 +1250,12 @@ public final class MsnClient
             }
         }
         bundle.values.setSize(0);
-        bundle.label = this.parser.getField4();
+        bundle.authCookie = this.parser.getField4();
         bundle.host = this.parser.getHostPart();
         bundle.sessionId = this.parser.getInviteSessionId();
         this.resetCommandArgs();
         this.commandArgs.addElement(super.account);
-        this.commandArgs.addElement(bundle.label);
+        this.commandArgs.addElement(bundle.authCookie);
         this.commandArgs.addElement(bundle.sessionId);
         final Packet protocolEncoder;
         (protocolEncoder = new Packet()).encode(14, this.commandArgs);

@@ -4,39 +4,39 @@ import java.util.Hashtable;
 
 public final class Preference {
     public String name;
-    public byte type;
-    public long timestamp;
+    public byte status;
+    public long since;
     private static Hashtable registry;
 
-    public Preference(String name, long type, boolean firstFlag, boolean secondFlag) {
-        this.init(name, type, firstFlag, secondFlag);
+    public Preference(String name, long status, boolean firstFlag, boolean secondFlag) {
+        this.init(name, status, firstFlag, secondFlag);
         registry.put(name, this);
     }
 
-    public Preference(String name, String timestamp, String type, String value) {
-        this.update(name, timestamp, type, value);
+    public Preference(String name, String status, String firstFlag, String secondFlag) {
+        this.update(name, status, firstFlag, secondFlag);
         registry.put(name, this);
     }
 
     public Preference(String name) {
-        this(name, (long)101, false, false);
+        this(name, 101L, false, false);
     }
 
-    public final void update(String name, String type, String firstFlag, String secondFlag) {
-        this.init(name, Long.parseLong(type), firstFlag.charAt(0) == '1', secondFlag.charAt(0) == '1');
+    public final void update(String name, String status, String firstFlag, String secondFlag) {
+        this.init(name, Long.parseLong(status), firstFlag.charAt(0) == '1', secondFlag.charAt(0) == '1');
     }
 
-    private void init(String name, long type, boolean firstFlag, boolean secondFlag) {
+    private void init(String name, long status, boolean firstFlag, boolean secondFlag) {
         this.name = name;
-        if (type == 999L) {
-            this.type = 100;	
-        } else if (type == 1515563606L) {
-            this.type = 101;
+        if (status == 999L) {
+            this.status = 100;	
+        } else if (status == 1515563606L) {
+            this.status = 101;
         } else {
-            this.type = (byte)type;
+            this.status = (byte)status;
         }
-        if (this.type == 100) {
-            this.timestamp = System.currentTimeMillis();
+        if (this.status == 100) {
+            this.since = System.currentTimeMillis();
         }
     }
 
@@ -69,11 +69,11 @@ public final class Preference {
         return find(name);
     }
 
-    public static final Preference set(String name, String timestamp, String type, String value) {
+    public static final Preference set(String name, String status, String firstFlag, String secondFlag) {
         if (!exists(name)) {
-            new Preference(name, timestamp, type, value);
+            new Preference(name, status, firstFlag, secondFlag);
         } else {
-            find(name).update(name, timestamp, type, value);
+            find(name).update(name, status, firstFlag, secondFlag);
         }
         return find(name);
     }

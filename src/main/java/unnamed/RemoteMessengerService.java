@@ -189,8 +189,8 @@ public final class RemoteMessengerService extends Worker
                         code = OFFLINE;
                     Preference pref = Preference.set(names[i], code, "0", "0");
                     String idle = entryValue(p, i, "137");
-                    if (pref.type == 100 && idle != null)
-                        pref.timestamp -= Long.parseLong(idle) * 1000L;
+                    if (pref.status == 100 && idle != null)
+                        pref.since -= Long.parseLong(idle) * 1000L;
                 }
                 listener.handleEvent((byte) 9, null);
                 return;
@@ -396,7 +396,7 @@ public final class RemoteMessengerService extends Worker
             Vector items = ((ItemList) groups.elementAt(i)).items;
             for (int j = 0; j < items.size(); j++) {
                 Preference pref = (Preference) items.elementAt(j);
-                boolean offline = pref.type == 101;
+                boolean offline = pref.status == 101;
                 if ((id == 1 || offline == (id == -1)) && !names.contains(pref.name))
                     names.addElement(pref.name);
             }
@@ -407,13 +407,13 @@ public final class RemoteMessengerService extends Worker
     public final long getStatusCode(String buddy)
     {
         Preference pref = Preference.find(buddy);
-        return pref == null ? 101 : pref.type;
+        return pref == null ? 101 : pref.status;
     }
 
     public final long getStatusSince(String buddy)
     {
         Preference pref = Preference.find(buddy);
-        return pref == null ? System.currentTimeMillis() : pref.timestamp;
+        return pref == null ? System.currentTimeMillis() : pref.since;
     }
 
     public final String statusText(long code)
