@@ -8,7 +8,7 @@ public final class ItemList {
 
 	public ItemList(String name) {
 		this.name = name;
-		items = new java.util.Vector();
+		items = new Vector();
 	}
 
 	public final void add(Preference item) {

@@ -218,8 +218,8 @@ public final class MsnClient
                                             .toString());
         command.addElement(new StringBuffer().append("F=").append(contact)
                 .toString());
-        Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(17, command);
+        Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(17, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         command = this.createCommand();
         command.addElement(new StringBuffer().append("AL N=").append(contact)
@@ -265,8 +265,8 @@ public final class MsnClient
         vector.addElement(s);
         vector.addElement(new StringBuffer().append("N=").append(s2).toString
                 ());
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(17, vector);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(17, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
     }
 
@@ -274,8 +274,8 @@ public final class MsnClient
         final Vector vector = this.createCommand();
         vector.addElement(s);
         vector.addElement(s2);
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(18, vector);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(18, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
     }
 
@@ -294,8 +294,8 @@ public final class MsnClient
         }
         final Vector vector = this.createCommand();
         vector.addElement(label);
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(12, vector);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(12, vector);
         this.sendCommand(MsnClient.TYPE_MESSAGE, protocolEncoder, bundle);
     }
 
@@ -329,8 +329,8 @@ public final class MsnClient
         }
         bundle.flags = 3;
         final Vector command = this.createCommand();
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(99, command);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(99, command);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, bundle);
         bundle.closing = true;
     }
@@ -518,8 +518,8 @@ public final class MsnClient
             final String sender = this.parser.getField(1);
             final String nickname = AppUtil.urlDecode(this.parser.getField(2));
             final String text = AppUtil.urlDecode(body.substring(start));
-            final Vector vector;
-            (vector = new Vector()).addElement(bundle);
+            final Vector vector = new Vector();
+            vector.addElement(bundle);
             vector.addElement(nickname);
             vector.addElement(text);
             vector.addElement(sender);
@@ -567,8 +567,8 @@ public final class MsnClient
                     }
                     else {
                         bundle.kind = 1;
-                        final Vector vector;
-                        (vector = new Vector()).addElement(bundle);
+                        final Vector vector = new Vector();
+                        vector.addElement(bundle);
                         vector.addElement(this.parser.getDecodedField2());
                         vector.addElement(this.parser.getField1());
                         this.listener.handleEvent((byte) 17, vector);
@@ -608,8 +608,8 @@ public final class MsnClient
             return;
         }
         final String displayName = this.getDisplayName(field1Alt);
-        final Vector vector;
-        (vector = new Vector()).addElement(bundle);
+        final Vector vector = new Vector();
+        vector.addElement(bundle);
         vector.addElement(displayName);
         vector.addElement(field1Alt);
         this.listener.handleEvent((byte) 19, vector);
@@ -621,8 +621,8 @@ public final class MsnClient
             bundle.values.setSize(0);
             this.resetCommandArgs();
             this.commandArgs.addElement(bundle.key);
-            final Packet protocolEncoder;
-            (protocolEncoder = new Packet()).encode(12, this.commandArgs);
+            final Packet protocolEncoder = new Packet();
+            protocolEncoder.encode(12, this.commandArgs);
             this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, bundle);
             bundle.flags = 2;
             return;
@@ -644,8 +644,8 @@ public final class MsnClient
 
     public final int sendChatMessage(final Bundle bundle, final String text) {
         if (!this.running) {
-            final Vector vector;
-            (vector = new Vector()).addElement(bundle);
+            final Vector vector = new Vector();
+            vector.addElement(bundle);
             vector.addElement("you");
             vector.addElement(bundle.key);
             this.listener.handleEvent((byte) 25, vector);
@@ -657,8 +657,8 @@ public final class MsnClient
             }
             if (bundle.valueCount() < 2 && isContactListed(bundle.key) && this.getStatus(bundle.key) == 2) {
                 final String displayName = this.getDisplayName(bundle.key);
-                final Vector vector;
-                (vector = new Vector()).addElement(bundle);
+                final Vector vector = new Vector();
+                vector.addElement(bundle);
                 vector.addElement(displayName);
                 vector.addElement(bundle.key);
                 this.listener.handleEvent((byte) 20, vector);
@@ -666,16 +666,16 @@ public final class MsnClient
             }
             try {
                 final byte[] encodeUtf8 = AppUtil.encodeUtf8(new StringBuffer().append("MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Microsoft%20Sans%20Serif; EF=; CO=0; CS=0; PF=22\r\n\r\n").append(text).toString());
-                final ByteArrayOutputStream stream;
-                (stream = new ByteArrayOutputStream(128)).write("MSG ".getBytes());
+                final ByteArrayOutputStream stream = new ByteArrayOutputStream(128);
+                stream.write("MSG ".getBytes());
                 stream.write(String.valueOf(this.transactionId).getBytes());
                 stream.write(" N ".getBytes());
                 stream.write(String.valueOf(encodeUtf8.length).getBytes());
                 stream.write("\r\n".getBytes());
                 stream.write(encodeUtf8);
                 final byte[] byteArray = stream.toByteArray();
-                final Packet protocolEncoder;
-                (protocolEncoder = new Packet()).setBinaryPayload(byteArray);
+                final Packet protocolEncoder = new Packet();
+                protocolEncoder.setBinaryPayload(byteArray);
                 this.sendCommand(MsnClient.TYPE_MESSAGE, protocolEncoder, bundle);
                 this.preferredSession = bundle;
                 if (bundle.flags == 0) {
@@ -1230,8 +1230,8 @@ public final class MsnClient
             this.resetCommandArgs();
             this.commandArgs.addElement(super.account);
             this.commandArgs.addElement(this.parser.getField5());
-            final Packet protocolEncoder;
-            (protocolEncoder = new Packet()).encode(11, this.commandArgs);
+            final Packet protocolEncoder = new Packet();
+            protocolEncoder.encode(11, this.commandArgs);
             this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, focusedSession);
             focusedSession.flags = 1;
         }
@@ -1257,8 +1257,8 @@ public final class MsnClient
         this.commandArgs.addElement(super.account);
         this.commandArgs.addElement(bundle.authCookie);
         this.commandArgs.addElement(bundle.sessionId);
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(14, this.commandArgs);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(14, this.commandArgs);
         this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, bundle);
         bundle.flags = 1;
     }
@@ -1275,8 +1275,8 @@ public final class MsnClient
         this.focusedSession = bundle;
         final Vector vector = this.createCommand();
         vector.addElement("SB");
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(10, vector);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(10, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
         bundle.flags = 1;
         return this.focusedSession;
@@ -1286,8 +1286,8 @@ public final class MsnClient
         if (this.focusedSession != null) {
             return null;
         }
-        final Bundle bundle;
-        (bundle = new Bundle(this, s)).addValue(s);
+        final Bundle bundle = new Bundle(this, s);
+        bundle.addValue(s);
         bundle.flags = 1;
         synchronized (this.chatSessions) {
             this.chatSessions.addElement(bundle);
@@ -1299,8 +1299,8 @@ public final class MsnClient
     public final void sendUserPresence(final String s) {
         final Vector vector = this.createCommand();
         vector.addElement(s);
-        final Packet protocolEncoder;
-        (protocolEncoder = new Packet()).encode(5, vector);
+        final Packet protocolEncoder = new Packet();
+        protocolEncoder.encode(5, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
     }
 

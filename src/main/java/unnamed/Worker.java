@@ -5,7 +5,7 @@ import java.util.Vector;
 public abstract class Worker implements Runnable 
 {
     
-    public java.lang.Object lock = new java.lang.Object();
+    public Object lock = new Object();
     
     public boolean running, stopped;
     
