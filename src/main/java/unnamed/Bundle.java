@@ -15,7 +15,7 @@ public final class Bundle extends Item {
     public String host;
     public Vector values;
     public Vector list;
-    public byte flags = 0;
+    public byte state = 0;
     public String authCookie;
 
     public Bundle(Worker parent, String key) {

@@ -20,7 +20,7 @@ public final class MsnClient
 {
     private Vector chatSessions;
     private int sessionIndex;
-    private String sessionIp;
+    private String sessionId;
     private String gatewayHost;
     private Vector pendingQueue;
     private long lastSendTime;
@@ -289,7 +289,7 @@ public final class MsnClient
             this.attachSession(bundle);
             return;
         }
-        if (bundle.flags == 0) {
+        if (bundle.state == 0) {
             this.attachSession(bundle);
         }
         final Vector vector = this.createCommand();
@@ -305,7 +305,7 @@ public final class MsnClient
             return;
         }
         synchronized (this.chatSessions) {
-            if (bundle.flags == 4) {
+            if (bundle.state == 4) {
                 this.chatSessions.removeElement(bundle);
                 return;
             }
@@ -316,7 +316,7 @@ public final class MsnClient
                 this.preferredSession = null;
             }
         }
-        if (bundle.flags == 0) {
+        if (bundle.state == 0) {
             synchronized (this.chatSessions) {
                 this.chatSessions.removeElement(bundle);
                 return;
@@ -327,7 +327,7 @@ public final class MsnClient
                 bundle.buffer.reset();
             }
         }
-        bundle.flags = 3;
+        bundle.state = 3;
         final Vector command = this.createCommand();
         final Packet protocolEncoder = new Packet();
         protocolEncoder.encode(99, command);
@@ -363,11 +363,11 @@ public final class MsnClient
                     }
                     if (this.connected || size > 0) {
                         if (size > 1) {
-                            this.sendHttpRequest(type, data, this.sessionIp, this.gatewayHost, this);
+                            this.sendHttpRequest(type, data, this.sessionId, this.gatewayHost, this);
                         }
                         else {
                             if (System.currentTimeMillis() - this.lastSendTime > 4000L && this.running) {
-                                this.sendHttpRequest(MsnClient.TYPE_POLL, null, this.sessionIp, this.gatewayHost, this);
+                                this.sendHttpRequest(MsnClient.TYPE_POLL, null, this.sessionId, this.gatewayHost, this);
                             }
                         }
                         if (this.connected || size > 0) {
@@ -401,13 +401,13 @@ public final class MsnClient
                                 default:
                                     break;
                             }
-                            if (bundle.flags == 0) {
+                            if (bundle.state == 0) {
                                 synchronized (this.chatSessions) {
                                     this.chatSessions.removeElement(bundle);
                                     continue;
                                 }
                             }
-                            if (bundle.flags == 2 && bundle.values.size() > 0) {
+                            if (bundle.state == 2 && bundle.values.size() > 0) {
                                 if ((size = bundle.buffer.size()) > 0) {
                                     synchronized (bundle.buffer) {
                                         data = bundle.buffer.toByteArray();
@@ -444,7 +444,7 @@ public final class MsnClient
                                     }
                                 }
                                 if (this.connected || size > 0) {
-                                    if (bundle.flags == 2 && bundle.values.size() > 0) {
+                                    if (bundle.state == 2 && bundle.values.size() > 0) {
                                         if ((size = bundle.buffer.size()) > 0) {
                                             synchronized (bundle.buffer) {
                                                 data = bundle.buffer.toByteArray();
@@ -474,11 +474,11 @@ public final class MsnClient
                 }
                 break;
             }
-            if (!this.disconnected && this.sessionIp != null && this.signedIn) {
+            if (!this.disconnected && this.sessionId != null && this.signedIn) {
                 this.listener.handleEvent((byte) 26, null);
-                this.sendHttpRequest(MsnClient.TYPE_COMMAND, "OUT\r\n".getBytes(), this.sessionIp, this.gatewayHost, this);
+                this.sendHttpRequest(MsnClient.TYPE_COMMAND, "OUT\r\n".getBytes(), this.sessionId, this.gatewayHost, this);
                 this.leaveAllSessions();
-                this.sessionIp = null;
+                this.sessionId = null;
             }
             if (!this.disconnected) {
                 this.listener.handleEvent((byte) 27, null);
@@ -493,9 +493,9 @@ public final class MsnClient
         this.preferredSession = null;
         for (int i = 1; i < size; ++i) {
             final Bundle bundle;
-            if ((bundle = (Bundle) this.chatSessions.elementAt(i)).flags == 2) {
+            if ((bundle = (Bundle) this.chatSessions.elementAt(i)).state == 2) {
                 this.sendHttpRequest(MsnClient.TYPE_COMMAND, "OUT\r\n".getBytes(), bundle.sessionId, bundle.host, bundle);
-                bundle.flags = 0;
+                bundle.state = 0;
                 bundle.closing = true;
             }
         }
@@ -523,10 +523,10 @@ public final class MsnClient
             vector.addElement(nickname);
             vector.addElement(text);
             vector.addElement(sender);
-            if (bundle.flags == 3) {
+            if (bundle.state == 3) {
                 this.listener.handleEvent((byte) 16, bundle);
                 if (bundle.kind == 1) {
-                    bundle.flags = 4;
+                    bundle.state = 4;
                 }
             }
             this.listener.handleEvent((byte) 10, vector);
@@ -578,13 +578,13 @@ public final class MsnClient
                 else if (substring.compareTo("IRO") == 0) {
                     this.parser.parse(decodeUtf8);
                     bundle.addValue(this.parser.getField4());
-                    bundle.flags = 2;
+                    bundle.state = 2;
                     if (bundle.valueCount() == 1) {
                         this.listener.handleEvent((byte) 16, bundle);
                     }
                 }
                 else if (substring.compareTo("ANS") == 0) {
-                    bundle.flags = 2;
+                    bundle.state = 2;
                 }
                 else {
                     if (substring.compareTo("BYE") != 0) {
@@ -604,7 +604,7 @@ public final class MsnClient
             bundle.key = (String) bundle.values.elementAt(0);
         }
         if (bundle.valueCount() == 0) {
-            bundle.flags = 0;
+            bundle.state = 0;
             return;
         }
         final String displayName = this.getDisplayName(field1Alt);
@@ -624,10 +624,10 @@ public final class MsnClient
             final Packet protocolEncoder = new Packet();
             protocolEncoder.encode(12, this.commandArgs);
             this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, bundle);
-            bundle.flags = 2;
+            bundle.state = 2;
             return;
         }
-        bundle.flags = 0;
+        bundle.state = 0;
     }
 
     public final boolean isConnected() {
@@ -652,7 +652,7 @@ public final class MsnClient
             return 4;
         }
         if (bundle != null && text != null && text.length() != 0) {
-            if (bundle.flags == 4) {
+            if (bundle.state == 4) {
                 return 3;
             }
             if (bundle.valueCount() < 2 && isContactListed(bundle.key) && this.getStatus(bundle.key) == 2) {
@@ -678,7 +678,7 @@ public final class MsnClient
                 protocolEncoder.setBinaryPayload(byteArray);
                 this.sendCommand(MsnClient.TYPE_MESSAGE, protocolEncoder, bundle);
                 this.preferredSession = bundle;
-                if (bundle.flags == 0) {
+                if (bundle.state == 0) {
                     this.attachSession(bundle);
                 }
                 return 0;
@@ -1233,7 +1233,7 @@ public final class MsnClient
             final Packet protocolEncoder = new Packet();
             protocolEncoder.encode(11, this.commandArgs);
             this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, focusedSession);
-            focusedSession.flags = 1;
+            focusedSession.state = 1;
         }
     }
 
@@ -1243,7 +1243,7 @@ public final class MsnClient
         synchronized (this.chatSessions) {
             final int size = this.chatSessions.size();
             int i;
-            for (i = 1; i < size && ((bundle = (Bundle) this.chatSessions.elementAt(i)).flags != 0 || bundle.key.compareTo(field5Value) != 0); ++i) {}
+            for (i = 1; i < size && ((bundle = (Bundle) this.chatSessions.elementAt(i)).state != 0 || bundle.key.compareTo(field5Value) != 0); ++i) {}
             if (i == size) {
                 bundle = new Bundle(this, field5Value);
                 this.chatSessions.addElement(bundle);
@@ -1260,7 +1260,7 @@ public final class MsnClient
         final Packet protocolEncoder = new Packet();
         protocolEncoder.encode(14, this.commandArgs);
         this.sendCommand(MsnClient.TYPE_NS, protocolEncoder, bundle);
-        bundle.flags = 1;
+        bundle.state = 1;
     }
 
     private Bundle attachSession(final Bundle bundle) {
@@ -1278,7 +1278,7 @@ public final class MsnClient
         final Packet protocolEncoder = new Packet();
         protocolEncoder.encode(10, vector);
         this.sendCommand(MsnClient.TYPE_COMMAND, protocolEncoder, null);
-        bundle.flags = 1;
+        bundle.state = 1;
         return this.focusedSession;
     }
 
@@ -1288,7 +1288,7 @@ public final class MsnClient
         }
         final Bundle bundle = new Bundle(this, s);
         bundle.addValue(s);
-        bundle.flags = 1;
+        bundle.state = 1;
         synchronized (this.chatSessions) {
             this.chatSessions.addElement(bundle);
         }
@@ -1612,18 +1612,18 @@ public final class MsnClient
         this.sendPayload(b, protocolEncoder.toBytes(), o);
     }
 
-    private void updateSessionHost(final String s, final String gatewayHost, final Object o) {
-        final boolean b = o instanceof MsnClient;
+    private void updateSessionHost(final String sessionId, final String gatewayHost, final Object target) {
+        final boolean notificationServer = target instanceof MsnClient;
         Bundle bundle = null;
-        if (b) {
-            this.sessionIp = s;
+        if (notificationServer) {
+            this.sessionId = sessionId;
             this.gatewayHost = gatewayHost;
             this.lastSendTime = System.currentTimeMillis();
         }
         else {
-            bundle = (Bundle) o;
-            if (s != null) {
-                bundle.sessionId = s;
+            bundle = (Bundle) target;
+            if (sessionId != null) {
+                bundle.sessionId = sessionId;
                 bundle.host = gatewayHost;
                 bundle.timestamp = System.currentTimeMillis();
             }
@@ -1635,14 +1635,14 @@ public final class MsnClient
                     if (bundle == this.preferredSession) {
                         this.preferredSession = null;
                     }
-                    bundle.flags = 0;
+                    bundle.state = 0;
                 }
             }
         }
         if (this.inputStream == null) {
             return;
         }
-        if (b) {
+        if (notificationServer) {
             this.processServerLines();
             return;
         }
@@ -1874,7 +1874,7 @@ public final class MsnClient
             if (bundle == this.preferredSession) {
                 this.preferredSession = null;
             }
-            bundle.flags = 0;
+            bundle.state = 0;
         }
     }
 

@@ -1274,7 +1274,7 @@ public final class MsnController extends Thread implements CommandListener {
                     Bundle incomingChat = (Bundle) evData;
                     for (int i = 0; i < slotCount; i++) {
                         Bundle existing;
-                        if ((slotUsed[i] == 1) && ((existing = localContacts[i]).flags == 0)
+                        if ((slotUsed[i] == 1) && ((existing = localContacts[i]).state == 0)
                                 && (existing.key.compareTo(incomingChat.key) == 0)) {
                             localContacts[i] = incomingChat;
                             return;
