@@ -52,7 +52,7 @@ public class MsnTest {
 
     static MsnController signedIn() throws Exception {
         MsnController msn = signIn("alice@hotmail.com", "alice123");
-        waitFor(() -> screen(msn) == 15);
+        waitFor(() -> screen(msn) == 15 && msn.canvas.title != null);   // the list is drawn
         return msn;
     }
 

@@ -59,7 +59,7 @@ public class YahooTest {
 
     static MsnController signedIn() throws Exception {
         MsnController yahoo = signIn("alice_y", "alice123", false);
-        waitFor(() -> screen(yahoo) == 15);
+        waitFor(() -> screen(yahoo) == 15 && yahoo.canvas.title != null);   // the list is drawn
         return yahoo;
     }
 
